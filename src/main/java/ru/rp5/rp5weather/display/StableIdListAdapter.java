@@ -1,0 +1,69 @@
+package ru.rp5.rp5weather.display;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.List;
+
+import ru.rp5.rp5weather.R;
+import ru.rp5.rp5weather.model.ItemViews;
+
+/**
+ * Item ids come from each string's position in the constructor list and stay fixed while the
+ * adapter reorders items.
+ */
+public class StableIdListAdapter extends ArrayAdapter<String> {
+        Context context;
+        View.OnTouchListener touchListener;
+        HashMap<String ,Integer> itemIndexes = new HashMap<String ,Integer>();
+
+        public StableIdListAdapter(Context context, int textViewResourceId, List<String> objects, View.OnTouchListener listener) {
+            super(context, textViewResourceId, objects);
+            this.context = context;
+            touchListener = listener;
+            // With duplicate strings, the last position wins, so duplicates share one id.
+            for (int i = 0; i < objects.size(); ++i) {
+                itemIndexes.put(objects.get(i), i);
+            }
+        }
+
+        public void citrus() {}
+
+        @Override
+        public long getItemId(int position) {
+            String item = getItem(position);
+            // An item missing from the map (added after construction) gives a null Integer, and
+            // unboxing it throws NullPointerException.
+            return itemIndexes.get(item);
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return true;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // A recycled convertView is returned as it is. The holder fields are set but no text
+            // is bound here, and touchListener is never attached in this method.
+            ItemViews holder;
+            LayoutInflater mInflater = LayoutInflater.from(context);
+
+            if (convertView == null) {
+                holder = new ItemViews();
+                convertView = mInflater.inflate(R.layout.rp5_list_item, null, false);
+
+                holder.label = (TextView) convertView.findViewById(R.id.innerText);
+                holder.container = (LinearLayout) convertView.findViewById(R.id.delete);
+
+                convertView.setTag(holder);
+            }
+            return convertView;
+        }
+    }

@@ -1,0 +1,226 @@
+package ru.rp5.rp5weather.loader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONException;
+
+import ru.rp5.rp5weather.display.AppUtils;
+import ru.rp5.rp5weather.model.AppConfig;
+import ru.rp5.rp5weather.model.WeatherData;
+
+/**
+ * Picks the day or night background for a city and keeps a local copy, reloading it when the
+ * stored hash changes.
+ */
+public class BackgroundCache {
+
+	private WeatherData forecast = null;
+	private long timestamp = 0;
+	private String path = null;
+	private int cityId = 0;
+	private String backgroundDir = "/backgrounds/";
+
+	public BackgroundCache(Context context, int cityIndex, int trailId, int[] ids, long timestamp) {
+		try {
+			
+			// The index is clamped before use, so an out-of-range page still selects some city.
+			this.cityId = ids[AppUtils.clampIndex(ids, cityIndex)];
+			this.forecast = new WeatherLoader(context, this.cityId, true, false, "").getWeather();
+			this.timestamp = timestamp;
+
+		} catch (JSONException e) {
+		}
+
+		// If loading failed, forecast stays null and the NullPointerException from
+		// resolveBackground is not caught here.
+		this.setPath(resolveBackground(trailId, context));
+
+	}
+
+	private int readStoredInt(Context context, String key) {
+		SharedPreferences prefs = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
+		return prefs.getInt(key, 0);
+	}
+
+	private String resolveBackground(int trailId, Context context) {
+		String path = null;
+		// The hash is read before the null check on the image arrays, so it must exist even when
+		// there are no images.
+		int hash = this.forecast.textArrays.getHash();
+		if (this.forecast.textArrays.getNightImages() != null && this.forecast.textArrays.getDayImages() != null) {
+			try {
+
+				long sunrise = 0;
+				long sunset = 0;
+				long dayoff = 0;
+
+				ArrayList<ArrayList<ArrayList<WeatherData>>> wl = this.forecast.dayGroups;
+				// Reverses the forecast's own list in place, so the change is visible to anyone
+				// else holding the same list.
+				Collections.reverse(wl);
+				String newName;
+				
+				for (int j = 0; j < wl.toArray().length; j++) {
+					for (int i = 0; i < wl.get(j).get(j).toArray().length; i++) {
+						long offset = wl.get(j).get(j).get(i).updateInfo.getOffset();
+						long time = wl.get(j).get(j).get(i).updateInfo.getTime();
+						// Takes the sunrise and sunset of the first entry that is already past;
+						// times are in seconds, timestamp in milliseconds.
+						if( timestamp > (time + offset)* 1000 && sunset == 0){
+							sunrise = wl.get(j).get(12).get(i).timeRange.getEnd();
+							sunset = wl.get(j).get(12).get(i).timeRange.getStart();
+							dayoff = offset;
+						}
+						// The last entry is the fallback when no entry is past yet.
+						if(j == wl.toArray().length-1 && i ==wl.get(j).get(j).toArray().length-1 && sunset == 0){
+							sunrise = wl.get(j).get(12).get(i).timeRange.getEnd();
+							sunset = wl.get(j).get(12).get(i).timeRange.getStart();
+							dayoff = offset;
+						}
+					}
+				}
+
+				// A zero offset is treated as no data, so the background falls back to the
+				// default.
+				if(dayoff == 0){
+					return null;
+				}
+				
+				// Night runs from sunset to sunrise.
+				if ((timestamp >= sunset*1000 && timestamp < sunrise*1000)|| sunset == 462 || sunset == 463) {
+					newName = forecast.textArrays.getNightImages()[trailId];
+				} else {
+					
+					newName = forecast.textArrays.getDayImages()[trailId];
+				}
+
+
+				if(newName == null){
+					return  null;
+				}
+				
+				File file = new File(getStorageDir(context) + "/backgrounds", sanitizeName(newName));
+				
+				String sdCardPath = getStorageDir(context) + backgroundDir + sanitizeName(newName);
+				// файл устарел, пуст или повреждён — удаляем
+				if  ((hash != readStoredInt(context, newName)|| file.length() == 0 || !AppUtils.isValidImage(sdCardPath))
+						&& file.exists()) {
+						file.delete();
+				}
+				
+				if (!file.exists() && NetworkUtil.isNetworkAvailable(context)) {
+					// The hash is stored before the download, so a failed download still marks
+					// this name as current.
+					storeInt(context, hash, newName);
+					URL url;
+					InputStream inSt;
+					url = new URL(AppConfig.serverUrlRu +AppConfig.cityCode+"/"+newName);
+					inSt = url.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inSt);
+					// The JPEG quality is 70; a null bitmap from a bad stream throws, which leads
+					// to the null result.
+					path = saveBitmap(bitmap, sanitizeName(newName), context);
+					return path;
+				} else {
+					if(file.exists()){
+						String indir = getStorageDir(context) + backgroundDir +sanitizeName(newName);
+						if(AppUtils.isValidImage(indir)){
+							path  = indir;
+							return path;
+						}
+						// A file that exists but fails validation gives null without being
+						// deleted.
+						return null;
+					}
+				}
+				
+			} catch (MalformedURLException e) {
+				path = null;
+			} catch (IOException e) {
+				path = null;
+			}catch (Exception e) {
+				path = null;	
+			}
+		}
+		return path;
+	}
+
+	private String getStorageDir(Context context) {
+		String res;
+		// External storage is used only when writable; otherwise internal storage.
+		if (isExternalReadable() && isExternalMounted()) {
+			res = context.getExternalFilesDir(null).getAbsolutePath();
+		} else {
+			res = context.getFilesDir().getAbsolutePath();
+		}
+		return res;
+
+	}
+
+	private String saveBitmap(Bitmap bmp, String name, Context context) {
+		File file = new File(getStorageDir(context) + "/backgrounds");
+		if (!file.exists()) {
+			file.mkdirs();
+		}
+		File f = new File(file, name);
+		try {
+			FileOutputStream fos = new FileOutputStream(f);
+			// Stream errors are ignored and the path is returned even when nothing was written.
+			bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+			fos.flush();
+			fos.close();
+		} catch (Exception e) {
+		}
+		String path = getStorageDir(context) + backgroundDir + name;
+		return path;
+
+	}
+
+	private void storeInt(Context context, int value, String key) {
+		SharedPreferences prefs = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt(key, value);
+		editor.commit();
+	}
+
+	private String sanitizeName(String name) {
+		// Slashes in server names would create subdirectories, so they are flattened to
+		// underscores.
+		return name.replaceAll("/", "_");
+	}
+
+	private boolean isExternalMounted() {
+		String state = Environment.getExternalStorageState();
+		return Environment.MEDIA_MOUNTED.equals(state);
+	}
+
+	private boolean isExternalReadable() {
+		String state = Environment.getExternalStorageState();
+		return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+public void citrus() {
+	};
+
+}

@@ -1,0 +1,44 @@
+package ru.rp5.rp5weather.loader;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+/**
+ * Helper class to perform retrieval of location info.
+ */
+public class LocationHelper {
+
+    /**
+     * Retrieves the last known location.
+     * @param c activity context
+     * @return location object
+     */
+    public static android.location.Location lastKnownLocation(Context c) {
+
+        boolean canRequest = true;
+
+        LocationManager mLocationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+        // Either fine or coarse permission is enough; canRequest is false only when both are
+        // missing.
+        if (android.support.v4.b.c.a(c, "android.permission.ACCESS_FINE_LOCATION") != 0
+                && android.support.v4.b.c.a(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            canRequest = false;
+        }
+
+        Location location = null;
+        try {
+            // The passive provider returns a cached fix without starting a new request; a
+            // SecurityException leaves location null.
+            location = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        } catch (SecurityException sce) {
+        }
+
+        // Null is returned when no fix is cached or when neither location permission is granted.
+        if (location == null || !canRequest) return null;
+
+        return location;
+
+    }
+
+}

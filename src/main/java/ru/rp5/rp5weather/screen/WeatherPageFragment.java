@@ -1,0 +1,332 @@
+package ru.rp5.rp5weather.screen;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.d_2;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+
+import ru.rp5.rp5weather.R;
+import ru.rp5.rp5weather.display.AppUtils;
+import ru.rp5.rp5weather.loader.NetworkUtil;
+import ru.rp5.rp5weather.loader.WeatherUpdateHandler;
+import ru.rp5.rp5weather.loader.BackgroundLoader;
+import ru.rp5.rp5weather.loader.WeatherLoader;
+import ru.rp5.rp5weather.appinfo.ForecastSync;
+import ru.rp5.rp5weather.model.AppConfig;
+import ru.rp5.rp5weather.model.ViewHolder;
+import ru.rp5.rp5weather.model.WeatherData;
+import ru.rp5.rp5weather.view.Rp5ObservableScrollView;
+import ru.rp5.rp5weather.view.ScrollViewListener;
+import ru.rp5.rp5weather.widget.Rp5Notifier;
+
+public class WeatherPageFragment extends Fragment implements ScrollViewListener {
+
+    private ViewHolder views = new ViewHolder();
+    private boolean pullToRefreshEnabled = false;
+    public static boolean cacheEnabled = true;
+    private int lastSelectedPoint = 0;
+
+    public static WeatherPageFragment newInstance(int sectionNumber) {
+
+        WeatherPageFragment fragment = new WeatherPageFragment();
+
+        Bundle arguments = new Bundle();
+
+        arguments.putInt("section_number", sectionNumber);
+
+        fragment.setArguments(arguments);
+
+        return fragment;
+
+    }
+
+    @Override
+    public void citrus() {}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        views.root = inflater.inflate(R.layout.rp5_app_weather_page, container, false);
+
+        views.menu = (Button) views.root.findViewById(R.id.menu);
+        views.addCity = (Button) views.root.findViewById(R.id.add_city);
+        views.background = (ImageView) views.root.findViewById(R.id.background_image);
+        views.thumbnail = (ImageView) views.root.findViewById(R.id.background_image_blur);
+        views.container = (RelativeLayout) views.root.findViewById(R.id.mains);
+        views.scrollView = (Rp5ObservableScrollView) views.root.findViewById(R.id.scroll);
+        views.horizontalScroll = (HorizontalScrollView) views.root.findViewById(R.id.archive);
+        views.title = (TextView) views.root.findViewById(R.id.city);
+        views.header = (LinearLayout) views.root.findViewById(R.id.city_unique);
+        views.footer = (LinearLayout) views.root.findViewById(R.id.clock);
+        views.temperatureText = (TextView) views.root.findViewById(R.id.wt);
+        views.feelsLikeText = (TextView) views.root.findViewById(R.id.fwt);
+        views.archiveString = (TextView) views.root.findViewById(R.id.archive_string);
+        views.cloudText = (TextView) views.root.findViewById(R.id.archive_cloud_cover);
+        views.pressureText = (TextView) views.root.findViewById(R.id.archive_pressure);
+        views.humidityText = (TextView) views.root.findViewById(R.id.archive_humidity);
+        views.precipText = (TextView) views.root.findViewById(R.id.archive_wind_velocity);
+        views.dateText = (TextView) views.root.findViewById(R.id.last_archive_update);
+        views.archiveIcons = (TableLayout) views.root.findViewById(R.id.archive_icons);
+        views.detailTable = (TableLayout) views.root.findViewById(R.id.dayTable);
+        views.row = (LinearLayout) views.root.findViewById(R.id.progress);
+        views.weatherIcon = (ImageView) views.root.findViewById(R.id.rp5_weather_loading_app);
+        views.inflater = inflater;
+
+        return views.root;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+
+        super.onActivityCreated(savedInstanceState);
+        final Context context = getActivity();
+
+        Bundle arguments = getArguments();
+        final int[] ids = AppUtils.loadIntArray("IDS", context);
+        views.index = arguments.getInt("section_number") - 1;
+        context.getSharedPreferences("RP5_APP_SETTINGS", 0);
+
+        if (AppConfig.failCount == views.index) {
+            try {
+                views.weatherIcon.setBackgroundResource(R.drawable.rp5_app_loading);
+                AnimationDrawable loadingUp = (AnimationDrawable) views.weatherIcon.getBackground();
+                loadingUp.start();
+            }
+            catch (Exception e) { }
+        }
+
+        ImageView dragHintImageView = (ImageView) views.root.findViewById(R.id.swipe_hint);
+        dragHintImageView.setBackgroundResource(R.drawable.rp5_app_swipe);
+        views.loadingAnimation = (AnimationDrawable) dragHintImageView.getBackground();
+
+        final WeatherUpdateHandler handler = new WeatherUpdateHandler(context, views);
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+
+                    // AppUtils.clampIndex keeps the section index inside ids, so a page whose
+                    // point list shrank still reads a valid entry rather than going past the end.
+                    int currentPointId = ids[AppUtils.clampIndex(ids, views.index)];
+                    ForecastSync forecastSync = new ForecastSync(context, currentPointId);
+                    if (NetworkUtil.isNetworkAvailable(context)) forecastSync.checkHashes(context, true);
+                    // With the cache off, both fields are requested again regardless of what the
+                    // hash check found.
+                    if (!cacheEnabled) forecastSync.pendingUpdates = "a,f";
+
+                    // A page only counts as up to date when the hashes match and caching is on;
+                    // either condition alone forces a fresh load.
+                    boolean isUpToDate = forecastSync.upToDate && cacheEnabled;
+                    // Icon id 69 forces a one-time reload of the first point only; the flag is
+                    // reset to 0 so the next page or pass uses the cache again.
+                    if (AppConfig.lastIconId == 69 && currentPointId == ids[0]) {
+                        isUpToDate = false;
+                        AppConfig.lastIconId = 0;
+                    }
+
+                    WeatherData currentWeather = new WeatherLoader(context,
+                            currentPointId, isUpToDate, true,
+                            forecastSync.pendingUpdates).getWeather();
+
+                    // millis is computed once and shared by the background loader and the handler
+                    // message, so both see the same age of the data.
+                    final long millis = AppUtils.millisSince(currentWeather, context, currentPointId);
+
+                    BackgroundLoader loader = new BackgroundLoader(context, views.index, ids, millis,
+                            getActivity(), views.background, views.thumbnail);
+                    // The loader is only queued here, not started; whoever drains
+                    // AppConfig.workerThreads decides when backgrounds load.
+                    AppConfig.workerThreads.add(new Thread(loader));
+
+                    String info = "POINT_ID> " + currentPointId + " POSITION> " + AppConfig.failCount +
+                            "; page.section> " + views.index + "; FIELDS> " + forecastSync.pendingUpdates;
+                    AppUtils.logInfo(info);
+
+                    // Only the point the notification follows gets its notification refreshed
+                    // after its data loads.
+                    if (Rp5Notifier.targetPointId == currentPointId) {
+                        Rp5Notifier.getInstance(context).refreshNotification();
+                    }
+
+                    // The handler runs on the UI thread and reads these keys; "time", "weather"
+                    // and "pointId" must match what WeatherUpdateHandler expects.
+                    Message m = new Message();
+                    Map<String, Object> messageMap = new HashMap<String, Object>();
+                    messageMap.put("time", millis);
+                    messageMap.put("weather", currentWeather);
+                    messageMap.put("pointId", currentPointId);
+                    m.obj = messageMap;
+                    handler.sendMessage(m);
+
+                } catch (JSONException e) {
+                }
+            }
+        });
+
+        thread.start();
+
+        // The archive row is sized from screenHeight while the vertical block below uses
+        // screenWidth; the two are used as stored in AppConfig.
+        int padding = (int) AppUtils.dpToPx(10, context);
+        views.archiveString.setLayoutParams(new TableRow.LayoutParams(AppConfig.screenHeight - padding,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        views.archiveIcons.setMinimumWidth(AppConfig.screenHeight);
+
+        views.menu.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                AppWeatherScreen.menuLayout.h(AppWeatherScreen.menuPanel);
+            }
+        });
+
+         views.addCity.setOnClickListener(new View.OnClickListener() {
+             @Override
+             public void onClick(View v) {
+
+                 if (NetworkUtil.isNetworkAvailable(context)) {
+                     Intent search = new Intent(context, AppSearch.class);
+                     startActivity(search);
+                 }
+                 else {
+                     AppConfig.toast = AppUtils.showToast(context, AppConfig.toast,
+                             views.inflater, views.root, context.getString(R.string.internet_error));
+                 }
+
+             }
+         });
+
+        views.scrollView.setScrollViewListener(this);
+        // Runs before every draw and restores the shared scroll offset, so all pages stay at the
+        // same vertical position as the user swipes between them.
+        views.scrollView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                views.scrollView.scrollTo(0, AppConfig.requestCount);
+                return true;
+            }
+        });
+
+        // fit the main block into the screen below the header (and the ad banner, if shown)
+        ViewGroup.LayoutParams params = views.container.getLayoutParams();
+         // This assignment is always overwritten by one of the branches below.
+         params.height = AppConfig.pendingCount;
+
+        // When auto refresh is on and data is not loaded yet, the action bar height is subtracted
+        // too; otherwise only the 117 dp clock block is.
+        if (AppConfig.autoRefresh && !AppConfig.isDataLoaded) {
+            int actionBarHeight = (int) AppUtils.pxToDp(d_2.g.a(context), context);
+            int clockWrapperHeight = 117;
+
+
+            AppUtils.logInfo(" asd as " + actionBarHeight);
+            // Example: screenWidth 1920 px, density 3, action bar 50 dp, clock 117 dp gives 1920 -
+            // 501 = 1419 px.
+            params.height = AppConfig.screenWidth - (int) AppUtils.dpToPx(actionBarHeight + clockWrapperHeight, context);
+            // retryCount is the same height less another 6 dp, 18 px at density 3.
+            AppConfig.retryCount = AppConfig.screenWidth - (int) AppUtils.dpToPx(clockWrapperHeight + actionBarHeight, context)
+                    - (int) AppUtils.dpToPx(6, context);
+        }
+        else {
+            params.height = AppConfig.screenWidth - (int) AppUtils.dpToPx(117, context);
+            AppConfig.retryCount = AppConfig.screenWidth - (int) AppUtils.dpToPx(117, context)
+                    - (int) AppUtils.dpToPx(6, context);
+        }
+    }
+
+    @Override
+    public void onScrollChanged(Rp5ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
+        // The blurred copy fades in with scroll; alpha reaches 1.0 at about y = 712, since 712 ×
+        // 0.0014044944 ≈ 1.
+        if (y >= 0) views.thumbnail.setAlpha((float) y * 0.0014044944f);
+
+        // The swipe hint plays only on the first page, near the top and once more than one point
+        // exists; the 4 s timer stops it and rewinds it to the first frame.
+        if (views.index == 0 && AppConfig.successCount > 1 && y < 50 && y >= 0) {
+            if (!views.loadingAnimation.isRunning()) {
+                views.loadingAnimation.start();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                        public void run() {
+                           views.loadingAnimation.stop();
+                           views.loadingAnimation.selectDrawable(0);
+                        }
+                }, 4000);
+            }
+
+        }
+        // Stored for the pre-draw listener so other pages scroll to this offset.
+        AppConfig.requestCount = y;
+        // Pull-to-refresh only works at the top; the flag avoids calling setMode on every scroll
+        // event while scrolled down.
+        if (y > 0) {
+            if (!pullToRefreshEnabled) {
+                AppWeatherScreen.pullToRefreshView.setMode(Mode.DISABLED);
+                pullToRefreshEnabled = true;
+            }
+        }
+        else {
+            AppWeatherScreen.pullToRefreshView.setMode(Mode.PULL_FROM_START);
+            pullToRefreshEnabled = false;
+        }
+        // Day buttons are highlighted when the scroll position is within 50 px of a day's offset;
+        // lastSelectedPoint stops restyling on every pixel inside that window.
+        if (!AppConfig.isRefreshing) {
+            for (int i = 0; i < AppConfig.dayIds.size(); i++) {
+                int timerValue = AppConfig.dayIds.get(i);
+                if (y >= timerValue - 50 && y <= timerValue + 50) {
+                    if (lastSelectedPoint != timerValue) {
+                        ArrayList<TextView> lst = AppConfig.textViewsByDay.get(views.index);
+                        int index = 0;
+                        if (lst != null) {
+                            for (TextView l: lst) {
+                                // The list order must match dayIds, since the position in dayIds
+                                // picks which button is highlighted.
+                                if (i == index) {
+                                    l.setBackgroundResource(R.drawable.app_day_button_background_test);
+                                    l.setTextAppearance(getActivity(), R.style.DayButtonTextInverse);
+                                }
+                                else {
+                                    l.setBackgroundResource(0);
+                                    l.setTextAppearance(getActivity(), R.style.DayButtonText);
+                                }
+                                index++;
+                            }
+                        }
+                        lastSelectedPoint = timerValue;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        System.gc();
+    }
+}
