@@ -8,8 +8,9 @@ import android.net.NetworkInfo;
 
 import org.json.JSONException;
 
-import ru.rp5.rp5weather.a.a_2;
-import ru.rp5.rp5weather.d.b;
+import ru.rp5.rp5weather.appinfo.ForecastSync;
+import ru.rp5.rp5weather.display.AppUtils;
+import ru.rp5.rp5weather.loader.WeatherLoader;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
     @Override
@@ -22,22 +23,22 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             // broadcasts fall through.
             if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
                 // Once connected, refresh every stored id on its own background thread
-                final int[] ids = b.a("IDS", context);
+                final int[] ids = AppUtils.loadIntArray("IDS", context);
                 for (final int id : ids) {
                     // One thread per id, so a slow or failing id does not hold up the others;
                     // threads are not joined or limited.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            a_2 act = new a_2(context, id);
-                            act.a(context);
-                            b.d("NetworkStateReceiver APT " + id);
+                            ForecastSync act = new ForecastSync(context, id);
+                            act.checkHashes(context, false);
+                            AppUtils.logInfo("NetworkStateReceiver APT " + id);
                             try {
-                                a_2 apt = new a_2(context, id);
-                                apt.a(context);
-                                b.d("NetworkStateReceiver APT " + id + " " + apt.b_3 + " " + apt.a);
-                                new c(context, id, apt.b_3, false, apt.a);
-                                b.d("NetworkStateReceiver Client " + id + " UPDATED " + apt.b_3);
+                                ForecastSync apt = new ForecastSync(context, id);
+                                apt.checkHashes(context, false);
+                                AppUtils.logInfo("NetworkStateReceiver APT " + id + " " + apt.upToDate + " " + apt.pendingUpdates);
+                                new WeatherLoader(context, id, apt.upToDate, false, apt.pendingUpdates);
+                                AppUtils.logInfo("NetworkStateReceiver Client " + id + " UPDATED " + apt.upToDate);
                             } catch (JSONException ignored) {
                             }
                         }

@@ -139,8 +139,8 @@ public class AppUtils {
 	 * @return publication time (in ms) plus the time that has passed since the last local check.
 	 */
 	public static long millisSince(WeatherData weather, Context context, int index){
-		long publicationTime = weather.updateInfo.getPublicationTime() * 1000L;
-		long lastLocalCheckTime = weather.updateInfo.getLastCheckTime(context, index);
+		long publicationTime = weather.updateInfo.getFetchTime() * 1000L;
+		long lastLocalCheckTime = weather.updateInfo.getDeltaTime(context, index);
 		// Adds the time elapsed since the last local check to the server publication time.
 		// Publication time is in seconds, hence the *1000; the last check time is expected in ms.
 		return publicationTime + (long)System.currentTimeMillis() - lastLocalCheckTime;
@@ -464,7 +464,7 @@ public class AppUtils {
 			// Only the first subgroup, index 0, of each day is scanned; forecast times are in
 			// seconds, so the ms argument is divided by 1000.
 			for (int j = 0; j < weatherData.dayGroups.get(i).get(0).toArray().length; j++) {
-				if(weatherData.dayGroups.get(i).get(0).get(j).updateInfo.getForecastTime() > timeInMillis / 1000){
+				if(weatherData.dayGroups.get(i).get(0).get(j).updateInfo.getUpdateTime() > timeInMillis / 1000){
 					return true;
 				}
 			}

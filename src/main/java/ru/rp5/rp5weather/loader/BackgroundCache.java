@@ -59,13 +59,12 @@ public class BackgroundCache {
 		String path = null;
 		// The hash is read before the null check on the image arrays, so it must exist even when
 		// there are no images.
-		int hash = this.forecast.textArrays.getHash();
-		if (this.forecast.textArrays.getNightImages() != null && this.forecast.textArrays.getDayImages() != null) {
+		int hash = this.forecast.textArrays.getIndex();
+		if (this.forecast.textArrays.getNames() != null && this.forecast.textArrays.getLabels() != null) {
 			try {
 
 				long sunrise = 0;
 				long sunset = 0;
-				long dayoff = 0;
 
 				ArrayList<ArrayList<ArrayList<WeatherData>>> wl = this.forecast.dayGroups;
 				// Reverses the forecast's own list in place, so the change is visible to anyone
@@ -75,36 +74,33 @@ public class BackgroundCache {
 				
 				for (int j = 0; j < wl.toArray().length; j++) {
 					for (int i = 0; i < wl.get(j).get(j).toArray().length; i++) {
-						long offset = wl.get(j).get(j).get(i).updateInfo.getOffset();
-						long time = wl.get(j).get(j).get(i).updateInfo.getTime();
+						long time = wl.get(j).get(j).get(i).updateInfo.getUpdateTime();
 						// Takes the sunrise and sunset of the first entry that is already past;
 						// times are in seconds, timestamp in milliseconds.
-						if( timestamp > (time + offset)* 1000 && sunset == 0){
-							sunrise = wl.get(j).get(12).get(i).timeRange.getEnd();
-							sunset = wl.get(j).get(12).get(i).timeRange.getStart();
-							dayoff = offset;
+						if( timestamp > time * 1000 && sunset == 0){
+							sunrise = wl.get(j).get(12).get(i).timeRange.getStart();
+							sunset = wl.get(j).get(12).get(i).timeRange.getEnd();
 						}
 						// The last entry is the fallback when no entry is past yet.
 						if(j == wl.toArray().length-1 && i ==wl.get(j).get(j).toArray().length-1 && sunset == 0){
-							sunrise = wl.get(j).get(12).get(i).timeRange.getEnd();
-							sunset = wl.get(j).get(12).get(i).timeRange.getStart();
-							dayoff = offset;
+							sunrise = wl.get(j).get(12).get(i).timeRange.getStart();
+							sunset = wl.get(j).get(12).get(i).timeRange.getEnd();
 						}
 					}
 				}
 
-				// A zero offset is treated as no data, so the background falls back to the
+				// No sunset found is treated as no data, so the background falls back to the
 				// default.
-				if(dayoff == 0){
+				if(sunset == 0){
 					return null;
 				}
 				
-				// Night runs from sunset to sunrise.
-				if ((timestamp >= sunset*1000 && timestamp < sunrise*1000)|| sunset == 462 || sunset == 463) {
-					newName = forecast.textArrays.getNightImages()[trailId];
+				// Night is outside sunrise..sunset (the 462/463 markers count as day, as in AppUtils.isDaytime).
+				if (!((timestamp >= sunrise*1000 && timestamp < sunset*1000)|| sunrise == 462 || sunrise == 463)) {
+					newName = forecast.textArrays.getNames()[trailId];
 				} else {
 					
-					newName = forecast.textArrays.getDayImages()[trailId];
+					newName = forecast.textArrays.getLabels()[trailId];
 				}
 
 

@@ -137,11 +137,11 @@ public class ForecastTable implements Runnable {
 
             switch (i) {
                 case 0: // Day and date
-                    SimpleDateFormat sdfRuData = new SimpleDateFormat("c, dd.MM", locale);
+                    SimpleDateFormat sdfRuData = new SimpleDateFormat("EEE, dd.MM", locale);
                     rowTitle.setTextAppearance(ctx, R.style.WeatherTableTitle);
                     // The header shows the date of the first time range of row 0; updateInfo
                     // values are in seconds and are multiplied by 1000.
-                    long updateTime = forecast.dayGroups.get(dayIndex).get(i).get(0).updateInfo.a();
+                    long updateTime = forecast.dayGroups.get(dayIndex).get(i).get(0).updateInfo.getUpdateTime();
                     rowTitle.setText(String.valueOf(sdfRuData.format(new Date(updateTime * 1000L))));
                     break;
                 case 1: // Cloud cover
@@ -217,7 +217,7 @@ public class ForecastTable implements Runnable {
                 // A range whose time is already before today is skipped but counted, so
                 // pastTimeRanges equals the index of the first shown range; rows 12-14 rely on
                 // this to draw their single spanning cell.
-                if (today > weatherData.updateInfo.a() * 1000L) {
+                if (today > weatherData.updateInfo.getUpdateTime() * 1000L) {
                     // time range already passed: count it and draw nothing
                     pastTimeRanges++;
                     continue;
@@ -225,7 +225,7 @@ public class ForecastTable implements Runnable {
 
                 switch (i) {
                     case 0: // Day cycle measured in time ranges
-                        long updateInfo = weatherData.updateInfo.a() * 1000L;
+                        long updateInfo = weatherData.updateInfo.getUpdateTime() * 1000L;
                         textViewTimeRanges.setTextAppearance(ctx, R.style.WeatherTableTitle);
                         textViewTimeRanges.setAlpha(0.7f);
                         // A whole hour shows only HH; other times show HH:mm in a smaller size.
@@ -234,24 +234,24 @@ public class ForecastTable implements Runnable {
                             textViewTimeRanges.setTextSize(16);
                             sdfHour = sdfDate;
                         }
-                        textViewTimeRanges.setText(String.valueOf(sdfHour.format(weatherData.updateInfo.a() * 1000L)));
+                        textViewTimeRanges.setText(String.valueOf(sdfHour.format(weatherData.updateInfo.getUpdateTime() * 1000L)));
                         tableRow.addView(textViewTimeRanges);
                         break;
                     case 1: // Phenomenon image (cloudy|fair)
                         ImageView imageViewCondition = new ImageView(ctx);
-                        // The daytime icon is used when updateInfo falls between timeRange.a() and
-                        // timeRange.b(), or when timeRange.a() carries the 462 marker.
-                        if (weatherData.updateInfo.a() >= weatherData.timeRange.a()
-                                && weatherData.updateInfo.a() < weatherData.timeRange.b()
-                                || weatherData.timeRange.a() == 462) {
-                            imageViewCondition.setImageResource(WeatherFormatter.getConditionIcon(ctx,
-                                    weatherData.condition.a(), true));
+                        // The daytime icon is used when updateInfo falls between timeRange.getStart() and
+                        // timeRange.getEnd(), or when timeRange.getStart() carries the 462 marker.
+                        if (weatherData.updateInfo.getUpdateTime() >= weatherData.timeRange.getStart()
+                                && weatherData.updateInfo.getUpdateTime() < weatherData.timeRange.getEnd()
+                                || weatherData.timeRange.getStart() == 462) {
+                            imageViewCondition.setImageResource(WeatherFormatter.getForecastCloudCoverIcon(ctx,
+                                    weatherData.condition.getCode(), true));
                         } else {
-                            imageViewCondition.setImageResource(WeatherFormatter.getConditionIcon(ctx,
-                                    weatherData.condition.a(), false));
+                            imageViewCondition.setImageResource(WeatherFormatter.getForecastCloudCoverIcon(ctx,
+                                    weatherData.condition.getCode(), false));
                         }
 
-                        final String conditionInfo = weatherData.condition.b();
+                        final String conditionInfo = weatherData.condition.getName();
                         imageViewCondition.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -263,18 +263,18 @@ public class ForecastTable implements Runnable {
                         break;
                     case 2: // Phenomenon description info
                         ImageView imagePhenomenonDescription = new ImageView(ctx);
-                        Station atmPhenObject = WeatherFormatter.getPhenomenon(ctx,
-                                weatherData.atmosphere.b(),
-                                weatherData.atmosphere.c(),
-                                weatherData.atmosphere.a(),
-                                weatherData.temperature.a());
+                        Station atmPhenObject = WeatherFormatter.getPhenomenonForecast(ctx,
+                                weatherData.atmosphere.getHeightValue(),
+                                weatherData.atmosphere.getPressureValue(),
+                                weatherData.atmosphere.getFlag(),
+                                weatherData.temperature.getValue());
                         imagePhenomenonDescription.setImageResource(atmPhenObject.id); // id image, name desc. phen.
 
                         String precipitationInfo = atmPhenObject.name; // if no precipitation, hint: fair weather
-                        String phenomenon = WeatherFormatter.getPhenomenaHint(ctx, weatherData.atmosphere.d());
-                        // With atmosphere.a() equal to 0 and no phenomenon hint, the tap hint
+                        String phenomenon = WeatherFormatter.getPhenomenonFractionHint(ctx, weatherData.atmosphere.getPrecision());
+                        // With atmosphere.getFlag() equal to 0 and no phenomenon hint, the tap hint
                         // becomes the no-phenomenon text.
-                        if (weatherData.atmosphere.a() == 0 && phenomenon.equals("")) {
+                        if (weatherData.atmosphere.getFlag() == 0 && phenomenon.equals("")) {
                             precipitationInfo = ctx.getString(R.string.forecast_no_phenomenons);
                         }
 
@@ -291,8 +291,8 @@ public class ForecastTable implements Runnable {
                         break;
                     case 3: // Precipitation info
                         ImageView imagePhenomenons = new ImageView(ctx);
-                        imagePhenomenons.setImageResource(WeatherFormatter.getPhenomenaIcon(ctx, weatherData.atmosphere.d()));
-                        String phenomenons = WeatherFormatter.getPhenomenaHint(ctx, weatherData.atmosphere.d());
+                        imagePhenomenons.setImageResource(WeatherFormatter.getFractionIcon(ctx, weatherData.atmosphere.getPrecision()));
+                        String phenomenons = WeatherFormatter.getPhenomenonFractionHint(ctx, weatherData.atmosphere.getPrecision());
                         if (phenomenons != null && phenomenons.isEmpty() == false) {
                             final String hint = phenomenons;
                             imagePhenomenons.setOnClickListener(new View.OnClickListener() {
@@ -311,21 +311,21 @@ public class ForecastTable implements Runnable {
                         textViewTimeRanges.setTypeface(null, Typeface.BOLD);
                         // Zero and positive values are drawn in orange and positive ones get a
                         // plus sign; negative values keep the style color.
-                        if (weatherData.temperature.a() < 0) { // < zero
-                            textViewTimeRanges.setText(String.valueOf(weatherData.temperature.a()));
-                        } else if (weatherData.temperature.a() == 0) {
+                        if (weatherData.temperature.getValue() < 0) { // < zero
+                            textViewTimeRanges.setText(String.valueOf(weatherData.temperature.getValue()));
+                        } else if (weatherData.temperature.getValue() == 0) {
                             textViewTimeRanges.setTextColor(Color.parseColor("#ff5900"));
-                            textViewTimeRanges.setText(String.valueOf(weatherData.temperature.a()));
+                            textViewTimeRanges.setText(String.valueOf(weatherData.temperature.getValue()));
                         } else {
                             textViewTimeRanges.setTextColor(Color.parseColor("#ff5900"));
-                            textViewTimeRanges.setText("+" + weatherData.temperature.a());
+                            textViewTimeRanges.setText("+" + weatherData.temperature.getValue());
                         }
                         tableRow.addView(textViewTimeRanges);
                         break;
                     case 5: // Feels like
-                        // When visibility.a() equals the temperature, an icon with a hint replaces
+                        // When visibility.getDistance() equals the temperature, an icon with a hint replaces
                         // the number.
-                        if (weatherData.visibility.a() == weatherData.temperature.a()) {
+                        if (weatherData.visibility.getDistance() == weatherData.temperature.getValue()) {
                             ImageView imageViewFeelsLikeSymbol = new ImageView(ctx);
                             imageViewFeelsLikeSymbol.setImageResource(R.drawable.ic_forecast_no_precipitation);
                             imageViewFeelsLikeSymbol.setLayoutParams(textParamsTimeRanges);
@@ -340,26 +340,26 @@ public class ForecastTable implements Runnable {
                             tableRow.addView(imageViewFeelsLikeSymbol);
                             break; // when FeelsLike = Temp a symbol is shown instead of the value
                         }
-                        if (weatherData.visibility.a() < 0) { // < zero
-                            textViewTimeRanges.setText(String.valueOf(weatherData.visibility.a()));
-                        } else if (weatherData.visibility.a() == 0) {
+                        if (weatherData.visibility.getDistance() < 0) { // < zero
+                            textViewTimeRanges.setText(String.valueOf(weatherData.visibility.getDistance()));
+                        } else if (weatherData.visibility.getDistance() == 0) {
                             textViewTimeRanges.setTextColor(Color.parseColor("#ff5900"));
-                            textViewTimeRanges.setText(String.valueOf(weatherData.visibility.a()));
+                            textViewTimeRanges.setText(String.valueOf(weatherData.visibility.getDistance()));
                         } else {
                             textViewTimeRanges.setTextColor(Color.parseColor("#ff5900"));
-                            textViewTimeRanges.setText("+" + weatherData.visibility.a());
+                            textViewTimeRanges.setText("+" + weatherData.visibility.getDistance());
                         }
                         tableRow.addView(textViewTimeRanges);
                         break;
                     case 6:
                         break;
                     case 7: // Wind
-                        // The wind value is colored red when wind.b() is above 10.
-                        if (weatherData.wind.b() > 10) {
+                        // The wind value is colored red when wind.getGust() is above 10.
+                        if (weatherData.wind.getGust() > 10) {
                             textViewTimeRanges.setTextColor(Color.parseColor("#d9534f"));
                         }
-                        textViewTimeRanges.setText("" + weatherData.wind.a());
-                        final String minMaxHint = WeatherFormatter.getWindHint(ctx, weatherData.wind.c());
+                        textViewTimeRanges.setText("" + weatherData.wind.getSpeed());
+                        final String minMaxHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -371,11 +371,11 @@ public class ForecastTable implements Runnable {
                         break;
                     case 8: // Wind gusts
                         // A number is shown only when both values are non-zero; with
-                        // precipitation.a() zero and wind.b() non-zero the cell is empty with a
+                        // precipitation.getAmount() zero and wind.getGust() non-zero the cell is empty with a
                         // no-gusts hint.
-                        if (weatherData.precipitation.a() != 0 && weatherData.wind.b() != 0) {
-                            textViewTimeRanges.setText(String.valueOf(weatherData.precipitation.a()));
-                        } else if (weatherData.wind.b() != 0) {
+                        if (weatherData.precipitation.getAmount() != 0 && weatherData.wind.getGust() != 0) {
+                            textViewTimeRanges.setText(String.valueOf(weatherData.precipitation.getAmount()));
+                        } else if (weatherData.wind.getGust() != 0) {
                             final String gustsHint = ctx.getResources().getString(R.string.no_gusts);
                             textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -388,14 +388,14 @@ public class ForecastTable implements Runnable {
                         tableRow.addView(textViewTimeRanges);
                         break;
                     case 9:
-                        textViewTimeRanges.setText(WeatherFormatter.formatPressure(ctx, weatherData.pressure.a()));
+                        textViewTimeRanges.setText(WeatherFormatter.getWindDirectionText(ctx, weatherData.pressure.getValue()));
                         textViewTimeRanges.setAlpha(0.7f);
-                        if (weatherData.pressure.a() == 400) {
-                            WeatherFormatter.getWindHint(ctx, weatherData.wind.c());
+                        String pressureHint;
+                        if (weatherData.pressure.getValue() == 400) {
+                            pressureHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
                         } else {
-                            WeatherFormatter.getWindHint(ctx, weatherData.pressure.b());
+                            pressureHint = WeatherFormatter.getWindDirectionHint(ctx, weatherData.pressure.getChange());
                         }
-                        String pressureHint = WeatherFormatter.getPressureHint(ctx, weatherData.pressure.b());
                         final String pressureHintFinal = pressureHint;
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -407,8 +407,8 @@ public class ForecastTable implements Runnable {
                         tableRow.addView(textViewTimeRanges);
                         break;
                     case 10: // Humidity
-                        textViewTimeRanges.setText(String.valueOf(weatherData.humidity.a()));
-                        final String humidityHint = WeatherFormatter.getHumidityHint(ctx, weatherData.humidity.b());
+                        textViewTimeRanges.setText(String.valueOf(weatherData.humidity.getPercent()));
+                        final String humidityHint = WeatherFormatter.getHumidityHint(ctx, weatherData.humidity.getDewPoint());
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -419,8 +419,8 @@ public class ForecastTable implements Runnable {
                         tableRow.addView(textViewTimeRanges);
                         break;
                     case 11: // Pressure
-                        textViewTimeRanges.setText(String.valueOf(weatherData.cloud.a()));
-                        final String cloudCoverHint = WeatherFormatter.getCloudHint(ctx, weatherData.cloud.c());
+                        textViewTimeRanges.setText(String.valueOf(weatherData.cloud.getCover()));
+                        final String cloudCoverHint = WeatherFormatter.getPressureHint(ctx, weatherData.cloud.getHeight());
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -456,13 +456,13 @@ public class ForecastTable implements Runnable {
                             // The values 462 and 463 are used as markers in place of a sunrise
                             // time; each shows a fixed string from R.array.polar, and the sunset
                             // view stays empty.
-                            if (anotherData.timeRange.a() == 462) {
+                            if (anotherData.timeRange.getStart() == 462) {
                                 textViewSunriseTime.setText(polar[0]);
-                            } else if (anotherData.timeRange.a() == 463) {
+                            } else if (anotherData.timeRange.getStart() == 463) {
                                 textViewSunriseTime.setText(polar[1]);
                             } else {
-                                textViewSunriseTime.setText(sdfDate.format(anotherData.timeRange.a() * 1000L) + " / ");
-                                textViewSunsetTime.setText(sdfDate.format(anotherData.timeRange.b() * 1000L) + "");
+                                textViewSunriseTime.setText(sdfDate.format(anotherData.timeRange.getStart() * 1000L) + " / ");
+                                textViewSunsetTime.setText(sdfDate.format(anotherData.timeRange.getEnd() * 1000L) + "");
                                 textViewSunsetTime.setAlpha(0.7f);
                             }
 
@@ -491,12 +491,12 @@ public class ForecastTable implements Runnable {
                             TextView textViewMoonRise = new TextView(ctx);
                             textViewMoonRise.setGravity(Gravity.CENTER_HORIZONTAL);
                             textViewMoonRise.setTextAppearance(ctx, R.style.DayTableText);
-                            textViewMoonRise.setText(String.valueOf(weatherData.description.a() + " / "));
+                            textViewMoonRise.setText(String.valueOf(weatherData.description.getTitle() + " / "));
 
                             TextView textViewMoonSet = new TextView(ctx);
                             textViewMoonSet.setGravity(Gravity.CENTER_HORIZONTAL);
                             textViewMoonSet.setTextAppearance(ctx, R.style.DayTableText);
-                            textViewMoonSet.setText(weatherData.description.b());
+                            textViewMoonSet.setText(weatherData.description.getText());
                             textViewMoonSet.setAlpha(0.7f);
 
                             layoutMoon.addView(textViewMoonRise);
@@ -515,9 +515,9 @@ public class ForecastTable implements Runnable {
                             String hint = "";
                             // A "-" in either time marks a missing rise or set; the hint then
                             // picks moon_hints[0] for rise, else [1].
-                            if (weatherData.description.a().equals("-")
-                                    || weatherData.description.b().equals("-")) {
-                                if (weatherData.description.a().equals("-")) {
+                            if (weatherData.description.getTitle().equals("-")
+                                    || weatherData.description.getText().equals("-")) {
+                                if (weatherData.description.getTitle().equals("-")) {
                                     hint = moonHints[0];
                                 } else {
                                     hint = moonHints[1];
@@ -538,14 +538,14 @@ public class ForecastTable implements Runnable {
                     case 14: // Moon phase
                         if (timeRangeIndex == pastTimeRanges) {
                             ImageView imageViewMoonPhase = new ImageView(ctx);
-                            imageViewMoonPhase.setImageResource(WeatherFormatter.getMoonPhaseIcon(ctx, weatherData.description.c()));
+                            imageViewMoonPhase.setImageResource(WeatherFormatter.getMoonPhaseIcon(ctx, weatherData.description.getCode()));
                             TableRow.LayoutParams textParams = new TableRow.LayoutParams(
                                     TableRow.LayoutParams.MATCH_PARENT,
                                     TableLayout.LayoutParams.WRAP_CONTENT);
                             textParams.span = forecast.dayGroups.get(dayIndex).get(i).toArray().length - timeRangeIndex;
                             imageViewMoonPhase.setLayoutParams(textParams);
 
-                            String moonPhaseHint = weatherData.description.d();
+                            String moonPhaseHint = weatherData.description.getIcon();
                             final String moonPhaseHintFinal = moonPhaseHint;
                             imageViewMoonPhase.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -731,7 +731,7 @@ public class ForecastTable implements Runnable {
 
         int daysFlag = 0;
 
-        SimpleDateFormat sdfDay = new SimpleDateFormat("c", locale);
+        SimpleDateFormat sdfDay = new SimpleDateFormat("EEE", locale);
         SimpleDateFormat sdfDate = new SimpleDateFormat("d", locale);
 
         final ArrayList<TextView> btns = new ArrayList<>();
@@ -750,7 +750,7 @@ public class ForecastTable implements Runnable {
             // A day is kept only if the last time range of its first row is still in the future;
             // otherwise no table or button is made and tableNumber does not advance.
             int lastTimeRangeIndex = forecast.dayGroups.get(dayIndex).get(0).toArray().length - 1;
-            long time = forecast.dayGroups.get(dayIndex).get(0).get(lastTimeRangeIndex).updateInfo.a() * 1000L;
+            long time = forecast.dayGroups.get(dayIndex).get(0).get(lastTimeRangeIndex).updateInfo.getUpdateTime() * 1000L;
             if (today < time) {
                 // tableNumber starts at 1 because id slot 0 and button 0 belong to the first
                 // button made before the loop; button N scrolls to AppConfig.layoutIds[N].

@@ -77,7 +77,6 @@ public class LoadHandler extends Handler {
         AppConfig.activeCount++;
         if (AppConfig.activeCount == ids.length) {
 
-            AppWeatherScreen.pagerAdapter.c();
             DrawerNavigator.getInstance(c, AppWeatherScreen.drawerLayout, AppWeatherScreen.drawerList).refresh();
 
             if (AppConfig.rootLayout != null) {

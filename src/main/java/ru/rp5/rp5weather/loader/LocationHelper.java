@@ -21,8 +21,8 @@ public class LocationHelper {
         LocationManager mLocationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
         // Either fine or coarse permission is enough; canRequest is false only when both are
         // missing.
-        if (android.support.v4.b.c.a(c, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && android.support.v4.b.c.a(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (c.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0
+                && c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
             canRequest = false;
         }
 

@@ -9,7 +9,7 @@ import ru.rp5.rp5weather.screen.WeatherPageFragment;
 /**
  * Adapter used for a PageViewer object.
  */
-public class ScreenPagerAdapter extends android.support.c.a.b {
+public class ScreenPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
 
     /**
      * Creates ScreenPagerAdapter object.
@@ -21,7 +21,7 @@ public class ScreenPagerAdapter extends android.support.c.a.b {
 
     // item position: -2 means the page is always recreated
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // -2 is the ViewPager "position none" value, so every page is rebuilt when the data set
         // changes.
         return -2;
@@ -29,14 +29,14 @@ public class ScreenPagerAdapter extends android.support.c.a.b {
 
     // page for the given index
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         // Pages are 1-based: index 0 creates page 1.
         return WeatherPageFragment.newInstance(index + 1);
     }
 
     // page count
     @Override
-    public int b() {
+    public int getCount() {
         // The page count follows successCount and must be current before the adapter is notified
         // of changes.
         return AppConfig.successCount;

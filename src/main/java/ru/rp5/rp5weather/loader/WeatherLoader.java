@@ -90,7 +90,7 @@ public class WeatherLoader {
             // The extra reachability probe happens only when a status check is requested for a
             // foreground load. Otherwise the data URL is assumed reachable.
             if (checkStatus && !showNotif) {
-                isDataUrlOk = NetworkUtil.isRp5Reachable();
+                isDataUrlOk = NetworkUtil.isServerReachable();
             }
             // When showNotif is true the network is never touched and only the cached response is
             // used, even if the device is online.
@@ -179,13 +179,13 @@ public class WeatherLoader {
                 response = base_data.getJSONObject("response");
                 // Timestamps are checked as Integer, so only values within int range are read, and
                 // they are then widened with getLong.
-                if (hasTypedField(response, "created", "Integer")) result.updateInfo.setCreated(response.getLong("created"));
-                if (hasTypedField(response, "local_time", "Integer")) result.updateInfo.setLocalTime(response.getLong("local_time"));
-                if (hasTypedField(response, "gmt_add", "Integer")) result.updateInfo.setGmtOffset(response.getLong("gmt_add"));
+                if (hasTypedField(response, "created", "Integer")) result.updateInfo.setRequestTime(response.getLong("created"));
+                if (hasTypedField(response, "local_time", "Integer")) result.updateInfo.setUpdateTime(response.getLong("local_time"));
+                if (hasTypedField(response, "gmt_add", "Integer")) result.updateInfo.setFetchTime(response.getLong("gmt_add"));
                 // The local time is adjusted only when both local_time and gmt_add are present.
                 // The sync flag tells it whether the data is fresh.
                 if (hasTypedField(response, "local_time", "Integer") && hasTypedField(response, "gmt_add", "Integer"))
-                    result.updateInfo.updateLocalTime(context, response.getLong("local_time"), cid, sync);
+                    result.updateInfo.saveDeltaTime(context, response.getLong("local_time"), cid, sync);
                 if (hasTypedField(response, "current_weather", "JSONObject")) {
                     JSONObject nt, cur_w_all;
                     cur_w_all = response.getJSONObject("current_weather");
@@ -197,19 +197,19 @@ public class WeatherLoader {
                         // code that needs Celsius does not depend on the user's setting.
                         if (hasTypedField(nt, tempUnit, "Integer")) {
                             result.temperature.setValue(nt.getInt(tempUnit));
-                            result.temperature.setValueC(nt.getInt("c"));
+                            result.temperature.setFeelsLike(nt.getInt("c"));
                         }
                     }
                     if (hasTypedField(cur_w_all, "feel_temperature", "JSONObject")) {
                         nt = cur_w_all.getJSONObject("feel_temperature");
                         String tempUnit = settings.getString("TEMPERATURE", "c");
                         if (hasTypedField(nt, tempUnit, "Integer"))
-                            result.visibility.setValue(nt.getInt(tempUnit)); //Значение "По ощущению"
+                            result.visibility.setDistance(nt.getInt(tempUnit)); //Значение "По ощущению"
                     }
                     if (hasTypedField(cur_w_all, "archive", "JSONObject")) {
                         JSONObject cur_w_archive = cur_w_all.getJSONObject("archive");
                         if (hasTypedField(cur_w_archive, "archive_string", "String"))
-                            result.forecast.setArchiveString(cur_w_archive.getString("archive_string"));
+                            result.forecast.setSummary(cur_w_archive.getString("archive_string"));
                         if (hasTypedField(cur_w_archive, "temperature", "JSONObject")) {
                             nt = cur_w_archive.getJSONObject("temperature");
                             String tempUnit = settings.getString("TEMPERATURE", "c");
@@ -222,72 +222,72 @@ public class WeatherLoader {
                             nt = cur_w_archive.getJSONObject("temperature_sea");
                             String tempUnit = settings.getString("TEMPERATURE", "c");
                             if (hasTypedField(nt, tempUnit, "Double&Integer"))
-                                result.forecast.setTemperatureSea(nt.getDouble(tempUnit));
+                                result.forecast.setDewPoint(nt.getDouble(tempUnit));
                         }
                         if (hasTypedField(cur_w_archive, "horizontal_v", "Double&Integer"))
-                            result.forecast.setHorizontalVelocity(cur_w_archive.getDouble("horizontal_v"));
+                            result.forecast.setPressure(cur_w_archive.getDouble("horizontal_v"));
                         if (hasTypedField(cur_w_archive, "vertical_c", "Integer"))
-                            result.forecast.setVerticalCoefficient(cur_w_archive.getInt("vertical_c"));
+                            result.forecast.setVisibility(cur_w_archive.getInt("vertical_c"));
                         if (hasTypedField(cur_w_archive, "sss", "Integer"))
-                            result.forecast.setSss(cur_w_archive.getInt("sss"));
+                            result.forecast.setHumidity(cur_w_archive.getInt("sss"));
                         if (hasTypedField(cur_w_archive, "pr", "JSONObject")) {
                             nt = cur_w_archive.getJSONObject("pr");
                             String precUnit = settings.getString("PRECIPITATION", "mm");
                             // Precipitation and gust values under archive and current weather are
                             // kept as strings, exactly as sent.
                             if (hasTypedField(nt, precUnit, "String"))
-                                result.forecast.setPrecipitation(nt.getString(precUnit));
+                                result.forecast.setDetail(nt.getString(precUnit));
                         }
                         if (hasTypedField(cur_w_archive, "wind_velocity", "Integer"))
-                            result.forecast.setWindVelocity(cur_w_archive.getInt("wind_velocity"));
+                            result.forecast.setWindSpeed(cur_w_archive.getInt("wind_velocity"));
                     }
                     if (hasTypedField(cur_w_all, "distance", "Integer"))
-                        result.forecast.setDistance(cur_w_all.getInt("distance"));
+                        result.forecast.setCode(cur_w_all.getInt("distance"));
                     if (hasTypedField(cur_w_all, "last", "Integer"))
-                        result.updateInfo.setLastUpdate(cur_w_all.getLong("last"));
+                        result.updateInfo.setExpiresAt(cur_w_all.getLong("last"));
                     if (hasTypedField(cur_w_all, "source", "String"))
-                        result.updateInfo.setSource(cur_w_all.getString("source"));
+                        result.updateInfo.setType(cur_w_all.getString("source"));
                     if (hasTypedField(cur_w_all, "cloud_cover", "Integer"))
-                        result.condition.setCoverage(cur_w_all.getInt("cloud_cover"));
+                        result.condition.setCode(cur_w_all.getInt("cloud_cover"));
                     if (hasTypedField(cur_w_all, "phenomenon", "Integer"))
-                        result.precipitation.setCode(cur_w_all.getInt("phenomenon"));
+                        result.atmosphere.setFlag(cur_w_all.getInt("phenomenon"));
                     if (hasTypedField(cur_w_all, "pressure", "JSONObject")) {
                         nt = cur_w_all.getJSONObject("pressure");
                         String pressureUnit = settings.getString("PRESSURE", "mmhg");
                         if (hasTypedField(nt, pressureUnit, "Integer"))
-                            result.pressure.setValue(nt.getInt(pressureUnit));
+                            result.cloud.setCover(nt.getInt(pressureUnit));
                     }
                     if (hasTypedField(cur_w_all, "pressure_icon", "Integer"))
-                        result.pressure.setIcon(cur_w_all.getInt("pressure_icon"));
+                        result.cloud.setBase(cur_w_all.getInt("pressure_icon"));
                     if (hasTypedField(cur_w_all, "pressure_hint", "Integer"))
-                        result.pressure.setHint(cur_w_all.getInt("pressure_hint"));
+                        result.cloud.setHeight(cur_w_all.getInt("pressure_hint"));
                     if (hasTypedField(cur_w_all, "humidity", "Integer"))
-                        result.humidity.setValue(cur_w_all.getInt("humidity"));
+                        result.humidity.setPercent(cur_w_all.getInt("humidity"));
                     if (hasTypedField(cur_w_all, "humidity_hint", "Integer"))
-                        result.humidity.setHint(cur_w_all.getInt("humidity_hint"));
+                        result.humidity.setDewPoint(cur_w_all.getInt("humidity_hint"));
                     if (hasTypedField(cur_w_all, "wind_velocity", "JSONObject")) {
                         nt = cur_w_all.getJSONObject("wind_velocity");
                         String windUnit = settings.getString("WIND", "ms");
                         if (hasTypedField(nt, windUnit, "Integer"))
-                            result.wind.setVelocity(nt.getInt(windUnit));
+                            result.wind.setSpeed(nt.getInt(windUnit));
                     }
                     if (hasTypedField(cur_w_all, "wind_velocity_hint", "Integer"))
-                        result.wind.setVelocityHint(cur_w_all.getInt("wind_velocity_hint"));
+                        result.wind.setDirection(cur_w_all.getInt("wind_velocity_hint"));
                     if (hasTypedField(cur_w_all, "wind_direction", "Integer"))
-                        result.windDirection.setDirection(cur_w_all.getInt("wind_direction"));
+                        result.pressure.setValue(cur_w_all.getInt("wind_direction"));
                     if (hasTypedField(cur_w_all, "wind_direction_hint", "Integer"))
-                        result.windDirection.setDirectionHint(cur_w_all.getInt("wind_direction_hint"));
+                        result.pressure.setChange(cur_w_all.getInt("wind_direction_hint"));
                     if (hasTypedField(cur_w_all, "wind_gusts", "JSONObject")) {
                         nt = cur_w_all.getJSONObject("wind_gusts");
                         String windUnit = settings.getString("WIND", "ms");
                         if (hasTypedField(nt, windUnit, "String"))
-                            result.forecast.setWindGusts(nt.getString(windUnit));
+                            result.forecast.setLabel(nt.getString(windUnit));
                     }
                 }
                 if (hasTypedField(response, "where", "String"))
-                    result.updateInfo.setWhere(response.getString("where"));
+                    result.updateInfo.setStatus(response.getString("where"));
                 if (hasTypedField(response, "where_unique", "String"))
-                    result.updateInfo.setWhereUnique(response.getString("where_unique"));
+                    result.updateInfo.setMessage(response.getString("where_unique"));
                 if (hasTypedField(response, "backgrounds", "JSONObject")) {
                     JSONObject ob = response.getJSONObject("backgrounds");
                     // Background names are read only when day, night and update are all present
@@ -304,9 +304,9 @@ public class WeatherLoader {
                             bd[i] = day.optString(i);
                             bn[i] = night.optString(i);
                         }
-                        result.textArrays.setDayNames(bd);
-                        result.textArrays.setNightNames(bn);
-                        result.textArrays.setUpdateInterval(update);
+                        result.textArrays.setLabels(bd);
+                        result.textArrays.setNames(bn);
+                        result.textArrays.setIndex(update);
                     }
                 }
                 // The hourly data is transposed into exactly five rows: time, temperature,
@@ -328,12 +328,12 @@ public class WeatherLoader {
                             }
                             WeatherData h = new WeatherData();
                             if (hasTypedField(hour, "gmt", "Integer")) {
-                                h.updateInfo.setGmt(hour.getInt("gmt"));
+                                h.updateInfo.setUpdateTime(hour.getInt("gmt"));
                             }
                             switch (i) {
                                 case 0: //время
                                     if (hasTypedField(hour, "gmt_string", "String"))
-                                        h.updateInfo.setGmtString(hour.getString("gmt_string"));
+                                        h.updateInfo.setUrl(hour.getString("gmt_string"));
                                     break;
                                 case 1: //температура
                                     if (hasTypedField(hour, "temperature", "JSONObject")) {
@@ -341,7 +341,7 @@ public class WeatherLoader {
                                         JSONObject temp = hour.getJSONObject("temperature");
                                         if (hasTypedField(temp, tempUnit, "Integer")) {
                                             h.temperature.setValue(temp.getInt(tempUnit));
-                                            h.temperature.setValueC(temp.getInt("c"));
+                                            h.temperature.setFeelsLike(temp.getInt("c"));
                                         }
                                     }
                                     break;
@@ -350,19 +350,19 @@ public class WeatherLoader {
                                         String tempUnit = settings.getString("TEMPERATURE", "c");
                                         JSONObject temp = hour.getJSONObject("feel_temperature");
                                         if (hasTypedField(temp, tempUnit, "Integer"))
-                                            h.visibility.setValue(temp.getInt(tempUnit)); //значение "По ощущению"
+                                            h.visibility.setDistance(temp.getInt(tempUnit)); //значение "По ощущению"
                                     }
                                     break;
                                 case 3:
                                     if (hasTypedField(hour, "humidity", "Integer"))
-                                        h.humidity.setValue(hour.getInt("humidity"));
+                                        h.humidity.setPercent(hour.getInt("humidity"));
                                     break;
                                 case 4:
                                     if (hasTypedField(hour, "wind_velocity", "JSONObject")) {
                                         JSONObject wind_velocity = hour.getJSONObject("wind_velocity");
                                         String windUnit = settings.getString("WIND", "ms");
-                                        h.wind.setVelocity(wind_velocity.getInt(windUnit));
-                                        h.wind.setVelocityMs(wind_velocity.getInt("ms"));
+                                        h.wind.setSpeed(wind_velocity.getInt(windUnit));
+                                        h.wind.setGust(wind_velocity.getInt("ms"));
                                     }
                                     break;
                                 default:
@@ -390,12 +390,12 @@ public class WeatherLoader {
                                     data = item.getJSONObject(k);
                                     WeatherData h = new WeatherData();
                                     if (hasTypedField(data, "gmt", "Integer"))
-                                        h.updateInfo.setGmt(data.getInt("gmt"));
+                                        h.updateInfo.setUpdateTime(data.getInt("gmt"));
                                     JSONObject nt;
                                     switch (i) {
                                         case 0://время
                                             if (hasTypedField(data, "gmt_string", "String"))
-                                                h.updateInfo.setGmtString(data.getString("gmt_string"));
+                                                h.updateInfo.setUrl(data.getString("gmt_string"));
                                             break;
                                         // The cloud row also carries the time string and the sun
                                         // times, so this row alone is enough to label and shade a
@@ -404,20 +404,20 @@ public class WeatherLoader {
                                             if (hasTypedField(data, "cloud_cover", "JSONObject")) {
                                                 nt = data.getJSONObject("cloud_cover");
                                                 if (hasTypedField(nt, "pct", "Integer"))
-                                                    h.condition.setCoverage(nt.getInt("pct"));
+                                                    h.condition.setCode(nt.getInt("pct"));
                                             }
                                             if (hasTypedField(data, "gmt_string", "String"))
-                                                h.updateInfo.setGmtString(data.getString("gmt_string"));
+                                                h.updateInfo.setUrl(data.getString("gmt_string"));
                                             if (hasTypedField(data, "cloud_cover_hint", "JSONObject")) {
                                                 nt = data.getJSONObject("cloud_cover_hint");
                                                 String cloudUnits = settings.getString("CLOUD_COVER", "pct");
                                                 if (hasTypedField(nt, cloudUnits, "String"))
-                                                    h.condition.setCoverageText(nt.getString(cloudUnits));
+                                                    h.condition.setName(nt.getString(cloudUnits));
                                             }
                                             if (hasTypedField(data, "sunrise", "Integer"))
-                                                h.sun.setSunrise(data.getLong("sunrise"));
+                                                h.timeRange.setStart(data.getLong("sunrise"));
                                             if (hasTypedField(data, "sunset", "Integer"))
-                                                h.sun.setSunset(data.getLong("sunset"));
+                                                h.timeRange.setEnd(data.getLong("sunset"));
                                             break;
                                         // The precipitation row also carries temperature, so both
                                         // can be shown together.
@@ -425,7 +425,7 @@ public class WeatherLoader {
                                             if (hasTypedField(data, "phenomenon", "JSONObject")) {
                                                 nt = data.getJSONObject("phenomenon");
                                                 if (hasTypedField(nt, "code", "Integer"))
-                                                    h.precipitation.setCode(nt.getInt("code"));
+                                                    h.atmosphere.setFlag(nt.getInt("code"));
                                                 if (hasTypedField(nt, "count", "JSONObject")) {
                                                     String precUnit = settings.getString("PRECIPITATION", "mm");
                                                     JSONObject ntt = nt.getJSONObject("count");
@@ -433,12 +433,12 @@ public class WeatherLoader {
                                                     // whole number such as 2 without a decimal point is
                                                     // skipped by this check.
                                                     if (hasTypedField(ntt, precUnit, "Double"))
-                                                        h.precipitation.setCount(ntt.getDouble(precUnit));
+                                                        h.atmosphere.setHeightValue(ntt.getDouble(precUnit));
                                                     if (hasTypedField(ntt, "mm", "Double"))
-                                                        h.precipitation.setCountMm(ntt.getDouble("mm"));
+                                                        h.atmosphere.setPressureValue(ntt.getDouble("mm"));
                                                 }
                                                 if (hasTypedField(nt, "fraction", "Integer"))
-                                                    h.precipitation.setFraction(nt.getInt("fraction"));
+                                                    h.atmosphere.setPrecision(nt.getInt("fraction"));
                                             }
                                             if (hasTypedField(data, "temperature", "JSONObject")) {
                                                 String tempUnit = settings.getString("TEMPERATURE", "c");
@@ -451,7 +451,7 @@ public class WeatherLoader {
                                             if (hasTypedField(data, "phenomenon", "JSONObject")) {
                                                 nt = data.getJSONObject("phenomenon");
                                                 if (hasTypedField(nt, "fraction", "Integer"))
-                                                    h.precipitation.setFraction(nt.getInt("fraction"));
+                                                    h.atmosphere.setPrecision(nt.getInt("fraction"));
                                             }
                                             break;
                                         case 4: //температура прогноз
@@ -470,7 +470,7 @@ public class WeatherLoader {
                                                 // temperature next to it in the chosen unit.
                                                 JSONObject nt2 = data.getJSONObject("temperature");
                                                 if (hasTypedField(nt, tempUnit, "Integer"))
-                                                    h.visibility.setValue(nt.getInt(tempUnit));
+                                                    h.visibility.setDistance(nt.getInt(tempUnit));
                                                 if (hasTypedField(nt2, tempUnit, "Integer"))
                                                     h.temperature.setValue(nt2.getInt(tempUnit));
                                             }
@@ -479,11 +479,11 @@ public class WeatherLoader {
                                             if (hasTypedField(data, "wind_velocity", "JSONObject")) {
                                                 nt = data.getJSONObject("wind_velocity");
                                                 String windUnit = settings.getString("WIND", "ms");
-                                                h.wind.setVelocity(nt.getInt(windUnit));
-                                                h.wind.setVelocityMs(nt.getInt("ms"));
+                                                h.wind.setSpeed(nt.getInt(windUnit));
+                                                h.wind.setGust(nt.getInt("ms"));
                                             }
                                             if (hasTypedField(data, "wind_velocity_hint", "Integer"))
-                                                h.wind.setVelocityHint(data.getInt("wind_velocity_hint"));
+                                                h.wind.setDirection(data.getInt("wind_velocity_hint"));
                                             break;
                                         case 8: //Порывы
                                             if (hasTypedField(data, "wind_gusts", "JSONObject")) {
@@ -491,54 +491,54 @@ public class WeatherLoader {
                                                 String windUnit = settings.getString("WIND", "ms");
                                                 // The gust row also keeps the wind speed in m/s
                                                 // alongside the gusts.
-                                                h.windGusts.setGusts(nt.getInt(windUnit));
+                                                h.precipitation.setAmount(nt.getInt(windUnit));
                                             }
                                             if (hasTypedField(data, "wind_velocity", "JSONObject")) {
                                                 nt = data.getJSONObject("wind_velocity");
-                                                h.wind.setVelocityMs(nt.getInt("ms"));
+                                                h.wind.setGust(nt.getInt("ms"));
                                             }
                                             break;
                                         case 9: //Направление ветра
                                             if (hasTypedField(data, "wind_direction", "Integer"))
-                                                h.windDirection.setDirection(data.getInt("wind_direction"));
+                                                h.pressure.setValue(data.getInt("wind_direction"));
                                             if (hasTypedField(data, "wind_direction_hint", "Integer"))
-                                                h.windDirection.setDirectionHint(data.getInt("wind_direction_hint"));
+                                                h.pressure.setChange(data.getInt("wind_direction_hint"));
                                             if (hasTypedField(data, "wind_velocity_hint", "Integer"))
-                                                h.wind.setVelocityHint(data.getInt("wind_velocity_hint"));
+                                                h.wind.setDirection(data.getInt("wind_velocity_hint"));
                                             break;
                                         case 10: //влажность
                                             if (hasTypedField(data, "humidity", "Integer"))
-                                                h.humidity.setValue(data.getInt("humidity"));
+                                                h.humidity.setPercent(data.getInt("humidity"));
                                             if (hasTypedField(data, "humidity_hint", "Integer"))
-                                                h.humidity.setHint(data.getInt("humidity_hint"));
+                                                h.humidity.setDewPoint(data.getInt("humidity_hint"));
                                             break;
                                         case 11: //Давление
                                             if (hasTypedField(data, "pressure", "JSONObject")) {
                                                 nt = data.getJSONObject("pressure");
                                                 String pressureUnit = settings.getString("PRESSURE", "mmhg");
                                                 if (hasTypedField(nt, pressureUnit, "Integer"))
-                                                    h.pressure.setValue(nt.getInt(pressureUnit));
+                                                    h.cloud.setCover(nt.getInt(pressureUnit));
                                             }
                                             if (hasTypedField(data, "pressure_hint", "Integer"))
-                                                h.pressure.setHint(data.getInt("pressure_hint"));
+                                                h.cloud.setHeight(data.getInt("pressure_hint"));
                                             break;
                                         case 12: //закат и восход Солнца
                                             if (hasTypedField(data, "sunrise", "Integer"))
-                                                h.sun.setSunrise(data.getLong("sunrise"));
+                                                h.timeRange.setStart(data.getLong("sunrise"));
                                             if (hasTypedField(data, "sunset", "Integer"))
-                                                h.sun.setSunset(data.getLong("sunset"));
+                                                h.timeRange.setEnd(data.getLong("sunset"));
                                             break;
                                         case 13: //закат и восход Луны
                                             if (hasTypedField(data, "moonrise", "String"))
-                                                h.moon.setMoonrise(data.getString("moonrise"));
+                                                h.description.setTitle(data.getString("moonrise"));
                                             if (hasTypedField(data, "moonset", "String"))
-                                                h.moon.setMoonset(data.getString("moonset"));
+                                                h.description.setText(data.getString("moonset"));
                                             break;
                                         case 14: //фаза
                                             if (hasTypedField(data, "moon_phase", "Integer"))
-                                                h.moon.setMoonPhase(data.getInt("moon_phase"));
+                                                h.description.setCode(data.getInt("moon_phase"));
                                             if (hasTypedField(data, "moon_phase_hint", "String"))
-                                                h.moon.setMoonPhaseHint(data.getString("moon_phase_hint"));
+                                                h.description.setIcon(data.getString("moon_phase_hint"));
                                             break;
                                         default:
                                             break;

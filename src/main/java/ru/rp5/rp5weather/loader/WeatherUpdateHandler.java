@@ -52,29 +52,29 @@ public class WeatherUpdateHandler extends Handler {
 
         WeatherData data = (WeatherData) map.get("weather");
 
-        long updateTs = data.updateInfo.getTimestamp();
-        String type = data.updateInfo.getSourceType();
+        long updateTs = data.updateInfo.getExpiresAt();
+        String type = data.updateInfo.getType();
 
-        String temperature = data.forecast.getDescriptionTemplate();
-        String pressure = data.forecast.getPrecipitationText();
+        String temperature = data.forecast.getSummary();
+        String pressure = data.forecast.getDetail();
 
         double t = data.forecast.getTemperature();
-        double tFl = data.forecast.getSeaTemperature();
+        double tFl = data.forecast.getDewPoint();
 
-        double hvValue = data.forecast.getHorizontalVisibility();
-        int vvValue = data.forecast.getVerticalVisibility();
-        int wsValue = data.forecast.getSnowDepth();
+        double hvValue = data.forecast.getPressure();
+        int vvValue = data.forecast.getVisibility();
+        int wsValue = data.forecast.getHumidity();
 
-        int pr = data.forecast.getWindDirectionMode();
-        int precipValue = data.condition.getValue();
-        int cloud = data.cloud.getValue();
-        int humidity = data.humidity.getValue();
-        int wind = data.wind.getValue();
+        int pr = data.forecast.getWindSpeed();
+        int precipValue = data.condition.getCode();
+        int cloud = data.cloud.getCover();
+        int humidity = data.humidity.getPercent();
+        int wind = data.wind.getSpeed();
         int windV = data.pressure.getValue();
-        String wind_string = data.forecast.getWindGustText();
+        String wind_string = data.forecast.getLabel();
 
-        String placeName = WeatherFormatter.truncate(data.updateInfo.getPlaceName(), 22);
-        String placeAddr = data.updateInfo.getPlaceAddress();
+        String placeName = WeatherFormatter.truncate(data.updateInfo.getStatus(), 22);
+        String placeAddr = data.updateInfo.getMessage();
 
         // The cover hint and icon are looked up from precipValue, which is the condition value.
         String cov = WeatherFormatter.getCloudCoverHint(c, precipValue);
@@ -131,12 +131,12 @@ public class WeatherUpdateHandler extends Handler {
         boolean dayTime = AppUtils.isDaytime(data, timestamp);
         // A non-negative atmosphere value shows the phenomenon icon and hint; otherwise the
         // cloud-cover icon is shown instead.
-        if (data.atmosphere.getValue() >= 0) {
+        if (data.atmosphere.getFlag() >= 0) {
 
             Drawable icon = c.getResources().getDrawable(
-                    WeatherFormatter.getPhenomenonIcon(c, data.atmosphere.getValue(), dayTime));
+                    WeatherFormatter.getPhenomenonIcon(c, data.atmosphere.getFlag(), dayTime));
 
-            String pressureHint = WeatherFormatter.getPhenomenonHint(c, data.atmosphere.getValue());
+            String pressureHint = WeatherFormatter.getPhenomenonHint(c, data.atmosphere.getFlag());
             final String pressureTextView = pressureHint;
 
             h.pressureText.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
@@ -151,7 +151,7 @@ public class WeatherUpdateHandler extends Handler {
 
         } else {
 
-            Drawable d = android.support.v4.b.a_2.a(c, WeatherFormatter.getCloudCoverIcon(c, precipValue, dayTime));
+            Drawable d = c.getResources().getDrawable(WeatherFormatter.getCloudCoverIcon(c, precipValue, dayTime));
             String coverHint = cov.replace("\n", " ");
 
             // A value of -1 means no data: the cell and its separator are hidden and empty1 is set
@@ -184,7 +184,7 @@ public class WeatherUpdateHandler extends Handler {
                 AppUtils.translateUnit(pp, R.array.pressure_values, R.array.pressure_names, c, cloud);
 
         Drawable d2 = c.getResources().getDrawable(
-                WeatherFormatter.getPressureIcon(c, data.cloud.getCode()));
+                WeatherFormatter.getPressureIcon(c, data.cloud.getBase()));
         h.humidityText.setCompoundDrawablesWithIntrinsicBounds(null, d2, null, null);
 
         // Longer labels, such as "1013 hPa" plus one more character, get smaller text and tighter
@@ -201,7 +201,7 @@ public class WeatherUpdateHandler extends Handler {
             h.root.findViewById(R.id.separator_2).setVisibility(View.GONE);
             empty2 = true;
         } else {
-            pressureClickable = WeatherFormatter.getPressureHint(c, data.cloud.getDetailCode());
+            pressureClickable = WeatherFormatter.getPressureHint(c, data.cloud.getHeight());
             h.humidityText.setText(pressureText);
         }
 
@@ -220,7 +220,7 @@ public class WeatherUpdateHandler extends Handler {
             h.root.findViewById(R.id.separator_3).setVisibility(View.GONE);
             empty3 = true;
         } else {
-            humidityClickable = WeatherFormatter.getHumidityHint(c, data.humidity.getCode());
+            humidityClickable = WeatherFormatter.getHumidityHint(c, data.humidity.getDewPoint());
             h.cloudText.setText(humidity + " %");
         }
 
@@ -246,8 +246,8 @@ public class WeatherUpdateHandler extends Handler {
         Drawable d3 = c.getResources().getDrawable(
                 WeatherFormatter.getWindDirectionIcon(c, windValue, type));
 
-        String windHint = WeatherFormatter.getWindVelocityHint(c, data.wind.getDetailCode());
-        String windDirection = WeatherFormatter.getWindDirectionLittleHint(c, data.pressure.getCode(), type);
+        String windHint = WeatherFormatter.getWindVelocityHint(c, data.wind.getDirection());
+        String windDirection = WeatherFormatter.getWindDirectionLittleHint(c, data.pressure.getChange(), type);
 
         String windText = wv;
         // The direction is added on a second line only when pr is positive and both hints are
@@ -297,8 +297,8 @@ public class WeatherUpdateHandler extends Handler {
         String dat = WeatherFormatter.truncateToLimit(descrText);
 
         String descr = timeAgo;
-        if (data.forecast.getDistance() > 0) {
-            descr += " (" + data.forecast.getDistance() + " " + c.getString(R.string.km) + ")";
+        if (data.forecast.getCode() > 0) {
+            descr += " (" + data.forecast.getCode() + " " + c.getString(R.string.km) + ")";
         }
 
         String loc = AppUtils.getLocale(c);
@@ -329,7 +329,7 @@ public class WeatherUpdateHandler extends Handler {
         // timestamp is in milliseconds and the update time in seconds; data older than 86400 s
         // (one day) or dated in the future counts as stale.
         long nowTs = timestamp / 1000;
-        long diff = nowTs - data.updateInfo.getTimestamp();
+        long diff = nowTs - data.updateInfo.getExpiresAt();
 
         boolean invalidate = diff > 60 * 60 * 24 || diff < 0;
         if (invalidate) {

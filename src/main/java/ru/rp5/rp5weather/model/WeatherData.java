@@ -532,6 +532,10 @@ public class WeatherData {
             this.message = message;
         }
 
+        public String getMessage() {
+            return this.message;
+        }
+
         public long getFetchTime() {
             return this.fetchTime;
         }

@@ -13,11 +13,11 @@ import java.util.Iterator;
 import org.json.JSONException;
 
 import ru.rp5.rp5weather.R;
-import ru.rp5.rp5weather.model.AppConstants;
-import ru.rp5.rp5weather.model.WeatherInfo;
-import ru.rp5.rp5weather.controller.WeatherLoader;
-import ru.rp5.rp5weather.storage.SettingsStore;
-import ru.rp5.rp5weather.view.LocationPreference;
+import ru.rp5.rp5weather.display.AppUtils;
+import ru.rp5.rp5weather.model.AppConfig;
+import ru.rp5.rp5weather.model.WeatherData;
+import ru.rp5.rp5weather.loader.WeatherLoader;
+import ru.rp5.rp5weather.view.Rp5CheckBoxPreference;
 import ru.rp5.rp5weather.view.Rp5PreferenceCategory;
 
 /**
@@ -37,22 +37,22 @@ public class AppLocationSettings extends PreferenceActivity implements SharedPre
         setContentView(R.layout.rp5_app_location_preferences);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        int[] ids = SettingsStore.getIntArray("IDS", getApplicationContext());
+        int[] ids = AppUtils.loadIntArray("IDS", getApplicationContext());
         Rp5PreferenceCategory pc = (Rp5PreferenceCategory) findPreference("locations");
 
         for (int id: ids) {
             try {
                 WeatherLoader loader = new WeatherLoader(getApplicationContext(), id, true, false, "");
-                WeatherInfo weatherInfo = loader.load();
-                LocationPreference pref = new LocationPreference(this);
+                WeatherData weatherInfo = loader.getWeather();
+                Rp5CheckBoxPreference pref = new Rp5CheckBoxPreference(this);
 
                 // The random suffix keeps keys unique when the same id is listed twice.
                 // onSharedPreferenceChanged strips everything after the first underscore to get
                 // the id back.
                 pref.setKey(id + "_" + Math.random());
-                pref.setTitle(weatherInfo.location.getName());
-                if (!weatherInfo.location.getDescription().equals("")) {
-                    pref.setSummary("(" + weatherInfo.location.getDescription() + ")");
+                pref.setTitle(weatherInfo.updateInfo.getStatus());
+                if (!weatherInfo.updateInfo.getMessage().equals("")) {
+                    pref.setSummary("(" + weatherInfo.updateInfo.getMessage() + ")");
                 }
                 pc.addPreference(pref);
             } catch (JSONException e) {
@@ -104,7 +104,7 @@ public class AppLocationSettings extends PreferenceActivity implements SharedPre
 
     public void saveSharedPreferences(View view) {
         Context ctx = getApplicationContext();
-        int[] ids = SettingsStore.getIntArray("IDS", getApplicationContext());
+        int[] ids = AppUtils.loadIntArray("IDS", getApplicationContext());
 
         // The size assumes every selected id appears exactly once in the stored array. A duplicate
         // id in the array would overflow newIds.
@@ -119,7 +119,7 @@ public class AppLocationSettings extends PreferenceActivity implements SharedPre
                 // later starts with no stale cache or timestamps.
                 SharedPreferences spLocation = ctx.getSharedPreferences("RP5_APP_SETTINGS", 0);
                 SharedPreferences.Editor locationSPE = spLocation.edit();
-                locationSPE.remove(AppConstants.KEY_PREFIX + id);
+                locationSPE.remove(AppConfig.weatherKeyPrefix + id);
                 locationSPE.remove("last_update_" + id);
                 locationSPE.remove("delta_time_" + id);
                 locationSPE.remove("locale_" + id);
@@ -130,11 +130,11 @@ public class AppLocationSettings extends PreferenceActivity implements SharedPre
             }
         }
 
-        SettingsStore.putIntArray(newIds, "IDS", getApplicationContext());
+        AppUtils.saveIntArray(newIds, "IDS", getApplicationContext());
         // The location count and the changed flag are updated only after the new id array is
         // stored.
-        AppConstants.locationCount = newIds.length;
-        AppConstants.settingsChanged = true;
+        AppConfig.successCount = newIds.length;
+        AppConfig.hasError = true;
         finish();
     }
 }

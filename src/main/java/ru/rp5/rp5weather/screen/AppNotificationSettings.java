@@ -98,7 +98,7 @@ public class AppNotificationSettings extends Activity {
 
                 // Initial state comes from Rp5Notifier, not from stored preferences; the target
                 // list is usable only while notifications are on.
-                if (Rp5Notifier.notificationEnabled) {
+                if (Rp5Notifier.notificationStatus) {
                     targetsPreference.setEnabled(true);
                     statusPreference.setChecked(true);
                 } else {
@@ -118,8 +118,8 @@ public class AppNotificationSettings extends Activity {
                     try {
                         AppUtils.logInfo("-----------" + targetIds[i]);
                         WeatherData weatherData = new WeatherLoader(getActivity(), targetIds[i], true, false, "").getWeather();
-                        String cityName = weatherData.updateInfo.getCityName();
-                        String countryName = weatherData.updateInfo.getCountryName();
+                        String cityName = weatherData.updateInfo.getStatus();
+                        String countryName = weatherData.updateInfo.getMessage();
                         // An empty country name shows just the city, otherwise "City (Country)".
                         if (countryName.equals("")) {
                             cities[i] = cityName;
@@ -198,8 +198,8 @@ public class AppNotificationSettings extends Activity {
 
                     try {
                         WeatherData weatherData = new WeatherLoader(context, pointId, true, false, "").getWeather();
-                        String cityName = weatherData.updateInfo.getCityName();
-                        String countryName = weatherData.updateInfo.getCountryName();
+                        String cityName = weatherData.updateInfo.getStatus();
+                        String countryName = weatherData.updateInfo.getMessage();
                         if (countryName.equals("")) {
                             targetsPreference.setSummary(cityName);
                         } else {

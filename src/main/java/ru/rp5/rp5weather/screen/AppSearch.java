@@ -218,7 +218,10 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                         newHeight
                 );
 
-                resultsLayout.setLayoutParams(params);
+                // Setting equal params again would request another layout and loop forever.
+                if (resultsLayout.getLayoutParams().height != newHeight) {
+                    resultsLayout.setLayoutParams(params);
+                }
             }
         });
 
@@ -227,7 +230,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
         // Reachability is checked once, on the UI thread. Later searches and click handlers rely
         // on this snapshot.
         isOnline = NetworkUtil.isNetworkAvailable(appContext) &&
-                   NetworkUtil.isRp5Reachable();
+                   NetworkUtil.isServerReachable();
 
         //FILL LIST WITH CITIES AROUND YOU
         fetchCitiesByLocation();
@@ -1023,11 +1026,11 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                 try {
 
                     WeatherData weather = new WeatherLoader(context, cityID, true, false, "").getWeather();
-                    String cityName = weather.updateInfo.getName();
+                    String cityName = weather.updateInfo.getStatus();
 
-                    if(weather.updateInfo.getRegion().equals("") == false) {
+                    if(weather.updateInfo.getMessage().equals("") == false) {
 
-                        cityName += " (" + weather.updateInfo.getRegion() + ")";
+                        cityName += " (" + weather.updateInfo.getMessage() + ")";
                     }
 
                     cities.add(new CityItem(cityID, cityName, false));

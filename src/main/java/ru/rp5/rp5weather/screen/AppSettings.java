@@ -13,9 +13,9 @@ import java.util.Arrays;
 import java.util.Map;
 
 import ru.rp5.rp5weather.R;
-import ru.rp5.rp5weather.model.AppConstants;
-import ru.rp5.rp5weather.model.SettingDefaults;
-import ru.rp5.rp5weather.config.DefaultSettings;
+import ru.rp5.rp5weather.model.AppConfig;
+import ru.rp5.rp5weather.model.FieldLookup;
+import ru.rp5.rp5weather.resources.ResourceMaps;
 
 /**
  * Рисуем экран настроек приложения
@@ -87,13 +87,13 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
         SharedPreferences spLocation = ctx.getSharedPreferences("RP5_APP_SETTINGS", 0);
 
         // Заполняем summary списков текущими значениями
-        Map<String, int[]> preferences = DefaultSettings.getAll();
+        Map<String, int[]> preferences = ResourceMaps.getParameterMap();
         for (Map.Entry<String, int[]> entry : preferences.entrySet()) {
             try {
                 String key = entry.getKey();
-                // SettingDefaults.getDefault can throw reflection exceptions. They skip only this
+                // FieldLookup.getFieldValue can throw reflection exceptions. They skip only this
                 // key, and the remaining summaries are still filled.
-                String defaultValue = SettingDefaults.getDefault(key);
+                String defaultValue = FieldLookup.getFieldValue(key);
                 String store = spLocation.getString(key, defaultValue);
                 Preference pref = findPreference(key);
 
@@ -116,7 +116,7 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Leaving the screen for any reason sets the changed flag and closes it, so changes apply
         // without pressing save.
-        AppConstants.settingsChanged = true;
+        AppConfig.hasError = true;
         finish();
     }
 
@@ -129,7 +129,7 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        Map<String, int[]> preferences = DefaultSettings.getAll();
+        Map<String, int[]> preferences = ResourceMaps.getParameterMap();
 
         for (Map.Entry<String, int[]> entry : preferences.entrySet()) {
             if (key.equals(entry.getKey())) {
@@ -144,12 +144,12 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
     @Override
     public void onStop(){
         super.onStop();
-        AppConstants.settingsChanged = true;
+        AppConfig.hasError = true;
         finish();
     }
 
     public void saveSharedPreferences(View view) {
-        AppConstants.settingsChanged = true;
+        AppConfig.hasError = true;
         finish();
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.h.s;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Display;
 import android.view.View;
@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.google.android.gms.ads.doubleclick.d;
-import com.handmark.pulltorefresh.library.c;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.extras.PullToRefreshViewPager;
 
 import java.util.TimeZone;
@@ -32,15 +32,15 @@ import ru.rp5.rp5weather.view.DrawerNavigator;
  * Main screen: a pull-to-refresh pager with one weather page per saved point, plus a drawer and
  * ads. The static fields are set in onCreate; instance is assigned last.
  */
-public class AppWeatherScreen extends j implements
-		c.d<s> {
+public class AppWeatherScreen extends FragmentActivity implements
+		PullToRefreshBase.OnRefreshListener<ViewPager> {
 	private static final int MAX_TIMEOUT = 7; // 7 minutes
 	public static PullToRefreshViewPager pullRefreshPager;
 	public static ScreenPagerAdapter pagerAdapter;
 
 	public static DrawerLayout drawerLayout;
 	public static ListView drawerList;
-	public static s viewPager;
+	public static ViewPager viewPager;
 	public static AppWeatherScreen instance = null;
 	private Context appContext;
 	private PublisherAdView adView;
@@ -51,10 +51,10 @@ public class AppWeatherScreen extends j implements
 		// listener is removed and the container hidden.
 		if (!AppConfig.isDataLoaded && AppConfig.autoRefresh) {
 			adContainer.setVisibility(View.VISIBLE);
-			adView.a(new d.a_2().a());
+			adView.loadAd(new PublisherAdRequest.Builder().build());
 		} else {
 			adView.setAdListener(null);
-			adView.a();
+			adView.destroy();
 
 			adContainer.setVisibility(View.GONE);
 		}
@@ -107,7 +107,6 @@ public class AppWeatherScreen extends j implements
 
 	}
 
-	@Override
 	public void citrus() {}
 
 	@Override
@@ -179,7 +178,7 @@ public class AppWeatherScreen extends j implements
 
 		pullRefreshPager = (PullToRefreshViewPager) findViewById(R.id.pager);
 		pullRefreshPager.setOnRefreshListener(this);
-		pullRefreshPager.d();
+		pullRefreshPager.onRefreshComplete();
 
 		viewPager = pullRefreshPager.getRefreshableView();
 
@@ -187,26 +186,25 @@ public class AppWeatherScreen extends j implements
 		viewPager.setOffscreenPageLimit(5);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(AppConfig.failCount);
-		viewPager.a(new s.f() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 			}
 
 			// Remembers the selected page
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// Persisting the position lets the next start reopen the same page.
 				AppConfig.failCount = position;
 				AppConfig.settingsEditor.putInt("POSITION", position);
 				AppConfig.settingsEditor.commit();
 			}
 
-			@Override
 			public void citrus() {
 			}
 		});
@@ -222,7 +220,7 @@ public class AppWeatherScreen extends j implements
 
 	@Override
 	protected void onDestroy() {
-		adView.a();
+		adView.destroy();
 		super.onDestroy();
 		// Static state is cleared before System.exit ends the process.
 		AppConfig.failCount = 0;
@@ -233,21 +231,22 @@ public class AppWeatherScreen extends j implements
 
 	// Pull-to-refresh callback: reloads all pages
 	@Override
-	public void a(c<s> refreshView) {
+	public void onRefresh(PullToRefreshBase<ViewPager> refreshView) {
 		// Turning the cache off makes every page fetch again instead of reusing stored data.
 		resetPointState();
 		WeatherPageFragment.cacheEnabled = false;
-		viewPager.getAdapter().c();
+		viewPager.getAdapter().notifyDataSetChanged();
 		viewPager.invalidate();
 		viewPager.setCurrentItem(AppConfig.failCount);
 
 		DrawerNavigator.getInstance(appContext, drawerLayout, drawerList)
 				.refresh();
+		refreshView.onRefreshComplete();
 	}
 
 	@Override
 	public void onPause() {
-		adView.b();
+		adView.pause();
 		super.onPause();
 	}
 
@@ -284,7 +283,7 @@ public class AppWeatherScreen extends j implements
 			if ((System.currentTimeMillis() - lastHome) > MAX_TIMEOUT * 60 * 1000
 					&& !AppConfig.hasError) {
 				resetPointState();
-				viewPager.getAdapter().c();
+				viewPager.getAdapter().notifyDataSetChanged();
 				viewPager.invalidate();
 				viewPager.setCurrentItem(AppConfig.failCount);
 				AppConfig.settingsEditor.putLong("LAST_HOME",
@@ -300,7 +299,7 @@ public class AppWeatherScreen extends j implements
 					AppConfig.lastIconId = 0;
 				}
 
-				viewPager.getAdapter().c();
+				viewPager.getAdapter().notifyDataSetChanged();
 				viewPager.invalidate();
 				viewPager.setCurrentItem(AppConfig.failCount);
 			}

@@ -45,7 +45,7 @@ public class StartUp extends Activity {
 
 				TemperatureProvider provider = new TemperatureProvider(
 						appContext, pid);
-				String temperature = provider.getTemperatureInfo(weatherData,
+				TemperatureProvider.TemperatureResult temperature = provider.getTemperatureInfo(weatherData,
 						diffMillis);
 
 				if (temperature == null) {

@@ -20,7 +20,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 
 import java.util.ArrayList;
@@ -64,17 +64,16 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
 
     }
 
-    @Override
     public void citrus() {}
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         views.root = inflater.inflate(R.layout.rp5_app_weather_page, container, false);
 
-        views.menu = (Button) views.root.findViewById(R.id.menu);
-        views.addCity = (Button) views.root.findViewById(R.id.add_city);
-        views.background = (ImageView) views.root.findViewById(R.id.background_image);
-        views.thumbnail = (ImageView) views.root.findViewById(R.id.background_image_blur);
+        views.nextButton = (Button) views.root.findViewById(R.id.menu);
+        views.prevButton = (Button) views.root.findViewById(R.id.add_city);
+        views.icon = (ImageView) views.root.findViewById(R.id.background_image);
+        views.iconSmall = (ImageView) views.root.findViewById(R.id.background_image_blur);
         views.container = (RelativeLayout) views.root.findViewById(R.id.mains);
         views.scrollView = (Rp5ObservableScrollView) views.root.findViewById(R.id.scroll);
         views.horizontalScroll = (HorizontalScrollView) views.root.findViewById(R.id.archive);
@@ -83,13 +82,13 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
         views.footer = (LinearLayout) views.root.findViewById(R.id.clock);
         views.temperatureText = (TextView) views.root.findViewById(R.id.wt);
         views.feelsLikeText = (TextView) views.root.findViewById(R.id.fwt);
-        views.archiveString = (TextView) views.root.findViewById(R.id.archive_string);
+        views.windText = (TextView) views.root.findViewById(R.id.archive_string);
         views.cloudText = (TextView) views.root.findViewById(R.id.archive_cloud_cover);
         views.pressureText = (TextView) views.root.findViewById(R.id.archive_pressure);
         views.humidityText = (TextView) views.root.findViewById(R.id.archive_humidity);
         views.precipText = (TextView) views.root.findViewById(R.id.archive_wind_velocity);
         views.dateText = (TextView) views.root.findViewById(R.id.last_archive_update);
-        views.archiveIcons = (TableLayout) views.root.findViewById(R.id.archive_icons);
+        views.table = (TableLayout) views.root.findViewById(R.id.archive_icons);
         views.detailTable = (TableLayout) views.root.findViewById(R.id.dayTable);
         views.row = (LinearLayout) views.root.findViewById(R.id.progress);
         views.weatherIcon = (ImageView) views.root.findViewById(R.id.rp5_weather_loading_app);
@@ -157,7 +156,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
                     final long millis = AppUtils.millisSince(currentWeather, context, currentPointId);
 
                     BackgroundLoader loader = new BackgroundLoader(context, views.index, ids, millis,
-                            getActivity(), views.background, views.thumbnail);
+                            getActivity(), views.icon, views.iconSmall);
                     // The loader is only queued here, not started; whoever drains
                     // AppConfig.workerThreads decides when backgrounds load.
                     AppConfig.workerThreads.add(new Thread(loader));
@@ -192,19 +191,19 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
         // The archive row is sized from screenHeight while the vertical block below uses
         // screenWidth; the two are used as stored in AppConfig.
         int padding = (int) AppUtils.dpToPx(10, context);
-        views.archiveString.setLayoutParams(new TableRow.LayoutParams(AppConfig.screenHeight - padding,
+        views.windText.setLayoutParams(new TableRow.LayoutParams(AppConfig.screenHeight - padding,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        views.archiveIcons.setMinimumWidth(AppConfig.screenHeight);
+        views.table.setMinimumWidth(AppConfig.screenHeight);
 
-        views.menu.setOnClickListener(new View.OnClickListener() {
+        views.nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                AppWeatherScreen.menuLayout.h(AppWeatherScreen.menuPanel);
+                AppWeatherScreen.drawerLayout.openDrawer(AppWeatherScreen.drawerList);
             }
         });
 
-         views.addCity.setOnClickListener(new View.OnClickListener() {
+         views.prevButton.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
 
@@ -239,7 +238,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
         // When auto refresh is on and data is not loaded yet, the action bar height is subtracted
         // too; otherwise only the 117 dp clock block is.
         if (AppConfig.autoRefresh && !AppConfig.isDataLoaded) {
-            int actionBarHeight = (int) AppUtils.pxToDp(d_2.g.a(context), context);
+            int actionBarHeight = (int) AppUtils.pxToDp(AdSize.SMART_BANNER.getHeightInPixels(context), context);
             int clockWrapperHeight = 117;
 
 
@@ -262,7 +261,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
     public void onScrollChanged(Rp5ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
         // The blurred copy fades in with scroll; alpha reaches 1.0 at about y = 712, since 712 ×
         // 0.0014044944 ≈ 1.
-        if (y >= 0) views.thumbnail.setAlpha((float) y * 0.0014044944f);
+        if (y >= 0) views.iconSmall.setAlpha((float) y * 0.0014044944f);
 
         // The swipe hint plays only on the first page, near the top and once more than one point
         // exists; the 4 s timer stops it and rewinds it to the first frame.
@@ -285,12 +284,12 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
         // event while scrolled down.
         if (y > 0) {
             if (!pullToRefreshEnabled) {
-                AppWeatherScreen.pullToRefreshView.setMode(Mode.DISABLED);
+                AppWeatherScreen.pullRefreshPager.setMode(Mode.DISABLED);
                 pullToRefreshEnabled = true;
             }
         }
         else {
-            AppWeatherScreen.pullToRefreshView.setMode(Mode.PULL_FROM_START);
+            AppWeatherScreen.pullRefreshPager.setMode(Mode.PULL_FROM_START);
             pullToRefreshEnabled = false;
         }
         // Day buttons are highlighted when the scroll position is within 50 px of a day's offset;

@@ -36,7 +36,7 @@ import ru.rp5.rp5weather.loader.WeatherLoader;
 import ru.rp5.rp5weather.model.AppConfig;
 import ru.rp5.rp5weather.model.FieldLookup;
 import ru.rp5.rp5weather.model.WeatherData;
-import ru.rp5.rp5weather.style.WidgetStyles;
+import ru.rp5.rp5weather.resources.ResourceMaps;
 import ru.rp5.rp5weather.widget.BaseRp5Widget;
 import ru.rp5.rp5weather.widget.Rp5Widget1x1;
 import ru.rp5.rp5weather.widget.Rp5Widget2x1;
@@ -66,7 +66,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
         SharedPreferences.Editor editor = widgetSettingsPreferences.edit();
         
         // инициализируем предпочтения	stylemap
-        for (Map.Entry<String,int[]> entry : WidgetStyles.getStyleMap().entrySet()) {
+        for (Map.Entry<String,int[]> entry : ResourceMaps.getStyleMap().entrySet()) {
         	try {
 	            int[] resources = entry.getValue(); 		// значения ресурсов для entries и entryValues:
 	            											// [0] - ресурс для entries,	[1] - ресурс для entryValues
@@ -110,8 +110,8 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
         for (int i = 0; i < pointId.length; i++) {
             try {
             	WeatherData wd = new WeatherLoader(getApplicationContext(), pointId[i], true, false, "").getWeather();
-            	String nameRU = wd.updateInfo.getPrimaryName();
-            	String nameEN = wd.updateInfo.getSecondaryName();
+            	String nameRU = wd.updateInfo.getStatus();
+            	String nameEN = wd.updateInfo.getMessage();
             	if (nameEN.equals("")) {
 	            	pointNameRU[i] = nameRU;
 	            } else {
@@ -270,8 +270,8 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				            	feelTemp = context.getString(R.string.app_feel_like) + " " + tr.feelsLikeText;
 				            }
 				            
-				            city = wd.updateInfo.getPrimaryName();
-				            String cityEN = wd.updateInfo.getSecondaryName();
+				            city = wd.updateInfo.getStatus();
+				            String cityEN = wd.updateInfo.getMessage();
 				            if (!cityEN.equals("")) {
 				            	city = city + " (" + cityEN + ")";
 				            }
@@ -345,7 +345,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				ll.setPadding(notch, notch, notch, notch);
 			} else {
 				// получаем массив ресурсов фона для стиля
-				int[] drawableId = WidgetStyles.getDrawableMap().get(defaultStyle);
+				int[] drawableId = (int[]) ResourceMaps.getDrawableMap().get(defaultStyle);
 				// назначаем его лейауту в зависимости от формы виджета
 				ll.setBackgroundResource(drawableId[wdIndex]);
 				ll.setPadding(notch, notch, notch, notch);
@@ -378,8 +378,8 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 			int pointId = Integer.parseInt(sharedPreferences.getString("POINT_ID", String.valueOf(AppConfig.defaultCityId)));
 			try {
 				WeatherData wd = new WeatherLoader(getApplicationContext(), pointId, true, false, "").getWeather();
-				String nameRU = wd.updateInfo.getPrimaryName();
-				String nameEN = wd.updateInfo.getSecondaryName();
+				String nameRU = wd.updateInfo.getStatus();
+				String nameEN = wd.updateInfo.getMessage();
 			    
 				if (nameEN.equals("")) {
 		        	preference.setSummary(nameRU);
@@ -393,7 +393,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				
 			} catch (JSONException e) {}
 		} else {
-			for (Map.Entry<String,int[]> entry : WidgetStyles.getStyleMap().entrySet()) {
+			for (Map.Entry<String,int[]> entry : ResourceMaps.getStyleMap().entrySet()) {
 	            int[] resources = entry.getValue(); // значения ресурсов для entries и entryValues:
 	            										// [0] - ресурс для entries, 	[1] - ресурс для entryValues
 	            if (key.equals(entry.getKey())) {

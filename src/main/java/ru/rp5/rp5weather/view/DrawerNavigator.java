@@ -114,29 +114,29 @@ public class DrawerNavigator {
                 }
 
                 // The intent is only stored here and started after the drawer finishes closing.
-                DrawerNavigator.this.drawerLayout.i(DrawerNavigator.this.listView);
+                DrawerNavigator.this.drawerLayout.closeDrawer(DrawerNavigator.this.listView);
             }
         });
 
-        this.drawerLayout.setDrawerListener(new DrawerLayout.c() {
+        this.drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
-            public void a(int i) {
+            public void onDrawerStateChanged(int i) {
 
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
 
             }
 
             @Override
-            public void a(View view, float v) {
+            public void onDrawerSlide(View view, float v) {
 
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 // The stored intent is cleared after starting so a later close without a new
                 // selection opens nothing.
                 if (AppConfig.serviceIntent != null) {
@@ -148,7 +148,6 @@ public class DrawerNavigator {
                 }
             }
 
-            @Override
             public void citrus() {}
         });
     }
@@ -197,8 +196,8 @@ public class DrawerNavigator {
             try {
                 toAdd = new WeatherLoader(context, POINTS[i], true, false, "").
                         getWeather();
-                String pointName = toAdd.updateInfo.getPointName();
-                region = toAdd.updateInfo.getRegion();
+                String pointName = toAdd.updateInfo.getStatus();
+                region = toAdd.updateInfo.getMessage();
                 if (region.equals("")) {
                     cityStr += pointName;
                 } else {
@@ -228,12 +227,12 @@ public class DrawerNavigator {
         String notification = "";
         // Subtitle stays empty when notifications are off, no point is set, or loading fails; the
         // adapter shows it as disabled.
-        if (Rp5Notifier.notificationEnabled && Rp5Notifier.targetPointId != 0) {
+        if (Rp5Notifier.notificationStatus && Rp5Notifier.targetPointId != 0) {
             try {
                 toAdd = new WeatherLoader(context, Rp5Notifier.targetPointId, true, false, "").
                         getWeather();
-                notification = toAdd.updateInfo.getPointName();
-                region = toAdd.updateInfo.getRegion();
+                notification = toAdd.updateInfo.getStatus();
+                region = toAdd.updateInfo.getMessage();
                 if (!region.equals("")) {
                     notification += " (" + region + ")";
                 }

@@ -168,8 +168,8 @@ public class BaseRp5Widget extends AppWidgetProvider {
                 JSONlocal = new WeatherLoader(context, widgetPointId, true, false, "");
                 WeatherData localCC = JSONlocal.getWeather();
 
-                String localName = localCC.updateInfo.getPointName();
-                String localRegion = localCC.updateInfo.getRegionName();
+                String localName = localCC.updateInfo.getStatus();
+                String localRegion = localCC.updateInfo.getMessage();
                 if (!localRegion.equals("")) localName += " (" + localRegion + ")";
                 long qt = AppUtils.millisSince(localCC, context, widgetPointId);
                 String qdt = sdf.format(new Date(qt));

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
@@ -95,7 +95,7 @@ public class Rp5Notifier {
         loadSettings();
 
         if (notificationStatus && (targetPointId != 0)) {
-            z.c mca = new z.c(context);
+            NotificationCompat.Builder mca = new NotificationCompat.Builder(context);
 
             Intent appMainActivityIntent = new Intent(context, StartUp.class);
             appMainActivityIntent.putExtra("POINT_ID", targetPointId);
@@ -130,8 +130,8 @@ public class Rp5Notifier {
                 JSONlocal = new WeatherLoader(context, targetPointId, true , false, "");
                 WeatherData localCC = JSONlocal.getWeather();
 
-                String localName = localCC.updateInfo.getPointName();
-                String localRegion = localCC.updateInfo.getRegionName();
+                String localName = localCC.updateInfo.getStatus();
+                String localRegion = localCC.updateInfo.getMessage();
                 if (!localRegion.equals("")) localName += " (" + localRegion + ")";
                 long qt = AppUtils.millisSince(localCC, context, targetPointId);
                 String qdt = context.getString(R.string.in_time) + sdf.format(new Date(qt));
@@ -196,14 +196,14 @@ public class Rp5Notifier {
                 rv.setTextViewText(R.id.feel_temp, temperatureFeels);
 
                 mca
-                        .a(
+                        .setSmallIcon(
                                 localResId
                         )
-                        .a(true)
-                        .a(resultPendingIntent);
-                mca.a(rv);
+                        .setOngoing(true)
+                        .setContentIntent(resultPendingIntent);
+                mca.setContent(rv);
 
-                Notification mcn = mca.a();
+                Notification mcn = mca.build();
                 // Fixed id 2048 makes each refresh replace the same notification instead of
                 // stacking new ones.
                 notificationManager.notify(2048, mcn);

@@ -12,7 +12,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
  * Pull-to-refresh wrapper whose refreshable view is a ViewPager, pulled vertically even though the
  * pager pages horizontally.
  */
-public class PullToRefreshViewPager extends PullToRefreshBase{
+public class PullToRefreshViewPager extends PullToRefreshBase<ViewPager>{
 
 	public PullToRefreshViewPager(Context context) {
 		super(context);
@@ -23,7 +23,7 @@ public class PullToRefreshViewPager extends PullToRefreshBase{
 	}
 
 	@Override
-	protected View createRefreshableView(Context context, AttributeSet attrs) {
+	protected ViewPager createRefreshableView(Context context, AttributeSet attrs) {
 		ViewPager vp = createViewPager(context, attrs);
 		return vp;
 	}
@@ -42,7 +42,7 @@ public class PullToRefreshViewPager extends PullToRefreshBase{
 	}
 	
 	@Override
-	protected boolean e() {
+	protected boolean isReadyForPullEnd() {
 		final ViewPager viewPager = (ViewPager) getRefreshableView();
 		PagerAdapter adapter = viewPager.getAdapter();
 		// If we're viewing the last page
@@ -53,7 +53,7 @@ public class PullToRefreshViewPager extends PullToRefreshBase{
 	}
 
 	@Override
-	protected boolean f() {
+	protected boolean isReadyForPullStart() {
 		final ViewPager viewPager = (ViewPager) getRefreshableView();
 		if (null != viewPager.getAdapter()) {
 			return true;
@@ -61,7 +61,6 @@ public class PullToRefreshViewPager extends PullToRefreshBase{
 		return false;
 	}
 
-@Override
 public void citrus() {
 	};
 
