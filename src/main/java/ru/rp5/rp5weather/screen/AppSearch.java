@@ -501,6 +501,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
             storage.remove(descPosition + "_ARCHIVE_UPDATED");
             storage.remove(descPosition + "_FORECAST_UPDATED");
             storage.remove(descPosition + "_ARCHIVE_HASH");
+            storage.remove(descPosition + "_FORECAST_HASH");
             // commit writes synchronously on the UI thread. The cleared keys are on disk before
             // IDS is rewritten below.
             storage.commit();
