@@ -893,6 +893,8 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
             // A null response means nothing is shown and the old adapter stays cleared.
             AppUtils.loadIntArray("IDS", context);
             cities = new ResultList<CityItem>();
+            //KEYWORD TO WRAP INTO THE BOLD HTML SYNTAX
+            final String keyword = AppUtils.capitalize(lastQuery);
 
             if(cityAdapter != null) {
 
@@ -910,16 +912,12 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                         JSONArray jsonArray = new JSONArray(response);
 
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            //KEYWORD TO WRAP INTO THE BOLD HTML SYNTAX
-                            String keyword = AppUtils.capitalize(lastQuery);
                             //PARSED JSON OBJECT
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            //BOLDED NAME OF THE CITY CONTAINING KEYWORD AS WELL
+                            //NAME OF THE CITY AS TEXT, THE KEYWORD IS BOLDED WHEN SHOWN
                             String cityName = String.valueOf(Html.fromHtml(jsonObject
 
-                                    .getString("name").replace(keyword, "<b>"
-
-                                    + keyword + "</b>")));
+                                    .getString("name")));
                             //THE NUMERIC ID OF THE CITY
                             int cityId = jsonObject.getInt("id");
                             //FOR QUERIES WITH A COMMA KEEP ONLY NAMES STARTING WITH THE QUERY
@@ -968,7 +966,10 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                         ItemViews itemViews = (ItemViews) itemLayout.getTag();
 
-                        itemViews.label.setText(((CityItem) cities.get(position)).cityName);
+                        //BOLDED NAME OF THE CITY CONTAINING KEYWORD AS WELL
+                        itemViews.label.setText(Html.fromHtml(((CityItem) cities.get(position)).cityName
+
+                                .replace(keyword, "<b>" + keyword + "</b>")));
 
                         // index comes from the name. If two rows share a name, the first one's
                         // state is used for the remove button.
