@@ -89,8 +89,8 @@ public class Rp5Assistant extends Service {
                             new Thread(new Runnable() {
                                 public void run() {
                                     try {
+                                        new ForecastSync(context, pointId).checkHashes(context, false);
                                         ForecastSync forecastSync = new ForecastSync(context, pointId);
-                                        forecastSync.checkHashes(context, false);
                                         new WeatherLoader(context, pointId, forecastSync.upToDate,
                                                 false, forecastSync.pendingUpdates);
                                     } catch (JSONException e) {}
