@@ -1,0 +1,71 @@
+package ru.rp5.rp5weather;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.ListPreference;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.rp5.rp5weather.display.AppUtils;
+import ru.rp5.rp5weather.loader.WeatherLoader;
+import ru.rp5.rp5weather.model.AppConfig;
+import ru.rp5.rp5weather.screen.AppLocationSettings;
+import ru.rp5.rp5weather.screen.AppSettings;
+
+/** The two settings screens from another version, started explicitly (nothing in the app opens them). */
+public class SettingsScreensTest extends AppTestBase {
+
+    @Test
+    public void appSettingsCopyEachUnitChangeAndFlagTheReloadOnLeaving() throws Exception {
+        ActivityController<AppSettings> controller = Robolectric.buildActivity(AppSettings.class).setup();
+        AppSettings screen = controller.get();
+        assertTrue(settle(screen).containsAll(List.of("Temperature", "Pressure", "Precipitation", "Wind speed", "Cloud cover")));
+        ListPreference temperature = (ListPreference) screen.findPreference("TEMPERATURE");
+        ListPreference wind = (ListPreference) screen.findPreference("WIND");
+        temperature.setValue("f");
+        wind.setValue("knots");
+        assertTrue(settle(screen).containsAll(List.of("°F", "knots")));
+        SharedPreferences settings = app.getSharedPreferences("RP5_APP_SETTINGS", 0);
+        assertEquals("f", settings.getString("TEMPERATURE", null));
+        assertEquals("knots", settings.getString("WIND", null));
+        assertFalse(AppConfig.hasError);
+        controller.pause();
+        assertTrue(AppConfig.hasError);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void appLocationSettingsRemoveTheCheckedCitiesWithTheirKeys() throws Exception {
+        saveCities(174, 7285, 2560);
+        for (int id : new int[]{174, 7285, 2560}) new WeatherLoader(app, id, false, false, "a,f");
+        AppLocationSettings screen = launch(AppLocationSettings.class, null);
+        assertEquals(List.of("Moscow", "(Russia)", "Saint Petersburg", "(Russia)", "Tver", "(Tver Oblast, Russia)"),
+                settle(screen).subList(2, 8));
+
+        ListView rows = screen.getListView();
+        for (int position : new int[]{1, 3}) {
+            rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getAdapter().getItemId(position));
+        }
+        ArrayList<View> save = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(save, "Save", View.FIND_VIEWS_WITH_TEXT);
+        save.get(0).performClick();
+        assertArrayEquals(new int[]{7285}, AppUtils.loadIntArray("IDS", app));
+        SharedPreferences settings = app.getSharedPreferences("RP5_APP_SETTINGS", 0);
+        for (String key : settings.getAll().keySet()) assertFalse(key, key.matches(".*\\D(174|2560)|(174|2560)_.*"));
+        assertTrue(settings.contains("WEATHER_7285"));
+        assertTrue(AppConfig.hasError);
+        assertEquals(1, AppConfig.successCount);
+        assertTrue(screen.isFinishing());
+    }
+}
