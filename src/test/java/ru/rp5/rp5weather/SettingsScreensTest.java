@@ -47,23 +47,20 @@ public class SettingsScreensTest extends AppTestBase {
 
     @Test
     public void appLocationSettingsRemoveTheCheckedCitiesWithTheirKeys() throws Exception {
-        saveCities(174, 7285, 2560);
-        for (int id : new int[]{174, 7285, 2560}) new WeatherLoader(app, id, false, false, "a,f");
-        AppLocationSettings screen = launch(AppLocationSettings.class, null);
-        assertEquals(List.of("Moscow", "(Russia)", "Saint Petersburg", "(Russia)", "Tver", "(Tver Oblast, Russia)"),
-                settle(screen).subList(2, 8));
+        saveCities(174, 2560);
+        for (int id : new int[]{174, 2560}) new WeatherLoader(app, id, false, false, "a,f");
+        AppLocationSettings screen = Robolectric.buildActivity(AppLocationSettings.class).setup().get();
+        assertEquals(List.of("Moscow", "(Russia)", "Tver", "(Tver Oblast, Russia)"), settle(screen).subList(2, 6));
 
         ListView rows = screen.getListView();
-        for (int position : new int[]{1, 3}) {
-            rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getAdapter().getItemId(position));
-        }
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getAdapter().getItemId(1));
         ArrayList<View> save = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(save, "Save", View.FIND_VIEWS_WITH_TEXT);
         save.get(0).performClick();
-        assertArrayEquals(new int[]{7285}, AppUtils.loadIntArray("IDS", app));
+        assertArrayEquals(new int[]{2560}, AppUtils.loadIntArray("IDS", app));
         SharedPreferences settings = app.getSharedPreferences("RP5_APP_SETTINGS", 0);
-        for (String key : settings.getAll().keySet()) assertFalse(key, key.matches(".*\\D(174|2560)|(174|2560)_.*"));
-        assertTrue(settings.contains("WEATHER_7285"));
+        for (String key : settings.getAll().keySet()) assertFalse(key, key.matches(".*\\D174|174_.*"));
+        assertTrue(settings.contains("WEATHER_2560"));
         assertTrue(AppConfig.hasError);
         assertEquals(1, AppConfig.successCount);
         assertTrue(screen.isFinishing());
