@@ -270,6 +270,8 @@ public class WeatherLoader {
                         String windUnit = settings.getString("WIND", "ms");
                         if (hasTypedField(nt, windUnit, "Integer"))
                             result.wind.setSpeed(nt.getInt(windUnit));
+                        if (hasTypedField(nt, "ms", "Integer"))
+                            result.wind.setGust(nt.getInt("ms"));
                     }
                     if (hasTypedField(cur_w_all, "wind_velocity_hint", "Integer"))
                         result.wind.setDirection(cur_w_all.getInt("wind_velocity_hint"));
