@@ -10,14 +10,12 @@ import android.net.NetworkInfo;
 public class NetworkUtil {
 
     /**
-     * Queries the active network; the network is always reported as available.
+     * Queries the active network; a failed lookup counts as available.
      * @param context activity context
-     * @return always true
+     * @return true if connected
      */
     public static boolean isNetworkAvailable(Context context) {
 
-        // Every path returns true, whether the connectivity lookup succeeds, finds no connection
-        // or throws.
         try {
 
             ConnectivityManager cm = (ConnectivityManager) context
@@ -36,7 +34,7 @@ public class NetworkUtil {
             return true;
         }
 
-        return true;
+        return false;
 
     }
 
