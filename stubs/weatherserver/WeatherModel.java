@@ -291,12 +291,13 @@ public class WeatherModel {
 		int phen = w.prec > 0.05 ? (w.t < -1 ? (w.prec > 1.5 ? 6 : 5) : w.t < 2 ? 7 : (w.prec > 1.5 ? 4 : 3))
 				: w.hum > 96 && w.wind < 2 ? 1 : w.hum > 90 ? 0 : -1;
 		double vis = phen == 1 ? 0.4 : phen == 0 ? 3 : w.prec > 0.05 ? 6 : 10 + 20 * (1 - w.hum / 100);
-		String tpl = l == 0
+		// the archive line opens with the observation's age (no space after it), which the app replaces by its own and a space
+		String tpl = (now - t) / 60 + (l == 0 ? " мин. назад" : " min ago") + (l == 0
 				? "Температура #t" + (c.sea ? ", вода #tw_sea" : "")
 						+ ", видимость #hv, нижняя граница облаков #vv, осадки #pr, ветер #wv, порывы #wg"
 						+ (snow >= 1 ? ", снежный покров #sss" : "") + "."
 				: "Temperature #t" + (c.sea ? ", sea #tw_sea" : "") + ", visibility #hv, cloud base #vv, precipitation #pr, wind #wv, gusts #wg"
-						+ (snow >= 1 ? ", snow depth #sss" : "") + ".";
+						+ (snow >= 1 ? ", snow depth #sss" : "") + ".");
 		Raw archive = obj("archive_string", tpl, "temperature", tempD(w.t), "temperature_sea", tempD(Math.max(0.5, c.tMean + 0.7 * c.tSeason * season(c, t - 30 * 86400L))),
 				"horizontal_v", dbl(vis, 1), "vertical_c", w.cloud < 10 ? 2500 : r(300 + (100 - w.hum) * 25), "sss", r(snow),
 				"pr", precText(w.prec * 3, l), "wind_velocity", r(w.wind));
