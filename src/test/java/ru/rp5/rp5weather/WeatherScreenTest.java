@@ -25,7 +25,6 @@ import android.widget.TableRow;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,13 +72,16 @@ public class WeatherScreenTest extends AppTestBase {
     }
 
     static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
+        return text(page.findViewById(id));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     static String tap(View view) {
         view.performClick();
-        Toast toast = ShadowToast.getLatestToast();
-        return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+        return text(ShadowToast.getLatestToast().getView().findViewById(R.id.text));
     }
 
     JSONObject stored(int id) throws Exception {
@@ -97,11 +99,11 @@ public class WeatherScreenTest extends AppTestBase {
         JSONObject r = stored(174), cur = r.getJSONObject("current_weather");
         assertEquals(r.getString("where"), text(p, R.id.city));
         ViewGroup header = p.findViewById(R.id.city_unique);
-        assertEquals("(" + r.getString("where_unique") + ")", ((TextView) header.getChildAt(0)).getText().toString());
+        assertEquals("(" + r.getString("where_unique") + ")", text(header.getChildAt(0)));
         SimpleDateFormat clock = new SimpleDateFormat("h:mm aa", Locale.ENGLISH);
         clock.setTimeZone(TimeZone.getTimeZone("UTC"));
         long cityNow = (System.currentTimeMillis() / 1000 + WeatherServer.clockShift + r.getInt("gmt_add")) * 1000;
-        String shown = ((TextView) header.getChildAt(1)).getText().toString();
+        String shown = text(header.getChildAt(1));
         assertTrue(shown, shown.equals(clock.format(cityNow)) || shown.equals(clock.format(cityNow - 60000)));
 
         assertEquals(cur.getJSONObject("temperature").getInt("c") + "°", text(p, R.id.wt));
@@ -138,10 +140,11 @@ public class WeatherScreenTest extends AppTestBase {
     public void forecastTableShowsTheDaysLeftInTheChosenUnits() throws Exception {
         app.getSharedPreferences("RP5_APP_SETTINGS", 0).edit().putString("TEMPERATURE", "f")
                 .putString("WIND", "kmh").putString("PRESSURE", "hpa").commit();
+        WeatherServer.clockShift = 10800 - Math.floorMod(System.currentTimeMillis() / 1000, 10800) + 5400; // mid-step
         AppWeatherScreen screen = open(0);
         View p = page(screen, 0);
         JSONObject r = stored(174);
-        long cityNow = System.currentTimeMillis() / 1000 + r.getInt("gmt_add");
+        long cityNow = System.currentTimeMillis() / 1000 + WeatherServer.clockShift + r.getInt("gmt_add");
         JSONArray days = r.getJSONObject("forecast").getJSONArray("items"), today = null;
         int left = 0;
         for (int d = 0; d < days.length(); d++) {
@@ -152,23 +155,23 @@ public class WeatherScreenTest extends AppTestBase {
         ViewGroup buttons = (ViewGroup) ((ViewGroup) p.findViewById(R.id.dayTable)).getChildAt(0);
         assertEquals(left, tables.getChildCount());
         assertEquals(left + 1, buttons.getChildCount());
-        assertEquals("Now", ((TextView) buttons.getChildAt(0)).getText().toString());
+        assertEquals("Now", text(buttons.getChildAt(0)));
 
         TableLayout first = (TableLayout) tables.getChildAt(0);
         assertEquals(15, first.getChildCount());
         TableRow temperature = (TableRow) first.getChildAt(4), wind = (TableRow) first.getChildAt(7),
                 direction = (TableRow) first.getChildAt(9), pressure = (TableRow) first.getChildAt(11);
-        assertEquals("Temperature, °F", ((TextView) temperature.getChildAt(0)).getText().toString());
-        assertEquals("Wind, km/h", ((TextView) wind.getChildAt(0)).getText().toString());
-        assertEquals("Pressure, hPa", ((TextView) pressure.getChildAt(0)).getText().toString());
+        assertEquals("Temperature, °F", text(temperature.getChildAt(0)));
+        assertEquals("Wind, km/h", text(wind.getChildAt(0)));
+        assertEquals("Pressure, hPa", text(pressure.getChildAt(0)));
         int cell = 1;
         for (int k = 0; k < today.length(); k++) {
             JSONObject step = today.getJSONObject(k);
-            if (step.getLong("gmt") * 1000 < cityNow * 1000) continue; // past steps are left out
+            if (step.getLong("gmt") < cityNow) continue; // past steps are left out
             int f = step.getJSONObject("temperature").getInt("f");
-            assertEquals((f > 0 ? "+" : "") + f, ((TextView) temperature.getChildAt(cell)).getText().toString());
-            assertEquals("" + step.getJSONObject("wind_velocity").getInt("kmh"), ((TextView) wind.getChildAt(cell)).getText().toString());
-            assertEquals("" + step.getJSONObject("pressure").getInt("hpa"), ((TextView) pressure.getChildAt(cell)).getText().toString());
+            assertEquals((f > 0 ? "+" : "") + f, text(temperature.getChildAt(cell)));
+            assertEquals("" + step.getJSONObject("wind_velocity").getInt("kmh"), text(wind.getChildAt(cell)));
+            assertEquals("" + step.getJSONObject("pressure").getInt("hpa"), text(pressure.getChildAt(cell)));
             assertEquals(step.getInt("wind_direction") == 400 ? WeatherFormatter.getWindVelocityHint(app, step.getInt("wind_velocity_hint"))
                     : WeatherFormatter.getWindDirectionHint(app, step.getInt("wind_direction_hint")), tap(direction.getChildAt(cell)));
             cell++;
@@ -240,17 +243,35 @@ public class WeatherScreenTest extends AppTestBase {
         AppWeatherScreen screen = open(0);
         long created174 = stored(174).getLong("created"), created7285 = stored(7285).getLong("created");
         WeatherServer.clockShift = 60;
-        View root = screen.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        float x = root.getWidth() / 2f;
-        int[] ys = {200, 260, 700, 700};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++) root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], x, ys[i], 0));
-        settle(screen);
+        Rp5ObservableScrollView scroll = page(screen, 0).findViewById(R.id.scroll);
+        scroll.scrollTo(0, 300);
+        pullDown(screen); // not at the top: nothing happens
+        assertEquals(created174, stored(174).getLong("created"));
+        scroll.scrollTo(0, 0);
+        pullDown(screen);
         assertTrue(stored(174).getLong("created") >= created174 + 60);
         assertTrue(stored(7285).getLong("created") >= created7285 + 60);
         assertFalse(AppWeatherScreen.pullRefreshPager.isRefreshing());
         assertEquals("Moscow", text(page(screen, 0), R.id.city));
+    }
+
+    void pullDown(Activity screen) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {200, 260, 700, 700};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], root.getWidth() / 2f, ys[i], 0));
+        drawFrames(screen);
+        settle(screen);
+    }
+
+    /** Scrolling and sliding views move on as frames are drawn. */
+    static void drawFrames(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     @Test
@@ -258,11 +279,7 @@ public class WeatherScreenTest extends AppTestBase {
         AppWeatherScreen screen = open(0);
         View p = page(screen, 0);
         p.findViewById(R.id.menu).performClick();
-        View root = screen.getWindow().getDecorView();
-        for (int i = 0; i < 10; i++) { // the drawer slides as frames are drawn
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
+        drawFrames(screen);
         assertTrue(AppWeatherScreen.drawerLayout.isDrawerOpen(AppWeatherScreen.drawerList));
         p.findViewById(R.id.add_city).performClick();
         assertEquals(AppSearch.class.getName(), nextStarted().getComponent().getClassName());
