@@ -3,6 +3,7 @@ package ru.rp5.rp5weather.view;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -59,6 +60,13 @@ public class Rp5ListPreference extends ListPreference {
 		if((cloudCover.length>0) && (cloudCover[0].equals(summary.getText()))){
 			summary.setText("%");
 		}
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		super.onClick(dialog, which);
+		// A tapped entry closes the dialog here: this dialog is not the one the base class would dismiss.
+		dialog.dismiss();
 	}
 
 	@Override
