@@ -288,9 +288,10 @@ public class WeatherModel {
 		double dp = w.hpa - wx(c, t - 3 * 3600).hpa;
 		int tendency = Math.abs(dp) < 0.5 ? 0 : dp > 0 ? (dp > 2 ? 2 : 1) : (dp < -2 ? 4 : 3);
 		double snow = Math.max(0, -(c.tMean + c.tSeason * season(c, t)) * 3);
-		int phen = w.prec > 0.05 ? (w.t < -1 ? (w.prec > 1.5 ? 6 : 5) : w.t < 2 ? 7 : (w.prec > 1.5 ? 4 : 3))
-				: w.hum > 96 && w.wind < 2 ? 1 : w.hum > 90 ? 0 : -1;
-		double vis = phen == 1 ? 0.4 : phen == 0 ? 3 : w.prec > 0.05 ? 6 : 10 + 20 * (1 - w.hum / 100);
+		// codes of the fact_phenomenon arrays: 1 rain, 2 heavy rain, 4 snow, 5 heavy snow, 7 sleet, 9 fog, 10 mist
+		int phen = w.prec > 0.05 ? (w.t < -1 ? (w.prec > 1.5 ? 5 : 4) : w.t < 2 ? 7 : (w.prec > 1.5 ? 2 : 1))
+				: w.hum > 96 && w.wind < 2 ? 9 : w.hum > 90 ? 10 : -1;
+		double vis = phen == 9 ? 0.4 : phen == 10 ? 3 : w.prec > 0.05 ? 6 : 10 + 20 * (1 - w.hum / 100);
 		// the archive line opens with the observation's age (no space after it), which the app replaces by its own and a space
 		String tpl = (now - t) / 60 + (l == 0 ? " мин. назад" : " min ago") + (l == 0
 				? "Температура #t" + (c.sea ? ", вода #tw_sea" : "")

@@ -50,6 +50,9 @@ public abstract class AppTestBase {
         AppWeatherScreen.instance = null;
         WeatherPageFragment.cacheEnabled = true;
         Rp5Assistant.running = false;
+        Rp5Notifier.notificationStatus = false;
+        Rp5Notifier.targetPointId = 0;
+        Rp5Notifier.targetName = "";
         clearStatic(DrawerNavigator.class, "instance");
         clearStatic(Rp5Notifier.class, "instance");
     }
