@@ -1,9 +1,7 @@
 package ru.rp5.rp5weather.service;
 
 import android.app.Service;
-import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,11 +17,7 @@ import ru.rp5.rp5weather.display.AppUtils;
 import ru.rp5.rp5weather.loader.WeatherLoader;
 import ru.rp5.rp5weather.loader.NetworkUtil;
 import ru.rp5.rp5weather.model.AppConfig;
-import ru.rp5.rp5weather.widget.Rp5Widget1x1;
-import ru.rp5.rp5weather.widget.Rp5Widget2x1;
-import ru.rp5.rp5weather.widget.Rp5Widget3x1;
-import ru.rp5.rp5weather.widget.Rp5Widget4x1;
-import ru.rp5.rp5weather.widget.BaseRp5Widget;
+import ru.rp5.rp5weather.widget.WidgetUpdater;
 import ru.rp5.rp5weather.widget.Rp5Notifier;
 
 public class Rp5Assistant extends Service {
@@ -113,17 +107,7 @@ public class Rp5Assistant extends Service {
      * Update homescreen widgets
      */
     private void refreshWidgets() {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-        final Class[] widgetClasses = new Class[]{
-                Rp5Widget1x1.class, Rp5Widget2x1.class,
-                Rp5Widget3x1.class, Rp5Widget4x1.class
-        };
-        for (Class cls : widgetClasses) {
-            for (int appWidgetId : appWidgetManager.getAppWidgetIds(
-                    new ComponentName(this.getApplicationContext(), cls))) {
-                BaseRp5Widget.updateWidget(getApplicationContext(), appWidgetManager, appWidgetId);
-            }
-        }
+        WidgetUpdater.from(getApplicationContext()).update();
     }
 
     private void refreshHashedData() {
