@@ -28,9 +28,11 @@ public class SettingsScreensTest extends AppTestBase {
 
     @Test
     public void appSettingsCopyEachUnitChangeAndFlagTheReloadOnLeaving() throws Exception {
+        app.getSharedPreferences("RP5_APP_SETTINGS", 0).edit().putString("PRESSURE", "hpa").commit();
         ActivityController<AppSettings> controller = Robolectric.buildActivity(AppSettings.class).setup();
         AppSettings screen = controller.get();
-        assertTrue(settle(screen).containsAll(List.of("Temperature", "Pressure", "Precipitation", "Wind speed", "Cloud cover")));
+        assertEquals(List.of("Temperature", "°C", "Pressure", "hPa", "Precipitation", "mm", "Wind speed", "m/s", "Cloud cover", "%"),
+                settle(screen).subList(2, 12));
         ListPreference temperature = (ListPreference) screen.findPreference("TEMPERATURE");
         ListPreference wind = (ListPreference) screen.findPreference("WIND");
         temperature.setValue("f");
