@@ -20,7 +20,6 @@ import java.util.Locale;
 import java.util.Random;
 
 public class WeatherModel {
-	public void citrus() {}
 
 	/** One row of cities.tsv; index 0 of the name pairs is Russian, 1 English. */
 	public static class City {
@@ -28,7 +27,6 @@ public class WeatherModel {
 		public String[] name = new String[2], region = new String[2];
 		public double lat, lon, tMean, tSeason, tDay, hum, wet;
 		public boolean sea;
-		public void citrus() {}
 	}
 
 	public static final List<City> CITIES = new ArrayList<>();
@@ -77,7 +75,6 @@ public class WeatherModel {
 		final String s;
 		Raw(String s) { this.s = s; }
 		public String toString() { return s; }
-		public void citrus() {}
 	}
 
 	static Raw obj(Object... kv) {
@@ -116,7 +113,6 @@ public class WeatherModel {
 	// ---- the weather: a smooth function of city and time (UTC seconds) ----
 	static final class Wx {
 		double t, hum, cloud, prec, wind, gust, dir, hpa; // degC, %, %, mm/h, m/s, m/s, degrees, hPa
-		public void citrus() {}
 	}
 
 	/** Sum of three slow waves (periods 1.5-6.5 days) seeded by city and kind: about -1.5..1.5. */

@@ -37,7 +37,6 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 public class WeatherServer {
-	public void citrus() {}
 
 	public static final int PORT = 80;
 	private static HttpServer server;

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -124,6 +125,12 @@ public class WeatherScreenTest extends AppTestBase {
         assertTrue(text(p, R.id.archive_wind_velocity).startsWith(cur.getJSONObject("wind_velocity").getInt("ms") + " m/s"));
         assertEquals(WeatherFormatter.getWindVelocityHint(app, cur.getInt("wind_velocity_hint")),
                 tap(p.findViewById(R.id.archive_wind_velocity)));
+        String[] points = app.getResources().getStringArray(R.array.wind_direction_little_hints);
+        for (int i = 0; i < 2; i++) { // the 16-point word of the server's direction, none when calm
+            int code = stored(i == 0 ? 174 : 7285).getJSONObject("current_weather").getInt("wind_direction");
+            String wind = text(page(screen, i), R.id.archive_wind_velocity);
+            assertTrue(wind, code == 0 ? !wind.contains(",") : wind.endsWith(",\n" + points[code - 1]));
+        }
 
         assertTrue(text(p, R.id.last_archive_update).endsWith(" ago (" + cur.getInt("distance") + " km)"));
         p.findViewById(R.id.archive_string).performClick();
@@ -241,16 +248,18 @@ public class WeatherScreenTest extends AppTestBase {
     @Test
     public void pullDownAtTheTopReloadsEveryPageFromTheServer() throws Exception {
         AppWeatherScreen screen = open(0);
-        long created174 = stored(174).getLong("created"), created7285 = stored(7285).getLong("created");
-        WeatherServer.clockShift = 60;
+        // when a reply arrived (the cached copy itself may be rewritten by a cache-only load on the UI thread)
+        SharedPreferences settings = app.getSharedPreferences("RP5_APP_SETTINGS", 0);
+        long fetched = settings.getLong("last_update_174", 0);
         Rp5ObservableScrollView scroll = page(screen, 0).findViewById(R.id.scroll);
         scroll.scrollTo(0, 300);
         pullDown(screen); // not at the top: nothing happens
-        assertEquals(created174, stored(174).getLong("created"));
+        assertEquals(fetched, settings.getLong("last_update_174", 0));
         scroll.scrollTo(0, 0);
+        long pulled = System.currentTimeMillis();
         pullDown(screen);
-        assertTrue(stored(174).getLong("created") >= created174 + 60);
-        assertTrue(stored(7285).getLong("created") >= created7285 + 60);
+        assertTrue(settings.getLong("last_update_174", 0) >= pulled);
+        assertTrue(settings.getLong("last_update_7285", 0) >= pulled);
         assertFalse(AppWeatherScreen.pullRefreshPager.isRefreshing());
         assertEquals("Moscow", text(page(screen, 0), R.id.city));
     }

@@ -247,7 +247,7 @@ public class WeatherUpdateHandler extends Handler {
                 WeatherFormatter.getWindDirectionIcon(c, windValue, type));
 
         String windHint = WeatherFormatter.getWindVelocityHint(c, data.wind.getDirection());
-        String windDirection = WeatherFormatter.getWindDirectionLittleHint(c, data.pressure.getChange(), type);
+        String windDirection = WeatherFormatter.getWindDirectionLittleHint(c, windV, type);
 
         String windText = wv;
         // The direction is added on a second line only when pr is positive and both hints are
