@@ -82,6 +82,11 @@ public class WeatherRulesTest extends AppTestBase {
     }
 
     @Test
+    public void negativeValuesRoundAwayFromZeroAsPositiveOnesDo() {
+        assertEquals(-1.3, AppUtils.roundTo(-1.26, 1), 1e-9);
+    }
+
+    @Test
     public void weatherIconAndBackgroundAgreeOnDayAndNight() throws Exception {
         WeatherData w = new WeatherLoader(app, 174, false, false, "a,f").getWeather();
         WeatherData sun = w.dayGroups.get(0).get(12).get(0);

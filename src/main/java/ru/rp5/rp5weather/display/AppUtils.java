@@ -57,11 +57,12 @@ public class AppUtils {
 			helper *=10;
 		}
 		double roundedd = value * helper;
-		// The int cast truncates toward zero, so negative values round differently: -1.25 at one
-		// place gives remainder -0.5 and yields -1.2. Values beyond int range overflow here.
+		// The int cast truncates toward zero, so a negative remainder rounds away from zero as a
+		// positive one does: -1.25 at one place gives -1.3. Values beyond int range overflow here.
 		int roundedi = (int) roundedd;
 		double reminder = roundedd - roundedi;
 		if(reminder >=0.5) roundedd++;
+		if(reminder <=-0.5) roundedd--;
 		
 		// For example, 2.345 at two places: 234.5 has remainder 0.5, rounds to 235 and returns
 		// 2.35, subject to binary representation of the input.
@@ -209,11 +210,11 @@ public class AppUtils {
 	 */
 	public static String pluralForm(Context context, int amount, int stringID){
 		String[] plurals = context.getResources().getStringArray(stringID);
-		// case for einer, such as 21, 31, etc... But not 11
-		if (amount % 10 == 1 && amount != 11) {
+		// case for einer, such as 21, 31, etc... But not 11, 111
+		if (amount % 10 == 1 && amount % 100 != 11) {
 			return plurals[0];
-			// case for 10-20 and endings 0, 5-9
-		} else if ((amount >= 10 && amount <= 20) || (amount % 10 <= 1 || amount % 10 >= 5)) {
+			// case for endings 10-20 and endings 0, 5-9
+		} else if ((amount % 100 >= 10 && amount % 100 <= 20) || (amount % 10 <= 1 || amount % 10 >= 5)) {
 			return plurals[2];
 			// endings 2-4 not included above
 		} else {
@@ -269,12 +270,12 @@ public class AppUtils {
 		// special case of inches of mercury
 		if(unit.equals("inhg") && amount >= 0){ 
 			String[] pluralForms = context.getResources().getStringArray(R.array.inhg_names);
-			// case for einer, such as 21, 31, etc... But not 11
-			if (amount%10 == 1 && amount != 11) {
+			// case for einer, such as 21, 31, etc... But not 11, 111
+			if (amount%10 == 1 && amount%100 != 11) {
 
 				return pluralForms[0];
-				// case for 10-20 and endings 0, 5-9
-			} else if((amount >= 10 && amount <=20) || (amount % 10 <= 1 || amount %10 >= 5)){
+				// case for endings 10-20 and endings 0, 5-9
+			} else if((amount%100 >= 10 && amount%100 <=20) || (amount % 10 <= 1 || amount %10 >= 5)){
 
 				return pluralForms[2];
 				// endings 2-4 not included above
@@ -285,12 +286,12 @@ public class AppUtils {
 			// special case of miles per hour
 		} else if (unit.equals("mph") && amount >= 0){ 
 			String[] pluralForms = context.getResources().getStringArray(R.array.mph_names);
-			// case for einer, such as 21, 31, etc... But not 11
-			if (amount%10 == 1 && amount != 11) {
+			// case for einer, such as 21, 31, etc... But not 11, 111
+			if (amount%10 == 1 && amount%100 != 11) {
 
 				return pluralForms[0];
-				// case for 10-20 and endings 0, 5-9
-			} else if((amount >= 10 && amount <=20) || (amount % 10 <= 1 || amount %10 >= 5)){
+				// case for endings 10-20 and endings 0, 5-9
+			} else if((amount%100 >= 10 && amount%100 <=20) || (amount % 10 <= 1 || amount %10 >= 5)){
 
 				return pluralForms[2];
 				// endings 2-4 not included above
@@ -301,12 +302,12 @@ public class AppUtils {
 			// special case of knots (i.e. nautical miles per hour)
 		} else if(unit.equals("knots") && amount >= 0){ 
 			String[] pluralForms = context.getResources().getStringArray(R.array.knots_names);
-			// case for einer, such as 21, 31, etc... But not 11
-			if (amount%10 == 1 && amount != 11) {
+			// case for einer, such as 21, 31, etc... But not 11, 111
+			if (amount%10 == 1 && amount%100 != 11) {
 
 				return pluralForms[0];
-				// case for 10-20 and endings 0, 5-9
-			} else if((amount >= 10 && amount <=20) || (amount % 10 <= 1 || amount %10 >= 5)){
+				// case for endings 10-20 and endings 0, 5-9
+			} else if((amount%100 >= 10 && amount%100 <=20) || (amount % 10 <= 1 || amount %10 >= 5)){
 
 				return pluralForms[2];
 				// endings 2-4 not included above
@@ -578,10 +579,9 @@ public class AppUtils {
 	public static boolean isDaytime(WeatherData weatherData, long timeInMillis){
 		ArrayList<ArrayList<ArrayList<WeatherData>>> dates = weatherData.dayGroups;
 		for (int dayNumber = 0; dayNumber < dates.toArray().length; dayNumber++) {
-			// The inner bound uses get(dayNumber) while the body reads get(12); each day needs at
-			// least 13 subgroups and more than dayNumber subgroups. The first entry with nonzero
-			// start and end decides the result. Start and end are in seconds.
-			for(int cloudAmount = 0; cloudAmount < dates.get(dayNumber).get(dayNumber).toArray().length; cloudAmount++){
+			// Each day needs at least 13 subgroups; subgroup 12 holds the sun times. The first entry
+			// with nonzero start and end decides the result. Start and end are in seconds.
+			for(int cloudAmount = 0; cloudAmount < dates.get(dayNumber).get(12).toArray().length; cloudAmount++){
 				long end = dates.get(dayNumber).get(12).get(cloudAmount).timeRange.getEnd();
 				long start = dates.get(dayNumber).get(12).get(cloudAmount).timeRange.getStart();
 				if(start != 0 && end !=0){

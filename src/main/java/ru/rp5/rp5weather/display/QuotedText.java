@@ -19,10 +19,10 @@ public class QuotedText {
             if (c == '\'') {
                 count++;
                 // Inside a quoted run a doubled quote is an escaped quote and the run continues;
-                // both characters are counted, because count is raised once here and once on the
-                // next pass.
+                // both characters are counted and skipped.
                 if (i + 1 < endIndex && text.charAt(i + 1) == '\'') {
-                    i++;
+                    i += 2;
+                    count++;
                 } else {
                     // The returned length includes the closing quote, so 'ab' gives 4.
                     return count;

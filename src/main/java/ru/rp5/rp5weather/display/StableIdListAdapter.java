@@ -50,8 +50,8 @@ public class StableIdListAdapter extends ArrayAdapter<String> {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // A recycled convertView is returned as it is. The holder fields are set but no text
-            // is bound here, and touchListener is never attached in this method.
+            // A recycled convertView keeps its holder; the item's text and touchListener are bound
+            // on every call.
             ItemViews holder;
             LayoutInflater mInflater = LayoutInflater.from(context);
 
@@ -64,6 +64,8 @@ public class StableIdListAdapter extends ArrayAdapter<String> {
 
                 convertView.setTag(holder);
             }
+            ((ItemViews) convertView.getTag()).label.setText(getItem(position));
+            convertView.setOnTouchListener(touchListener);
             return convertView;
         }
     }

@@ -85,8 +85,8 @@ public class WeatherFormatter {
                 textTime = countTime + " " + AppUtils.pluralForm(context, countTime, R.array.hour_names);
 
             } else {
-                // hours/24 is integer division, so this truncates: 47 hours gives 1 day, not 2.
-                countTime = (int) Math.round(hours/24);
+                // Rounds to the nearest day: 47 hours gives 2 days.
+                countTime = (int) Math.round(hours/24.0);
 
                 textTime = countTime + " " + AppUtils.pluralForm(context, countTime, R.array.day_names);
             }
