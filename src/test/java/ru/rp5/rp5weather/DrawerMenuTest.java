@@ -128,6 +128,13 @@ public class DrawerMenuTest extends AppTestBase {
     }
 
     @Test
+    public void aWeatherScreenMadeAnewGetsItsOwnDrawer() throws Exception {
+        openWeatherScreen();
+        AppWeatherScreen again = launch(AppWeatherScreen.class, new Intent(app, AppWeatherScreen.class));
+        assertEquals(AppAbout.class.getName(), pick(again, 5).getComponent().getClassName());
+    }
+
+    @Test
     public void languageTapIsStoredRefreshesWidgetsAndTheWeatherScreenReloadsInIt() throws Exception {
         AppWeatherScreen screen = openWeatherScreen();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -53,6 +54,7 @@ import ru.rp5.rp5weather.screen.AppSearch;
 import ru.rp5.rp5weather.screen.AppWeatherScreen;
 import ru.rp5.rp5weather.screen.StartUp;
 import ru.rp5.rp5weather.screen.WeatherPageFragment;
+import ru.rp5.rp5weather.view.ClockView;
 import ru.rp5.rp5weather.view.Rp5ObservableScrollView;
 import weatherserver.WeatherServer;
 
@@ -281,6 +283,20 @@ public class WeatherScreenTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
+    }
+
+    @Test
+    public void pageClockKeepsTimeWhenItsViewIsAttachedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout header = new FrameLayout(activity);
+        activity.setContentView(header);
+        ClockView kept = new ClockView(activity, 0), again = new ClockView(activity, 0);
+        header.addView(kept);
+        header.addView(again);
+        header.removeView(again); // a relayout within the second
+        header.addView(again);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(text(kept), text(again));
     }
 
     @Test

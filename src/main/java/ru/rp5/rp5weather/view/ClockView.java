@@ -97,8 +97,8 @@ public class ClockView extends BaseTextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Ticks are not removed from the handler; the pending one sees the flag and stops
-        // rescheduling.
+        // The pending tick is removed, so a reattach starts the only tick chain.
         paused = true;
+        handler.removeCallbacks(ticker);
     }
 }

@@ -63,12 +63,16 @@ public class DrawerAdapter extends BaseAdapter {
         // Row 3 is notifications: an empty subtitle means disabled and is shown grey.
         if(position == 3 && items.get(position).getSubtitle().equals("")){
             subTitle.setText(context.getResources().getString(R.string.preferences_notification_disabled));
-            // The grey colour is never reset, so a reused view can keep it on other rows.
             subTitle.setTextColor(Color.parseColor("#4d4d4d"));
+        } else {
+            // A reused view gets back the layout's subtitle colour.
+            subTitle.setTextColor(Color.parseColor("#CCFFFFFF"));
         }
-        // Row 6 has no subtitle, and the GONE visibility is never undone on reuse.
+        // Row 6 has no subtitle; a reused view shows it again on other rows.
         if(position == 6){
             subTitle.setVisibility(View.GONE);
+        } else {
+            subTitle.setVisibility(View.VISIBLE);
         }
         return convertView;
     }

@@ -43,21 +43,21 @@ public class DrawerNavigator {
     private ArrayList<DrawerItem> items;
 
     /**
-     * Only the first call's context, layout and list are kept; later arguments are used only to
-     * reapply the locale.
+     * The instance is kept while calls pass the same list; a new screen's drawer and list get a
+     * new instance. The context is also used to reapply the locale.
      */
     public static DrawerNavigator getInstance(Context context, DrawerLayout drawerLayout, ListView list) {
 
         // Double check locking pattern
-        if (instance == null) {
+        if (instance == null || instance.listView != list) {
 
             //Check for the first time
 
             synchronized (DrawerNavigator.class) {
 
                 //Check for the second time.
-                //if there is no instance available... create new one
-                if (instance == null) {
+                //if there is no instance for this list... create new one
+                if (instance == null || instance.listView != list) {
                     instance = new DrawerNavigator(context, drawerLayout, list);
                 }
             }
@@ -185,8 +185,8 @@ public class DrawerNavigator {
 
     public void refresh() {
         drawerLayout.setBackgroundColor(Color.parseColor("#337ab7"));
-        // A point that fails to load with JSONException is skipped; if it was the last one, a
-        // trailing ", " is left.
+        // A point that fails to load with JSONException is skipped; if it was the last one, the
+        // trailing ", " is dropped after the loop.
         int[] POINTS = AppUtils.loadIntArray("IDS", context);
         String cityStr = "";
         String ammounts;
@@ -208,6 +208,7 @@ public class DrawerNavigator {
                 }
             } catch (JSONException ignored) {}
         }
+        if (cityStr.endsWith(", ")) cityStr = cityStr.substring(0, cityStr.length() - 2);
 
         String temp_type = AppConfig.settings.getString("TEMPERATURE", "c");
         String precipitation_type = AppConfig.settings.getString("PRECIPITATION", "mm");
