@@ -43,8 +43,9 @@ public class Rp5Assistant extends Service {
             @Override
             public void onReceive(final Context context, Intent intent) {
                 Log.i(AppConfig.logInfoPrefix, "----------------------- TIC-TAK");
-                // A new thread is made on every tick or screen-on event; t refers to that new,
-                // unstarted thread, so the isAlive check below never sees the previous run.
+                // A new thread is made on every tick or screen-on event; a previous run still
+                // going is interrupted first.
+                if (t != null && t.isAlive()) t.interrupt();
                 t = new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -64,7 +65,6 @@ public class Rp5Assistant extends Service {
                     }
                 });
 
-                if (t.isAlive()) t.interrupt();
                 t.start();
 
             }
