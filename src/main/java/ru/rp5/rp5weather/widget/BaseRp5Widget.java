@@ -107,10 +107,10 @@ public class BaseRp5Widget extends AppWidgetProvider {
         intent.putExtra("POINT_ID", pointId);
         intent.putExtra("WIDGET", appWidgetId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent
+        // One PendingIntent per widget; FLAG_UPDATE_CURRENT replaces the extras of its existing one
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                pointId,
+                appWidgetId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widget_background, pendingIntent);
