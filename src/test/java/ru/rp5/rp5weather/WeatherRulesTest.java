@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +68,7 @@ public class WeatherRulesTest extends AppTestBase {
         assertEquals("4°", shown(3, weather(4, 6, new int[]{(int) L + 4 * 3600, 10, 50, 6}), L + 1800));
         assertEquals("4°", shown(3, weather(4, 6, new int[]{(int) L - 3600, 10, 50, 6}), L + 1800));
         app.getSharedPreferences("RP5_APP_SETTINGS", 0).edit().putString("TEMPERATURE", "f").commit();
-        assertEquals("44° 37°", shown(4, near, L + 1800));
+        assertEquals("45° 37°", shown(4, near, L + 1800)); // 7 °C is 44.6 °F
     }
 
     @Test
@@ -92,6 +93,10 @@ public class WeatherRulesTest extends AppTestBase {
             String path = new BackgroundCache(app, 0, 0, new int[]{174}, times[i]).getPath();
             assertTrue(path, path.endsWith(i == 0 ? "_day_0.png" : "_night_0.png"));
         }
+        // a cached copy cut short does not parse: no path, so the page takes the bundled image
+        SharedPreferences prefs = app.getSharedPreferences("RP5_APP_SETTINGS", 0);
+        prefs.edit().putString("WEATHER_174", prefs.getString("WEATHER_174", null).substring(0, 100)).commit();
+        assertNull(new BackgroundCache(app, 0, 0, new int[]{174}, times[0]).getPath());
     }
 
     @Test
@@ -125,6 +130,11 @@ public class WeatherRulesTest extends AppTestBase {
         assertEquals(buttons, StartApp.visibleTexts(page.findViewById(R.id.dayTable)));
         first = (ViewGroup) ((ViewGroup) page.findViewById(R.id.forecast)).getChildAt(0);
         assertEquals(9, ((TableRow) first.getChildAt(4)).getChildCount()); // all 8 steps
+
+        // no activity (the screen is gone): nothing is built and the page stays as it is
+        new ForecastTable(activity.getLayoutInflater(), page, page.findViewById(R.id.scroll), w, morning, null,
+                AppConfig.settings, 1, new Handler(), Locale.ENGLISH).run();
+        assertEquals(buttons, StartApp.visibleTexts(page.findViewById(R.id.dayTable)));
     }
 
     /** The time (ms) of a forecast step of a day. */

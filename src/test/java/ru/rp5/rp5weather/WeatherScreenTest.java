@@ -144,6 +144,24 @@ public class WeatherScreenTest extends AppTestBase {
     }
 
     @Test
+    public void seaTemperatureFillsItsPlaceWhereverTheDescriptionHasIt() throws Exception {
+        new WeatherLoader(app, 7285, false, false, "a,f");
+        SharedPreferences prefs = app.getSharedPreferences("RP5_APP_SETTINGS", 0);
+        JSONObject cached = new JSONObject(prefs.getString("WEATHER_7285", null));
+        JSONObject archive = cached.getJSONObject("response").getJSONObject("current_weather").getJSONObject("archive");
+        prefs.edit().putString("WEATHER_7285", cached.toString().replace("Temperature #t, sea #tw_sea", "Sea #tw_sea, air #t")).commit();
+        saveCities(7285);
+        WeatherServer.stop(); // the page shows the cached copy
+        try {
+            page(launch(AppWeatherScreen.class, new Intent(app, AppWeatherScreen.class)), 0).findViewById(R.id.archive_string).performClick();
+        } finally {
+            WeatherServer.start();
+        }
+        String description = String.join(" ", StartApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertTrue(description, description.contains("Sea +" + archive.getJSONObject("temperature_sea").getDouble("c") + " °C, air "));
+    }
+
+    @Test
     public void forecastTableShowsTheDaysLeftInTheChosenUnits() throws Exception {
         app.getSharedPreferences("RP5_APP_SETTINGS", 0).edit().putString("TEMPERATURE", "f")
                 .putString("WIND", "kmh").putString("PRESSURE", "hpa").commit();

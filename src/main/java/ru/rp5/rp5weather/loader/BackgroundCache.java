@@ -44,9 +44,10 @@ public class BackgroundCache {
 		} catch (JSONException e) {
 		}
 
-		// If loading failed, forecast stays null and the NullPointerException from
-		// resolveBackground is not caught here.
-		this.setPath(resolveBackground(trailId, context));
+		// If loading failed, forecast stays null and the path stays null (the bundled image).
+		if (this.forecast != null) {
+			this.setPath(resolveBackground(trailId, context));
+		}
 
 	}
 
@@ -174,11 +175,12 @@ public class BackgroundCache {
 		File f = new File(file, name);
 		try {
 			FileOutputStream fos = new FileOutputStream(f);
-			// Stream errors are ignored and the path is returned even when nothing was written.
+			// A bitmap that failed to decode (null) or a stream error gives no path.
 			bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
+			return null;
 		}
 		String path = getStorageDir(context) + backgroundDir + name;
 		return path;

@@ -724,6 +724,11 @@ public class ForecastTable implements Runnable {
     @Override
     public void run() {
 
+        // Nothing is built when the constructor got no activity, since no fields were set.
+        if (activity == null) {
+            return;
+        }
+
         // Table Layout & Table Rows
         final ArrayList<TableLayout> listTableLayout = new ArrayList<>();
 

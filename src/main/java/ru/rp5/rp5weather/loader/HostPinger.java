@@ -11,10 +11,10 @@ public class HostPinger implements Runnable {
 
     private String host;
     /**
-     * Written by the pinging thread and read through the synchronized getter; run does not
-     * synchronize its writes.
+     * Written by the pinging thread and read through the synchronized getter; volatile, so the
+     * reading thread sees the write.
      */
-    private boolean reachable = false;
+    private volatile boolean reachable = false;
 
     public HostPinger(String host) {
         this.host = host;

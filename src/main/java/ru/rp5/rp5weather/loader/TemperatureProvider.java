@@ -82,10 +82,10 @@ public class TemperatureProvider {
     }
 
     /**
-     * The result truncates toward zero instead of rounding: -0.5 °C gives 31.1, which becomes 31.
+     * The result is rounded to the nearest degree: 1 °C gives 33.8, which becomes 34.
      */
     private Integer toFahrenheit(Integer temperature) {
-        return Double.valueOf(1.8 * temperature + 32).intValue();
+        return (int) Math.round(1.8 * temperature + 32);
     }
 
     /**
@@ -175,10 +175,11 @@ public class TemperatureProvider {
                 if (currentUpdateTime > time) {
                     // Only the first later point is kept, so next stays the nearest future point.
                     if (brackets.nextTime == 0) {
-                        brackets.nextTime = currentUpdateTime;
                         brackets.nextTemperature = days.get(1).get(c).temperature.getFeelsLike();
                         brackets.nextHumidity = days.get(3).get(c).humidity.getPercent();
                         brackets.nextWind = days.get(4).get(c).wind.getGust();
+                        // Set last, so a row too short for this point leaves next absent.
+                        brackets.nextTime = currentUpdateTime;
                     }
                 } else {
                     brackets.prevTime = currentUpdateTime;

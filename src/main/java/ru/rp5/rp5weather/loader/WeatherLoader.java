@@ -493,7 +493,8 @@ public class WeatherLoader {
                                                 String windUnit = settings.getString("WIND", "ms");
                                                 // The gust row also keeps the wind speed in m/s
                                                 // alongside the gusts.
-                                                h.precipitation.setAmount(nt.getInt(windUnit));
+                                                if (hasTypedField(nt, windUnit, "Integer"))
+                                                    h.precipitation.setAmount(nt.getInt(windUnit));
                                             }
                                             if (hasTypedField(data, "wind_velocity", "JSONObject")) {
                                                 nt = data.getJSONObject("wind_velocity");

@@ -280,8 +280,8 @@ public class WeatherUpdateHandler extends Handler {
         // Fills the description template: "#tw_sea" is replaced before "#t" so the shorter tag
         // does not consume part of the longer one, then each placeholder gets its value and unit,
         // the "ago" phrases are removed and doubled commas are folded.
-        final String descrText = timeAgo + WeatherFormatter.replaceTemperature("#tw_sea",
-                WeatherFormatter.replaceTemperature("#t", temperature, t, AppConfig.settings), tFl, AppConfig.settings)
+        final String descrText = timeAgo + WeatherFormatter.replaceTemperature("#t",
+                WeatherFormatter.replaceTemperature("#tw_sea", temperature, tFl, AppConfig.settings), t, AppConfig.settings)
                 .replaceFirst("#hv", hvValue + " " + c.getString(R.string.km))
                 .replaceFirst("#vv", vvValue + " " + c.getString(R.string.m))
                 .replaceFirst("#sss", wsValue + " " + c.getString(R.string.sm))
