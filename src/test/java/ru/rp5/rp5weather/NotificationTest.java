@@ -110,6 +110,22 @@ public class NotificationTest extends AppTestBase {
         assertFalse(app.getSharedPreferences("RP5_APP_SETTINGS", 0).getBoolean("NOTIFICATION_STATUS", true));
     }
 
+    @Test
+    public void aCityWhoseDataFailsIsListedByItsId() throws Exception {
+        saveCities(174, 7285);
+        new WeatherLoader(app, 174, false, false, "");
+        app.getSharedPreferences("RP5_APP_SETTINGS", 0).edit().putString("WEATHER_7285", "x").commit();
+        AppNotificationSettings screen = Robolectric.buildActivity(AppNotificationSettings.class).setup().get();
+        settle(screen);
+        ListView list = screen.findViewById(android.R.id.list);
+        tap(list, 1);
+        settle(screen);
+        tap(list, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView cities = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        assertEquals(Arrays.asList("Moscow (Russia)", "7285"), StartApp.visibleTexts(cities));
+    }
+
     /** Notifies for Moscow with every temperature of its data set to celsius (null: no forecast left). */
     private View notifyWith(Integer celsius) throws Exception {
         SharedPreferences settings = app.getSharedPreferences("RP5_APP_SETTINGS", 0);

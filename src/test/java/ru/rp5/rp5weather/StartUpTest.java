@@ -36,4 +36,11 @@ public class StartUpTest extends AppTestBase {
         assertEquals(1, AppWeatherScreen.viewPager.getCurrentItem());
         assertTrue(StartApp.visibleTexts(screen.getWindow().getDecorView()).contains("Saint Petersburg"));
     }
+
+    @Test
+    public void copiesTheWidgetsCityListAndOpensTheWeatherScreen() {
+        app.getSharedPreferences("RP5_WIDGET_SETTINGS", 0).edit().putInt("IDS_size", 1).putInt("IDS_0", 174).commit();
+        Activity startUp = Robolectric.buildActivity(StartUp.class).setup().get();
+        assertEquals(AppWeatherScreen.class.getName(), shadowOf(startUp).getNextStartedActivity().getComponent().getClassName());
+    }
 }

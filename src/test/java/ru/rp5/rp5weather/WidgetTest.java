@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import ru.rp5.rp5weather.loader.WeatherLoader;
@@ -57,7 +58,7 @@ public class WidgetTest extends AppTestBase {
 
     @After
     public void endSettingsPolling() throws Exception {
-        // WidgetSettings polls POINT_ID forever; a value that is no number ends its thread
+        // WidgetSettings polls POINT_ID until it is destroyed; a value that is no number ends its thread
         widgetPrefs.edit().putString("POINT_ID", "end").commit();
         Thread.sleep(600);
     }
@@ -152,6 +153,18 @@ public class WidgetTest extends AppTestBase {
         assertTrue(left.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
         assertEquals(id, shadowOf(left).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    @Test
+    public void settingsListAPointWhoseDataFailsByItsIdAndStopPollingOnceDestroyed() throws Exception {
+        app.getSharedPreferences("RP5_APP_SETTINGS", 0).edit().putString("WEATHER_7285", "x").commit();
+        ActivityController<WidgetSettings> settings = Robolectric.buildActivity(WidgetSettings.class).setup();
+        ListPreference city = (ListPreference) settings.get().findPreference("POINT_ID");
+        assertArrayEquals(new CharSequence[]{"Moscow (Russia)", "7285"}, city.getEntries());
+        assertEquals(1, city.findIndexOfValue("7285"));
+        settings.pause().stop().destroy();
+        Thread.sleep(600);
+        for (Thread t : Thread.getAllStackTraces().keySet()) assertFalse(t.getClass().getEnclosingClass() == WidgetSettings.class);
     }
 
     private String text(int widget, int view) {

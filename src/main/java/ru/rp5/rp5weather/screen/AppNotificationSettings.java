@@ -130,6 +130,8 @@ public class AppNotificationSettings extends Activity {
 
                         AppUtils.logInfo("------ NOTS " + targetIds[i]);
                     } catch (JSONException e) {
+                        // A point whose weather fails to parse is listed by its id.
+                        cities[i] = ids[i] = String.valueOf(targetIds[i]);
                     }
 
                 }
@@ -157,7 +159,7 @@ public class AppNotificationSettings extends Activity {
 
             // Runs the target branch on every resume so the stored target and summary reflect the
             // current list value; targetIds is already set by onCreateView at this point.
-            onSharedPreferenceChanged(preferences, "NOTIFICATION_TARGETS_LIST");
+            onSharedPreferenceChanged(getPreferenceScreen().getSharedPreferences(), "NOTIFICATION_TARGETS_LIST");
         }
 
         @Override
@@ -206,7 +208,7 @@ public class AppNotificationSettings extends Activity {
                             targetsPreference.setSummary(cityName + " (" + countryName + ")");
                         }
                     } catch (JSONException e) {
-
+                        targetsPreference.setSummary(String.valueOf(pointId));
                     }
 
                     Rp5Notifier.getInstance(context).refreshNotification();

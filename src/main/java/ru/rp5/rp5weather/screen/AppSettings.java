@@ -31,8 +31,9 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
      * @return String
      */
     private String findDisplayValue(String value, int entries, int entryValues) {
-        // flatEntries holds labels and flatEntryValues holds codes at the same positions. The
-        // result is the code matching the label, or the input unchanged if nothing matches.
+        // The callers pass ResourceMaps' pairs, codes first and labels second, so flatEntries holds
+        // codes and flatEntryValues labels at the same positions. The result is the label of the
+        // stored code, or the input unchanged if nothing matches.
         final String[] flatEntries = this.getResources().getStringArray(entries);
         final String[] flatEntryValues = this.getResources().getStringArray(entryValues);
         String currentEntry = value;

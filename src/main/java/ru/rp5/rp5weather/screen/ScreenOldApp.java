@@ -53,6 +53,7 @@ public class ScreenOldApp extends Activity {
 				if (titleView.getLineCount() > 1) {
 					headerForm.getLayoutParams().height = (int) AppUtils.dpToPx(
 							48, appContext);
+					headerForm.requestLayout();
 				}
 			}
 		});

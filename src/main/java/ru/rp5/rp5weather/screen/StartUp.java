@@ -91,6 +91,7 @@ public class StartUp extends Activity {
 				}
 
 				AppUtils.saveIntArray(array, "IDS", appContext);
+				ids = array;
 			}
 		}
 

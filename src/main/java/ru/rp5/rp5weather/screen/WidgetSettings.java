@@ -49,6 +49,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 	
 	int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     Intent resultIntent;
+    volatile boolean destroyed;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -106,7 +107,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
         
         // Each saved point gets a label built from its primary name plus its secondary name in
         // brackets, for example "Name (Other)"; the value is the id as text. A point whose weather
-        // fails to parse leaves null at index i in both arrays.
+        // fails to parse is listed by its id.
         for (int i = 0; i < pointId.length; i++) {
             try {
             	WeatherData wd = new WeatherLoader(getApplicationContext(), pointId[i], true, false, "").getWeather();
@@ -126,7 +127,9 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 	            	editor.commit();
 	            	defaultPoint = pointNameEN[0];
 	            }
-            } catch (JSONException e) {}
+            } catch (JSONException e) {
+            	pointNameRU[i] = pointNameEN[i] = String.valueOf(pointId[i]);
+            }
         }
         
         listPref.setEntries(pointNameRU);
@@ -146,15 +149,15 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 		};
 		// Polls POINT_ID every 500 ms and, on a change, posts to updateHandler so the summary and
 		// preview are refreshed on the UI thread. The first pass always fires, because oldKey
-		// starts at 0 and the parsed id differs from it unless the stored id is 0. The loop has no
-		// exit condition, so the thread keeps running after the activity finishes.
+		// starts at 0 and the parsed id differs from it unless the stored id is 0. The loop ends
+		// once the activity is destroyed.
 		final Thread zahovaem = new Thread() {
 			public void run() {
 				int oldKey = 0;
 				int newKey = -1;
 				SharedPreferences widgetSharedPreferences = getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE);
 				SharedPreferences.Editor sharedPrefsEditor = widgetSharedPreferences.edit();
-				while (true) {
+				while (!destroyed) {
 					// POINT_ID and AppConfig.defaultCityId must parse as an int; any other text
 					// throws NumberFormatException and ends this thread.
 					newKey = Integer.parseInt(widgetSharedPreferences.getString("POINT_ID", AppConfig.defaultCityId));
@@ -364,6 +367,11 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
     protected void onResume() {	
     	super.onResume();
     	getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	destroyed = true;
     }
 	
 	@Override
