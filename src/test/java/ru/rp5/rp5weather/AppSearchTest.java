@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -34,7 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.rp5.rp5weather.appinfo.ForecastSync;
@@ -156,6 +159,10 @@ public class AppSearchTest extends AppTestBase {
         assertEquals(NEARBY.size() + 1, texts(search).size());
         assertEquals("Vladivostok (Primorsky Krai, Russia)", texts(search).get(NEARBY.size()));
         assertEquals("Saved places: 1 of 5", traffic(search));
+
+        swipe(search, rowView(search, NEARBY.size())); // the last row: no other row moves
+        assertArrayEquals(new int[0], AppUtils.loadIntArray("IDS", app));
+        assertTrue(search.findViewById(R.id.search_results).isEnabled());
     }
 
     @Test
@@ -169,6 +176,26 @@ public class AppSearchTest extends AppTestBase {
         } finally {
             WeatherServer.start();
         }
+    }
+
+    @Test
+    public void aSearchCutShortByFurtherTypingShowsNothing() throws Exception {
+        AppSearch search = openFromStartUp();
+        PausedExecutorService fetches = new PausedExecutorService(); // replies wait until run
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        SearchView field = search.findViewById(R.id.search_field);
+        Field thread = AppSearch.class.getDeclaredField("searchThread");
+        thread.setAccessible(true);
+        field.setQuery("ka", false);
+        Thread older = (Thread) thread.get(null);
+        field.setQuery("tv", false); // before "ka" has its reply
+        older.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NEARBY, texts(search)); // "ka" left nothing behind, not an empty list
+        for (Thread newer = (Thread) thread.get(null); newer.isAlive(); Thread.sleep(10)) fetches.runAll();
+        fetches.shutdown(); // its worker thread would hold up settle
+        settle(search);
+        assertEquals(List.of("Tver, Tver Oblast, Russia"), texts(search));
     }
 
     // ---- rules ----

@@ -262,6 +262,9 @@ public class WeatherScreenTest extends AppTestBase {
         assertTrue(settings.getLong("last_update_7285", 0) >= pulled);
         assertFalse(AppWeatherScreen.pullRefreshPager.isRefreshing());
         assertEquals("Moscow", text(page(screen, 0), R.id.city));
+        ((Rp5ObservableScrollView) page(screen, 0).findViewById(R.id.scroll)).scrollTo(0, 300);
+        drawFrames(screen);
+        assertEquals(0, scroll.getScrollY()); // the replaced page is no longer scrolled along
     }
 
     void pullDown(Activity screen) throws Exception {

@@ -62,7 +62,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
     private static TextView trafficView;
 
     private static Activity activity;
-    private static String lastQuery;
+    private static volatile String lastQuery;
     private static Context appContext;
     private static String lastResponse = null;
     private static boolean isCoordinateQuery = false;
@@ -227,10 +227,10 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
         rootLayout.requestFocus();
 
-        // Reachability is checked once, on the UI thread. Later searches and click handlers rely
-        // on this snapshot.
-        isOnline = NetworkUtil.isNetworkAvailable(appContext) &&
-                   NetworkUtil.isServerReachable();
+        // Only the network state is read here. The server probe waits up to 1500 ms, so the
+        // nearby-cities thread runs it and turns isOnline off if the server is out of reach. Later
+        // searches and click handlers rely on this snapshot.
+        isOnline = NetworkUtil.isNetworkAvailable(appContext);
 
         //FILL LIST WITH CITIES AROUND YOU
         fetchCitiesByLocation();
@@ -318,8 +318,9 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
     }
 
     /**
-     * Requests cities near the last known location on a background thread. The handler receives
-     * the decoded response in delete mode. Coordinates go base64 encoded as "lat,lon". Without a
+     * Requests cities near the last known location on a background thread, which first probes
+     * the server and shows the internet error if it is out of reach. The handler receives the
+     * decoded response in delete mode. Coordinates go base64 encoded as "lat,lon". Without a
      * location, g is sent empty.
      */
     private void fetchCitiesByLocation() {
@@ -332,6 +333,17 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                 String urlResponse = "";
 
+                if(isOnline && NetworkUtil.isServerReachable() == false) {
+
+                    isOnline = false;
+                    runOnUiThread(new Runnable() {
+                        @Override public void run() {
+
+                            AppConfig.toast = createInternetErrorToast();
+                            searchView.setIconified(true);
+                        }
+                    });
+                }
                 if(isOnline) {
 
                     Location coordinates = LocationHelper.lastKnownLocation(appContext);
@@ -399,8 +411,8 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                 searchThread.isAlive() == true
             ) {
 
-                // An older search is interrupted so that a slow reply does not overwrite the newer
-                // one. The interrupt only has an effect if the fetch responds to interruption.
+                // An older search is interrupted so that it stops waiting for its reply. Whatever it
+                // gets back is dropped, as lastQuery no longer matches its query.
                 searchThread.interrupt();
             }
 
@@ -433,7 +445,14 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                         sreq.addParam("l", AppUtils.base64Encode(locale.getBytes()));
                         sreq.addParam("s", queryStr);
                         //DECODING JSON ANSWER RECEIVED FROM THE NETWORK
-                        lastResponse = TextCodec.decodeChunks(UrlFetchTask.fetchUrl(sreq.buildUrl()));
+                        String response = TextCodec.decodeChunks(UrlFetchTask.fetchUrl(sreq.buildUrl()));
+                        // If the user typed on meanwhile, this reply, or the empty one an interrupt
+                        // leaves, is for an older query and is dropped, leaving the newer one's.
+                        if (query.equals(lastQuery) == false) {
+
+                            return;
+                        }
+                        lastResponse = response;
                         // isCoordinateQuery is a static shared with the handler. It is set before
                         // the message is sent, so handleMessage reads the value for this query.
                         isCoordinateQuery = false;
@@ -714,6 +733,13 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                 }
                             }
                         }
+                        // No row moved, e.g. when the last row went, so no end action gives the
+                        // list back. It is given back here.
+                        if (firstAnimation) {
+
+                            isAnimating = false;
+                            resultsList.setEnabled(true);
+                        }
                         // Cleared so that tops from this removal cannot feed into the next one.
                         itemTops.clear();
                         isDragging = false;
@@ -812,11 +838,10 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                resultsList.setEnabled(false);
 
                                // The duration goes negative only when the drag passes the full row
-                               // width, so fraction exceeds 1. The animation is then skipped.
+                               // width, so fraction exceeds 1. The row then ends at once.
                                if (duration < 0) {
 
-                                   isTouchActive = false;
-                                   break;
+                                   duration = 0;
                                }
                                removeAfter = remove;
                                //LETS GO TO ANIMATION: BRING IT BACK OR REMOVE IT BY SWIPE
@@ -849,10 +874,12 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                         } else {
                                // A touch that ends without passing the slop counts as a tap,
                                // unless the list is still scrolling, which would make it a fling.
-                               if(isScrolling == false) {
+                               // A drag past the slop on a row that cannot be swiped ends here.
+                               if(isScrolling == false && isAnimating == false) {
 
                                   selectCity(view);
                                }
+                               isAnimating = false;
                         }
                         isTouchActive = false;
                         break;

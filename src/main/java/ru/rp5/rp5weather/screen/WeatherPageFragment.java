@@ -49,6 +49,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
     private boolean pullToRefreshEnabled = false;
     public static boolean cacheEnabled = true;
     private int lastSelectedPoint = 0;
+    private ViewTreeObserver.OnPreDrawListener scrollRestorer;
 
     public static WeatherPageFragment newInstance(int sectionNumber) {
 
@@ -221,14 +222,15 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
 
         views.scrollView.setScrollViewListener(this);
         // Runs before every draw and restores the shared scroll offset, so all pages stay at the
-        // same vertical position as the user swipes between them.
-        views.scrollView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        // same vertical position as the user swipes between them. It is removed with the view.
+        scrollRestorer = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 views.scrollView.scrollTo(0, AppConfig.requestCount);
                 return true;
             }
-        });
+        };
+        views.scrollView.getViewTreeObserver().addOnPreDrawListener(scrollRestorer);
 
         // fit the main block into the screen below the header (and the ad banner, if shown)
         ViewGroup.LayoutParams params = views.container.getLayoutParams();
@@ -321,6 +323,13 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The listener sits on the window's observer, which outlives this page's views.
+        views.scrollView.getViewTreeObserver().removeOnPreDrawListener(scrollRestorer);
+        super.onDestroyView();
     }
 
     @Override
