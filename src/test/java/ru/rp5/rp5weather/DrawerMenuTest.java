@@ -184,7 +184,8 @@ public class DrawerMenuTest extends AppTestBase {
         backToWeather(units);
         List<String> texts = weatherTexts();
         int row = texts.indexOf("Temperature, °F");
-        assertEquals(celsius * 1.8 + 32, Integer.parseInt(texts.get(row + 1)), 1);
+        // both units are rounded from the server's value: °C by up to 0.5 (0.9 °F), °F by up to 0.5
+        assertEquals(celsius * 1.8 + 32, Integer.parseInt(texts.get(row + 1)), 1.4);
         assertEquals(Arrays.asList("Units", "°F, mm, m/s, mmHg, %"), row(openDrawer(screen), 2));
     }
 
