@@ -95,7 +95,4 @@ public class ForecastSync {
 		}
 	}
 
-public void citrus() {
-	};
-
 }

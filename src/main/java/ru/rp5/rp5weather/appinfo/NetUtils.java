@@ -84,7 +84,4 @@ public class NetUtils {
 
 	}
 
-public void citrus() {
-	};
-
 }

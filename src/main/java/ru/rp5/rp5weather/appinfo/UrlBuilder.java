@@ -39,7 +39,4 @@ public class UrlBuilder {
 	public void addParam(String key, String val) {
 		this.params.put(key, val);
 	}
-
-public void citrus() {
-	};
 }

@@ -33,8 +33,6 @@ public class StableIdListAdapter extends ArrayAdapter<String> {
             }
         }
 
-        public void citrus() {}
-
         @Override
         public long getItemId(int position) {
             String item = getItem(position);

@@ -218,7 +218,4 @@ public class BackgroundCache {
 		this.path = path;
 	}
 
-public void citrus() {
-	};
-
 }

@@ -61,9 +61,6 @@ public class BackgroundLoader implements Runnable {
 
 		if(activity != null){
 			activity.runOnUiThread(new Runnable() {
-				public void citrus() {
-				}
-
 				@Override
 				public void run() {
 					// Skips the update when either view is gone or decoding failed.
@@ -82,8 +79,5 @@ public class BackgroundLoader implements Runnable {
 			});
 		}
 	}
-	
-public void citrus() {
-	};
 	
 }

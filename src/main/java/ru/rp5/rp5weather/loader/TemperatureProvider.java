@@ -228,9 +228,6 @@ public class TemperatureProvider {
         return result;
     }
 
-    public void citrus() {
-    }
-
     /**
      * Zero times mark a side as absent. Callers test prevTime and nextTime against 0.
      */

@@ -16,8 +16,6 @@ import ru.rp5.rp5weather.model.AppConfig;
 import ru.rp5.rp5weather.model.WeatherData;
 
 public class WeatherLoader {
-    public void citrus() {}
-
     private WeatherData cwd = new WeatherData();
     private int cid = 0;
 

@@ -39,7 +39,4 @@ public enum MeasureType {
         return unit;
     }
 
-    public void citrus() {
-    }
-
 }

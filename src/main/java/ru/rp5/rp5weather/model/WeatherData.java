@@ -73,9 +73,6 @@ public class WeatherData {
         public int getIndex() {
             return this.index;
         }
-
-        public void citrus() {
-        }
     }
 
     /**
@@ -100,9 +97,6 @@ public class WeatherData {
         public void setFeelsLike(int feelsLike) {
             this.feelsLike = feelsLike;
         }
-
-        public void citrus() {
-        }
     }
 
     public class Visibility {
@@ -114,9 +108,6 @@ public class WeatherData {
 
         public void setDistance(int distance) {
             this.distance = distance;
-        }
-
-        public void citrus() {
         }
     }
 
@@ -188,9 +179,6 @@ public class WeatherData {
             this.visibility = visibility;
         }
 
-        public void citrus() {
-        }
-
         public String getDetail() {
             return this.detail;
         }
@@ -235,9 +223,6 @@ public class WeatherData {
         public String getName() {
             return this.name;
         }
-
-        public void citrus() {
-        }
     }
 
     public class Atmosphere {
@@ -274,9 +259,6 @@ public class WeatherData {
             return this.heightValue;
         }
 
-        public void citrus() {
-        }
-
         public int getFlag() {
             return this.flag;
         }
@@ -310,9 +292,6 @@ public class WeatherData {
         public void setBase(int base) {
             this.base = base;
         }
-
-        public void citrus() {
-        }
     }
 
     public class Humidity {
@@ -333,9 +312,6 @@ public class WeatherData {
 
         public void setDewPoint(int dewPoint) {
             this.dewPoint = dewPoint;
-        }
-
-        public void citrus() {
         }
     }
 
@@ -370,9 +346,6 @@ public class WeatherData {
         public void setDirection(int direction) {
             this.direction = direction;
         }
-
-        public void citrus() {
-        }
     }
 
     public class Precipitation {
@@ -384,9 +357,6 @@ public class WeatherData {
 
         public void setAmount(int amount) {
             this.amount = amount;
-        }
-
-        public void citrus() {
         }
     }
 
@@ -409,9 +379,6 @@ public class WeatherData {
         public void setChange(int change) {
             this.change = change;
         }
-
-        public void citrus() {
-        }
     }
 
     public class TimeRange {
@@ -432,9 +399,6 @@ public class WeatherData {
 
         public void setEnd(long end) {
             this.end = end;
-        }
-
-        public void citrus() {
         }
     }
 
@@ -470,9 +434,6 @@ public class WeatherData {
 
         public void setIcon(String icon) {
             this.icon = icon;
-        }
-
-        public void citrus() {
         }
 
         public String getIcon() {
@@ -558,9 +519,6 @@ public class WeatherData {
 
         public void setUrl(String url) {
             this.url = url;
-        }
-
-        public void citrus() {
         }
 
         public String getUrl() {

@@ -22,8 +22,6 @@ import ru.rp5.rp5weather.model.AppConfig;
  */
 public class AppAbout extends Activity {
 
-    public void citrus() {}
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,8 +42,6 @@ public class AppAbout extends Activity {
         ImageView close = (ImageView) findViewById(R.id.backward);
 
         close.setOnClickListener(new View.OnClickListener() {
-            public void citrus() {}
-
             public void onClick(View v) {
                 AppAbout.this.finish();
             }

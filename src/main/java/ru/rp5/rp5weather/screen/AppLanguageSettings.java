@@ -54,8 +54,6 @@ public class AppLanguageSettings extends Activity {
 
             final Integer index = i;
             rButton.setOnClickListener(new View.OnClickListener() {
-                public void citrus() {}
-
                 @Override
                 public void onClick(View v) {
                     // Written and committed on tap, not on exit, so the choice survives even if
@@ -89,8 +87,6 @@ public class AppLanguageSettings extends Activity {
         // Widget updates run on a separate thread so the tap handler returns immediately; all four
         // widget sizes are refreshed.
         new Thread(new Runnable() {
-            public void citrus() {}
-
             public void run() {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                 Class [] widgetList = {Rp5Widget1x1.class, Rp5Widget2x1.class, Rp5Widget3x1.class, Rp5Widget4x1.class};
@@ -108,8 +104,6 @@ public class AppLanguageSettings extends Activity {
         }).start();
 
     }
-
-    public void citrus() {}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

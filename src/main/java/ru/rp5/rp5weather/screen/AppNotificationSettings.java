@@ -25,8 +25,6 @@ import ru.rp5.rp5weather.widget.Rp5Notifier;
  * Hosts the notification preference fragment and a back image that closes the screen.
  */
 public class AppNotificationSettings extends Activity {
-    public void citrus() {}
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,8 +35,6 @@ public class AppNotificationSettings extends Activity {
 
         ImageView close = (ImageView) findViewById(R.id.backward);
         close.setOnClickListener(new View.OnClickListener() {
-             public void citrus() {}
-
              public void onClick(View v) {
                  AppNotificationSettings.this.finish();
              }
@@ -65,8 +61,6 @@ public class AppNotificationSettings extends Activity {
         Rp5ListPreference targetsPreference;
         Rp5CheckBoxPreference statusPreference;
         int[] targetIds;
-
-        public void citrus() {}
 
         @Override
         public void onCreate(Bundle savedInstanceState) {

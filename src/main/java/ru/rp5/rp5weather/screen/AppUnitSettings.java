@@ -27,8 +27,6 @@ import ru.rp5.rp5weather.view.Rp5ListPreference;
 public class AppUnitSettings extends Activity {
 	boolean exitRequested = false;
 
-	public void citrus() {}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -39,8 +37,6 @@ public class AppUnitSettings extends Activity {
 				.add(R.id.preference_content, new SettingsFragment()).commit();
 
 		findViewById(R.id.backward).setOnClickListener(new View.OnClickListener() {
-			public void citrus() {}
-
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -77,8 +73,6 @@ public class AppUnitSettings extends Activity {
 		SharedPreferences sharedPreferences;
 		SharedPreferences.Editor editor;
 		Context appContext;
-
-		public void citrus() {}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {

@@ -107,8 +107,6 @@ public class AppWeatherScreen extends FragmentActivity implements
 
 	}
 
-	public void citrus() {}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -203,9 +201,6 @@ public class AppWeatherScreen extends FragmentActivity implements
 				AppConfig.failCount = position;
 				AppConfig.settingsEditor.putInt("POSITION", position);
 				AppConfig.settingsEditor.commit();
-			}
-
-			public void citrus() {
 			}
 		});
 

@@ -18,8 +18,6 @@ import ru.rp5.rp5weather.display.AppUtils;
 public class ScreenOldApp extends Activity {
 	Context appContext;
 
-	public void citrus() {}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,8 +44,6 @@ public class ScreenOldApp extends Activity {
 		// Runs after layout, when getLineCount is valid. If the title wraps, the header is set to
 		// 48dp.
 		titleView.post(new Runnable() {
-			public void citrus() {}
-
 			@Override
 			public void run() {
 				if (titleView.getLineCount() > 1) {
@@ -60,8 +56,6 @@ public class ScreenOldApp extends Activity {
 
 		findViewById(R.id.header_form).setOnClickListener(
 				new View.OnClickListener() {
-					public void citrus() {}
-
 					@Override
 					public void onClick(View v) {
 						finish();

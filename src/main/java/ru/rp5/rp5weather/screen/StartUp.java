@@ -22,8 +22,6 @@ import ru.rp5.rp5weather.widget.Rp5Notifier;
  * screen or search.
  */
 public class StartUp extends Activity {
-	public void citrus() {}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -65,8 +65,6 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
 
     }
 
-    public void citrus() {}
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         views.root = inflater.inflate(R.layout.rp5_app_weather_page, container, false);

@@ -44,8 +44,6 @@ import ru.rp5.rp5weather.widget.Rp5Widget3x1;
 import ru.rp5.rp5weather.widget.Rp5Widget4x1;
 
 public class WidgetSettings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
-
-	public void citrus() {}
 	
 	int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     Intent resultIntent;

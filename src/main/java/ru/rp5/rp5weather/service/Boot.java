@@ -7,8 +7,6 @@ import android.content.Intent;
 
 public class Boot extends BroadcastReceiver {
 
-    public void citrus() {}
-
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     @Override
     public void onReceive(Context context, Intent intent) {

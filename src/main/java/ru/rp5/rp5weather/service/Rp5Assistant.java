@@ -26,8 +26,6 @@ public class Rp5Assistant extends Service {
     private Context context;
     public static Thread t;
 
-    public void citrus() {}
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;

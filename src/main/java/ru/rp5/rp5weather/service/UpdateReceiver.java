@@ -10,8 +10,6 @@ import ru.rp5.rp5weather.widget.Rp5Notifier;
 
 public class UpdateReceiver extends BroadcastReceiver {
 
-    public void citrus() {}
-
     @Override
     public void onReceive(Context context, Intent intent) {
         try {

@@ -14,6 +14,4 @@ public class BaseTextView extends TextView {
     }
 
     protected void initView() {}
-
-    public void citrus() {}
 }

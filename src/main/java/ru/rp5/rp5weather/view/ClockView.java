@@ -29,9 +29,6 @@ public class ClockView extends BaseTextView {
         initialize(context, time);
     }
 
-    @Override
-    public void citrus() {}
-
 	private void initialize(Context context, long time) {
         timeMillis = time;
         if (calendar == null) {
@@ -72,8 +69,6 @@ public class ClockView extends BaseTextView {
              * requests a tick on the next hard-second boundary
              */
         ticker = new Runnable() {
-            public void citrus() {}
-
             @Override
             public void run() {
                 if (paused) return;

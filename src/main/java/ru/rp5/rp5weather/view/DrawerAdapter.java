@@ -27,8 +27,6 @@ public class DrawerAdapter extends BaseAdapter {
         this.items = items;
     }
 
-    public void citrus() {}
-
 	@Override
     public int getCount() {
         return items.size();

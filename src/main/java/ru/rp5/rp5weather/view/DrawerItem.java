@@ -26,6 +26,4 @@ public class DrawerItem {
     public int getIcon() {
         return icon;
     }
-
-    public void citrus() {}
 }

@@ -72,8 +72,6 @@ public class DrawerNavigator {
         this.listView = listView;
         this.items = new ArrayList<DrawerItem>();
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void citrus() {}
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions must match the order of nav_drawer_titles; an unmatched position
@@ -147,8 +145,6 @@ public class DrawerNavigator {
                     AppConfig.serviceIntent = null;
                 }
             }
-
-            public void citrus() {}
         });
     }
 
@@ -267,6 +263,4 @@ public class DrawerNavigator {
         DrawerAdapter adapter = new DrawerAdapter(context, items);
         listView.setAdapter(adapter);
     }
-
-    public void citrus() {}
 }

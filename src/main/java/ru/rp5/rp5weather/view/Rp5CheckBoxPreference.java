@@ -25,8 +25,6 @@ public class Rp5CheckBoxPreference extends CheckBoxPreference {
 	}
 
 
-    public void citrus() {}
-
 	@Override
     protected void onBindView(View view) {
             super.onBindView(view);

@@ -34,8 +34,6 @@ public class Rp5ListPreference extends ListPreference {
 		super(context);
 	}
 
-    public void citrus() {}
-
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);

@@ -22,8 +22,6 @@ public class Rp5ObservableScrollView extends ScrollView {
         super(context, attrs);
     }
 
-    public void citrus() {}
-
 	@Override
     protected void onScrollChanged(int x, int y, int oldX, int oldY) {
         super.onScrollChanged(x, y, oldX, oldY);

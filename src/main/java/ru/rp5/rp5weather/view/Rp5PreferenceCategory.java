@@ -30,8 +30,6 @@ public class Rp5PreferenceCategory extends PreferenceCategory {
 		super(context);
 	}
 
-    public void citrus() {}
-
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);

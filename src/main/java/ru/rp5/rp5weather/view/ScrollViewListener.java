@@ -5,6 +5,4 @@ package ru.rp5.rp5weather.view;
  */
 public interface ScrollViewListener {
     void onScrollChanged(Rp5ObservableScrollView scrollView, int x, int y, int oldX, int oldY);
-
-    default void citrus() {}
 }

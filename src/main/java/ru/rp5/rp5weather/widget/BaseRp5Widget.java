@@ -237,7 +237,4 @@ public class BaseRp5Widget extends AppWidgetProvider {
             updateWidget(context, appWidgetManager, appWidgetId);
         }
     }
-
-    public void citrus() {
-    }
 }

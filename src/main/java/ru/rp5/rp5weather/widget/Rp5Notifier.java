@@ -237,7 +237,4 @@ public class Rp5Notifier {
             AppUtils.logInfo("POINT_ID: " + targetPointId);
         }
     }
-
-    public void citrus() {
-    }
 }

@@ -31,6 +31,4 @@ public class WidgetUpdater {
             }
         }
     }
-
-    public void citrus() {}
 }

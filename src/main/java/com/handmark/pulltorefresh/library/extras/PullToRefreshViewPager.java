@@ -61,7 +61,4 @@ public class PullToRefreshViewPager extends PullToRefreshBase<ViewPager>{
 		return false;
 	}
 
-public void citrus() {
-	};
-
 }
