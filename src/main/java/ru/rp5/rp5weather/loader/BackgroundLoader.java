@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import graphics.image.effect.ImageEffect;
+import jp.wasabeef.blurry.Blurry;
 import ru.rp5.rp5weather.R;
 import ru.rp5.rp5weather.model.AppConfig;
 import ru.rp5.rp5weather.model.Icon;
@@ -66,7 +66,7 @@ public class BackgroundLoader implements Runnable {
 					// Skips the update when either view is gone or decoding failed.
 					if (background != null && thumbnail != null && icon.bitmap != null) {
 						background.setImageBitmap(icon.bitmap);
-						ImageEffect.with(context).strength(20).from(icon.bitmap).into(thumbnail);
+						Blurry.with(context).radius(20).from(icon.bitmap).into(thumbnail);
 						// Only the page equal to failCount fades in, over 500 ms after a 500 ms
 						// delay.
 						if (AppConfig.failCount == position) {
