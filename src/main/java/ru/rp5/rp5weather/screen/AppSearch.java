@@ -496,9 +496,9 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
          */
         private void removeCityAt(int position) {
 
-            int descPosition = cities.getIds(true).get(position);
+            int cityId = cities.getIds(true).get(position);
 
-            cities.removeById(descPosition);
+            cities.removeById(cityId);
 
             int[] newIDs = new int[cities.countNotSelected()];
 
@@ -513,20 +513,20 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
             // Clears every per-city key kept under this id so that a later re-add starts with no
             // cached weather, timestamps or archive state.
-            storage.remove(AppConfig.weatherKeyPrefix + descPosition);
-            storage.remove("last_update_" + descPosition);
-            storage.remove("delta_time_" + descPosition);
-            storage.remove("locale_" + descPosition);
-            storage.remove(descPosition + "_ARCHIVE_UPDATED");
-            storage.remove(descPosition + "_FORECAST_UPDATED");
-            storage.remove(descPosition + "_ARCHIVE_HASH");
-            storage.remove(descPosition + "_FORECAST_HASH");
+            storage.remove(AppConfig.weatherKeyPrefix + cityId);
+            storage.remove("last_update_" + cityId);
+            storage.remove("delta_time_" + cityId);
+            storage.remove("locale_" + cityId);
+            storage.remove(cityId + "_ARCHIVE_UPDATED");
+            storage.remove(cityId + "_FORECAST_UPDATED");
+            storage.remove(cityId + "_ARCHIVE_HASH");
+            storage.remove(cityId + "_FORECAST_HASH");
             // commit writes synchronously on the UI thread. The cleared keys are on disk before
             // IDS is rewritten below.
             storage.commit();
 
             Rp5Notifier notifier = Rp5Notifier.getInstance(context);
-            notifier.dismissNotification(descPosition);
+            notifier.dismissNotification(cityId);
 
             AppUtils.saveIntArray(newIDs, "IDS", context);
 
@@ -557,7 +557,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                 < 5
             ) {
-                int descPosition = ((CityItem) cities.get(position)).cityId;
+                int cityId = ((CityItem) cities.get(position)).cityId;
 
                 //IF CITY ALREADY EXISTS IN THE LIST
                 int[] currentIDs = AppUtils.loadIntArray("IDS", context);
@@ -567,7 +567,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                     // An already saved city is not added again. failCount gets its index in IDS,
                     // e.g. index 2 in [4,8,11] for id 11.
-                    if(currentIDs[i] == descPosition) {
+                    if(currentIDs[i] == cityId) {
 
                         AppConfig.failCount = i;
                         AppConfig.hasError = true;
@@ -585,7 +585,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                         if (i == 0) {
 
-                            newIDs[i] = descPosition;
+                            newIDs[i] = cityId;
                         }
                         else {
 
