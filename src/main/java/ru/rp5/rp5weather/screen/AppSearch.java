@@ -108,7 +108,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
         setContentView(R.layout.rp5_app_search);
 
-        searchView = (SearchView) findViewById(R.id.search_field);
+        searchView = findViewById(R.id.search_field);
 
         searchView.setQueryHint(getApplicationContext().getString(
                 R.string.action_search));
@@ -149,7 +149,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
         int searchTextId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_src_text", null, null);
 
-        TextView textView = (TextView) searchView.findViewById(searchTextId);
+        TextView textView = searchView.findViewById(searchTextId);
 
         textView.setTypeface(font);
 
@@ -163,17 +163,17 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
             }
         });
 
-        rootLayout = (LinearLayout) findViewById(R.id.root_search);
+        rootLayout = findViewById(R.id.root_search);
 
-        searchFormLayout = (LinearLayout) rootLayout.findViewById(R.id.search_form);
+        searchFormLayout = rootLayout.findViewById(R.id.search_form);
 
-        resultsList = (ListView) findViewById(R.id.search_results);
+        resultsList = findViewById(R.id.search_results);
 
-        noResultsView = (TextView) findViewById(R.id.no_results);
+        noResultsView = findViewById(R.id.no_results);
 
-        resultsLayout = (LinearLayout) findViewById(R.id.search_results_layout);
+        resultsLayout = findViewById(R.id.search_results_layout);
 
-        trafficView = (TextView) findViewById(R.id.traffic);
+        trafficView = findViewById(R.id.traffic);
 
         resultsList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
