@@ -36,9 +36,9 @@ public class ScreenOldApp extends Activity {
 		// Newlines are stripped so that wrapping depends only on the view width.
 		msg = msg.replace("\n", "");
 
-		final LinearLayout headerForm = (LinearLayout) findViewById(R.id.header_form);
+		final LinearLayout headerForm = findViewById(R.id.header_form);
 
-		final TextView titleView = (TextView) findViewById(R.id.new_app_title);
+		final TextView titleView = findViewById(R.id.new_app_title);
 		titleView.setText(msg);
 
 		// Runs after layout, when getLineCount is valid. If the title wraps, the header is set to
