@@ -28,18 +28,18 @@ public class AppAbout extends Activity {
         setContentView(R.layout.rp5_app_about_screen);
 
 
-        TextView versionTextView = (TextView) findViewById(R.id.version);
+        TextView versionTextView = findViewById(R.id.version);
         String version = getApplicationContext().getResources().getString(R.string.version) + " " + AppConfig.appVersion;
 
 
         versionTextView.setText(version);
 
-        TextView ratingTextView = (TextView)findViewById(R.id.rate);
+        TextView ratingTextView = findViewById(R.id.rate);
         // Without a movement method, links inside the rating text render but do not respond to
         // taps.
         ratingTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ImageView close = (ImageView) findViewById(R.id.backward);
+        ImageView close = findViewById(R.id.backward);
 
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
