@@ -812,7 +812,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                float deltaX = endX - this.startX;
                                float deltaXAbs = Math.abs(deltaX);
                                float fraction;
-                               float endX_1;
+                               float endTranslationX;
                                float endAlpha = 0.0f;
                                boolean remove = false;
                                final boolean removeAfter;
@@ -822,7 +822,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                    //SWIPING LINE TO REMOVE THIS LIST ROW
                                    fraction = deltaXAbs / view.getWidth();
 
-                                   endX_1 = deltaX < 0
+                                   endTranslationX = deltaX < 0
                                            ? (float) -(view.getWidth())
                                             : (float) view.getWidth();
 
@@ -830,7 +830,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                } else {
                                    //SWIPING LINE TO BRING IT BACK
                                    fraction = 1.0f - (deltaXAbs / view.getWidth());
-                                   endX_1 = 0.0f;
+                                   endTranslationX = 0.0f;
                                    endAlpha = 1.0f;
                                }
 
@@ -849,7 +849,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                view.animate()
                                      .setDuration(duration)
                                      .alpha(endAlpha)
-                                     .translationX(endX_1)
+                                     .translationX(endTranslationX)
                                      .withEndAction(new Runnable() {
 
                                           public void run() {
