@@ -481,7 +481,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
         private Context context;
         private ResultList<CityItem> cities;
         private boolean deleteMode = false;
-        boolean isDragging = false;
+        boolean isRemoving = false;
 
         public SearchHandler(Context context, boolean deleteMode) {
 
@@ -622,7 +622,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
          */
         private void removeWithAnimation(final ListView listView, View listItem) {
 
-            isDragging = true;
+            isRemoving = true;
 
             final int position = resultsList.getPositionForView(listItem);
 
@@ -742,7 +742,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                         }
                         // Cleared so that tops from this removal cannot feed into the next one.
                         itemTops.clear();
-                        isDragging = false;
+                        isRemoving = false;
                         return true;
                     }
                 });
@@ -1015,7 +1015,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                 public void onClick(View v) {
                                     // Taps on the remove button are ignored while a removal
                                     // animation is laying out.
-                                    if(isDragging == false) {
+                                    if(isRemoving == false) {
                                        removeWithAnimation(resultsList, v);
                                     }
                                 }
