@@ -823,8 +823,8 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                    fraction = deltaXAbs / view.getWidth();
 
                                    endTranslationX = deltaX < 0
-                                           ? (float) -(view.getWidth())
-                                            : (float) view.getWidth();
+                                           ? -view.getWidth()
+                                            : view.getWidth();
 
                                    remove = true;
                                } else {
