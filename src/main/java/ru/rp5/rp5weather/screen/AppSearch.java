@@ -508,7 +508,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                 newIDs[i] = id; i++;
             }
-            SharedPreferences prefs = context.getSharedPreferences("RP5_APP_SETTINGS", 0);
+            SharedPreferences prefs = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
             SharedPreferences.Editor storage = prefs.edit();
 
             // Clears every per-city key kept under this id so that a later re-add starts with no
