@@ -123,7 +123,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
         // listener shows it only when the user taps in.
         searchView.setFocusable(false);
 
-        View.OnFocusChangeListener keyListener = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener showKeyboardOnFocus = new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -140,7 +140,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
             }
         };
 
-        searchView.setOnQueryTextFocusChangeListener(keyListener);
+        searchView.setOnQueryTextFocusChangeListener(showKeyboardOnFocus);
 
         searchView.clearFocus();
 
