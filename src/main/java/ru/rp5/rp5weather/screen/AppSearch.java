@@ -561,7 +561,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                 //IF CITY ALREADY EXISTS IN THE LIST
                 int[] currentIDs = AppUtils.loadIntArray("IDS", context);
-                boolean isBack = false;
+                boolean alreadySaved = false;
                 int i;
                 for(i = 0; i < currentIDs.length; i++) {
 
@@ -571,11 +571,11 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                         AppConfig.failCount = i;
                         AppConfig.hasError = true;
-                        isBack = true;
+                        alreadySaved = true;
                     }
                 }
                 //ADD NEW CITY TO THE TOP OF THE LIST
-                if(currentIDs.length < 5 && isBack == false) {
+                if(currentIDs.length < 5 && alreadySaved == false) {
 
                     // New cities go first. For example, current [7,9] plus 3 gives [3,7,9]. The
                     // list holds at most 5 because of the guard above.
