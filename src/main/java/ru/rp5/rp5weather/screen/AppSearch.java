@@ -786,8 +786,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                 // touchSlop is fetched lazily once per listener, with -1 meaning not yet read.
                 if(touchSlop < 0) {
 
-                    ViewConfiguration vc = ViewConfiguration.get(context);
-                    touchSlop = vc.getScaledTouchSlop();
+                    touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
                 }
 
                 switch (motionEvent.getAction()) {
