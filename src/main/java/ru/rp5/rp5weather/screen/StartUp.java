@@ -97,8 +97,7 @@ public class StartUp extends Activity {
 		Rp5Notifier notifier = Rp5Notifier.getInstance(appContext);
 		notifier.refreshNotification();
 
-		Intent svcIntent = getIntent();
-		int pointIdFromIntent = svcIntent.getIntExtra("POINT_ID", 0);
+		int pointIdFromIntent = getIntent().getIntExtra("POINT_ID", 0);
 
 		if (ids.length > 0) {
 			// Widget launch: selects that point's page and sets hasError so AppWeatherScreen
