@@ -1088,13 +1088,13 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
         public ArrayList<String> getNames() {
 
-            ArrayList<String> properties = new ArrayList<String>();
+            ArrayList<String> names = new ArrayList<String>();
 
             for(CityItem city : (Iterable<CityItem>) this) {
 
-                properties.add(city.cityName);
+                names.add(city.cityName);
             }
-            return(properties);
+            return(names);
         }
 
         /**
@@ -1103,16 +1103,16 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
          */
         public ArrayList<Integer> getIds(boolean all) {
 
-            ArrayList<Integer> properties = new ArrayList<Integer>();
+            ArrayList<Integer> ids = new ArrayList<Integer>();
 
             for(int i = 0; i < this.size(); i ++) {
 
                if(((CityItem) this.get(i)).selected != true || all != false) {
 
-                  properties.add(((CityItem) this.get(i)).cityId);
+                  ids.add(((CityItem) this.get(i)).cityId);
                }
             }
-            return(properties);
+            return(ids);
         }
 
         /**
