@@ -75,8 +75,7 @@ public class StartUp extends Activity {
 
 		// -1 means the app never saved a list. In that case the list is copied from
 		// RP5_WIDGET_SETTINGS, stored there as IDS_size plus IDS_0 to IDS_(size-1).
-		int intSize = AppConfig.settings.getInt("IDS_size", -1);
-		if (intSize == -1) {
+		if (AppConfig.settings.getInt("IDS_size", -1) == -1) {
 			SharedPreferences prefs = appContext.getSharedPreferences(
 					"RP5_WIDGET_SETTINGS", Context.MODE_PRIVATE);
 
