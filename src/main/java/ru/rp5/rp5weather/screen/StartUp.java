@@ -82,13 +82,13 @@ public class StartUp extends Activity {
 			int size = prefs.getInt("IDS_size", 0);
 
 			if (size != 0) {
-				int[] array = new int[size];
+				int[] widgetIds = new int[size];
 				for (int i = 0; i < size; i++) {
-					array[i] = prefs.getInt("IDS_" + i, 0);
+					widgetIds[i] = prefs.getInt("IDS_" + i, 0);
 				}
 
-				AppUtils.saveIntArray(array, "IDS", appContext);
-				ids = array;
+				AppUtils.saveIntArray(widgetIds, "IDS", appContext);
+				ids = widgetIds;
 			}
 		}
 
