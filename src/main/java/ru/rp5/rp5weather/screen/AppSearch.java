@@ -108,7 +108,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
         setContentView(R.layout.rp5_app_search);
 
-        searchView = (SearchView) findViewById(R.id.search_field);
+        searchView = findViewById(R.id.search_field);
 
         searchView.setQueryHint(getApplicationContext().getString(
                 R.string.action_search));
@@ -123,7 +123,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
         // listener shows it only when the user taps in.
         searchView.setFocusable(false);
 
-        View.OnFocusChangeListener keyListener = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener showKeyboardOnFocus = new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -140,7 +140,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
             }
         };
 
-        searchView.setOnQueryTextFocusChangeListener(keyListener);
+        searchView.setOnQueryTextFocusChangeListener(showKeyboardOnFocus);
 
         searchView.clearFocus();
 
@@ -149,7 +149,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
         int searchTextId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_src_text", null, null);
 
-        TextView textView = (TextView) searchView.findViewById(searchTextId);
+        TextView textView = searchView.findViewById(searchTextId);
 
         textView.setTypeface(font);
 
@@ -163,17 +163,17 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
             }
         });
 
-        rootLayout = (LinearLayout) findViewById(R.id.root_search);
+        rootLayout = findViewById(R.id.root_search);
 
-        searchFormLayout = (LinearLayout) rootLayout.findViewById(R.id.search_form);
+        searchFormLayout = rootLayout.findViewById(R.id.search_form);
 
-        resultsList = (ListView) findViewById(R.id.search_results);
+        resultsList = findViewById(R.id.search_results);
 
-        noResultsView = (TextView) findViewById(R.id.no_results);
+        noResultsView = findViewById(R.id.no_results);
 
-        resultsLayout = (LinearLayout) findViewById(R.id.search_results_layout);
+        resultsLayout = findViewById(R.id.search_results_layout);
 
-        trafficView = (TextView) findViewById(R.id.traffic);
+        trafficView = findViewById(R.id.traffic);
 
         resultsList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -481,7 +481,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
         private Context context;
         private ResultList<CityItem> cities;
         private boolean deleteMode = false;
-        boolean isDragging = false;
+        boolean isRemoving = false;
 
         public SearchHandler(Context context, boolean deleteMode) {
 
@@ -496,9 +496,9 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
          */
         private void removeCityAt(int position) {
 
-            int descPosition = cities.getIds(true).get(position);
+            int cityId = cities.getIds(true).get(position);
 
-            cities.removeById(descPosition);
+            cities.removeById(cityId);
 
             int[] newIDs = new int[cities.countNotSelected()];
 
@@ -508,25 +508,25 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                 newIDs[i] = id; i++;
             }
-            SharedPreferences prefs = context.getSharedPreferences("RP5_APP_SETTINGS", 0);
+            SharedPreferences prefs = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
             SharedPreferences.Editor storage = prefs.edit();
 
             // Clears every per-city key kept under this id so that a later re-add starts with no
             // cached weather, timestamps or archive state.
-            storage.remove(AppConfig.weatherKeyPrefix + descPosition);
-            storage.remove("last_update_" + descPosition);
-            storage.remove("delta_time_" + descPosition);
-            storage.remove("locale_" + descPosition);
-            storage.remove(descPosition + "_ARCHIVE_UPDATED");
-            storage.remove(descPosition + "_FORECAST_UPDATED");
-            storage.remove(descPosition + "_ARCHIVE_HASH");
-            storage.remove(descPosition + "_FORECAST_HASH");
+            storage.remove(AppConfig.weatherKeyPrefix + cityId);
+            storage.remove("last_update_" + cityId);
+            storage.remove("delta_time_" + cityId);
+            storage.remove("locale_" + cityId);
+            storage.remove(cityId + "_ARCHIVE_UPDATED");
+            storage.remove(cityId + "_FORECAST_UPDATED");
+            storage.remove(cityId + "_ARCHIVE_HASH");
+            storage.remove(cityId + "_FORECAST_HASH");
             // commit writes synchronously on the UI thread. The cleared keys are on disk before
             // IDS is rewritten below.
             storage.commit();
 
             Rp5Notifier notifier = Rp5Notifier.getInstance(context);
-            notifier.dismissNotification(descPosition);
+            notifier.dismissNotification(cityId);
 
             AppUtils.saveIntArray(newIDs, "IDS", context);
 
@@ -557,25 +557,25 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                 < 5
             ) {
-                int descPosition = ((CityItem) cities.get(position)).cityId;
+                int cityId = ((CityItem) cities.get(position)).cityId;
 
                 //IF CITY ALREADY EXISTS IN THE LIST
                 int[] currentIDs = AppUtils.loadIntArray("IDS", context);
-                boolean isBack = false;
+                boolean alreadySaved = false;
                 int i;
                 for(i = 0; i < currentIDs.length; i++) {
 
                     // An already saved city is not added again. failCount gets its index in IDS,
                     // e.g. index 2 in [4,8,11] for id 11.
-                    if(currentIDs[i] == descPosition) {
+                    if(currentIDs[i] == cityId) {
 
                         AppConfig.failCount = i;
                         AppConfig.hasError = true;
-                        isBack = true;
+                        alreadySaved = true;
                     }
                 }
                 //ADD NEW CITY TO THE TOP OF THE LIST
-                if(currentIDs.length < 5 && isBack == false) {
+                if(currentIDs.length < 5 && alreadySaved == false) {
 
                     // New cities go first. For example, current [7,9] plus 3 gives [3,7,9]. The
                     // list holds at most 5 because of the guard above.
@@ -585,7 +585,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                         if (i == 0) {
 
-                            newIDs[i] = descPosition;
+                            newIDs[i] = cityId;
                         }
                         else {
 
@@ -622,7 +622,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
          */
         private void removeWithAnimation(final ListView listView, View listItem) {
 
-            isDragging = true;
+            isRemoving = true;
 
             final int position = resultsList.getPositionForView(listItem);
 
@@ -742,7 +742,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                         }
                         // Cleared so that tops from this removal cannot feed into the next one.
                         itemTops.clear();
-                        isDragging = false;
+                        isRemoving = false;
                         return true;
                     }
                 });
@@ -786,8 +786,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                 // touchSlop is fetched lazily once per listener, with -1 meaning not yet read.
                 if(touchSlop < 0) {
 
-                    ViewConfiguration vc = ViewConfiguration.get(context);
-                    touchSlop = vc.getScaledTouchSlop();
+                    touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
                 }
 
                 switch (motionEvent.getAction()) {
@@ -812,7 +811,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                float deltaX = endX - this.startX;
                                float deltaXAbs = Math.abs(deltaX);
                                float fraction;
-                               float endX_1;
+                               float endTranslationX;
                                float endAlpha = 0.0f;
                                boolean remove = false;
                                final boolean removeAfter;
@@ -822,15 +821,15 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                    //SWIPING LINE TO REMOVE THIS LIST ROW
                                    fraction = deltaXAbs / view.getWidth();
 
-                                   endX_1 = deltaX < 0
-                                           ? (float) -(view.getWidth())
-                                            : (float) view.getWidth();
+                                   endTranslationX = deltaX < 0
+                                           ? -view.getWidth()
+                                            : view.getWidth();
 
                                    remove = true;
                                } else {
                                    //SWIPING LINE TO BRING IT BACK
                                    fraction = 1.0f - (deltaXAbs / view.getWidth());
-                                   endX_1 = 0.0f;
+                                   endTranslationX = 0.0f;
                                    endAlpha = 1.0f;
                                }
 
@@ -849,7 +848,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                view.animate()
                                      .setDuration(duration)
                                      .alpha(endAlpha)
-                                     .translationX(endX_1)
+                                     .translationX(endTranslationX)
                                      .withEndAction(new Runnable() {
 
                                           public void run() {
@@ -1015,7 +1014,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                                 public void onClick(View v) {
                                     // Taps on the remove button are ignored while a removal
                                     // animation is laying out.
-                                    if(isDragging == false) {
+                                    if(isRemoving == false) {
                                        removeWithAnimation(resultsList, v);
                                     }
                                 }
@@ -1089,13 +1088,13 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
         public ArrayList<String> getNames() {
 
-            ArrayList<String> properties = new ArrayList<String>();
+            ArrayList<String> names = new ArrayList<String>();
 
             for(CityItem city : (Iterable<CityItem>) this) {
 
-                properties.add(city.cityName);
+                names.add(city.cityName);
             }
-            return(properties);
+            return(names);
         }
 
         /**
@@ -1104,16 +1103,16 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
          */
         public ArrayList<Integer> getIds(boolean all) {
 
-            ArrayList<Integer> properties = new ArrayList<Integer>();
+            ArrayList<Integer> ids = new ArrayList<Integer>();
 
             for(int i = 0; i < this.size(); i ++) {
 
                if(((CityItem) this.get(i)).selected != true || all != false) {
 
-                  properties.add(((CityItem) this.get(i)).cityId);
+                  ids.add(((CityItem) this.get(i)).cityId);
                }
             }
-            return(properties);
+            return(ids);
         }
 
         /**

@@ -75,21 +75,20 @@ public class StartUp extends Activity {
 
 		// -1 means the app never saved a list. In that case the list is copied from
 		// RP5_WIDGET_SETTINGS, stored there as IDS_size plus IDS_0 to IDS_(size-1).
-		int intSize = AppConfig.settings.getInt("IDS_size", -1);
-		if (intSize == -1) {
+		if (AppConfig.settings.getInt("IDS_size", -1) == -1) {
 			SharedPreferences prefs = appContext.getSharedPreferences(
 					"RP5_WIDGET_SETTINGS", Context.MODE_PRIVATE);
 
 			int size = prefs.getInt("IDS_size", 0);
 
 			if (size != 0) {
-				int[] array = new int[size];
+				int[] widgetIds = new int[size];
 				for (int i = 0; i < size; i++) {
-					array[i] = prefs.getInt("IDS_" + i, 0);
+					widgetIds[i] = prefs.getInt("IDS_" + i, 0);
 				}
 
-				AppUtils.saveIntArray(array, "IDS", appContext);
-				ids = array;
+				AppUtils.saveIntArray(widgetIds, "IDS", appContext);
+				ids = widgetIds;
 			}
 		}
 
@@ -97,8 +96,7 @@ public class StartUp extends Activity {
 		Rp5Notifier notifier = Rp5Notifier.getInstance(appContext);
 		notifier.refreshNotification();
 
-		Intent svcIntent = getIntent();
-		int pointIdFromIntent = svcIntent.getIntExtra("POINT_ID", 0);
+		int pointIdFromIntent = getIntent().getIntExtra("POINT_ID", 0);
 
 		if (ids.length > 0) {
 			// Widget launch: selects that point's page and sets hasError so AppWeatherScreen
