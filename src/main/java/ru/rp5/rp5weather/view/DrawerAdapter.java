@@ -50,9 +50,9 @@ public class DrawerAdapter extends BaseAdapter {
                     inflate(R.layout.rp5_app_drawer_list_item, null);
         }
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.ivIcon);
-        TextView title = (TextView) convertView.findViewById(R.id.tvTitle);
-        TextView subTitle = (TextView) convertView.findViewById(R.id.tvSubTitle);
+        ImageView icon = convertView.findViewById(R.id.ivIcon);
+        TextView title = convertView.findViewById(R.id.tvTitle);
+        TextView subTitle = convertView.findViewById(R.id.tvSubTitle);
 
         icon.setImageResource(items.get(position).getIcon());
         title.setText(items.get(position).getTitle());

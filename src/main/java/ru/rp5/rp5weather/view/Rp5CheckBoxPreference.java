@@ -31,8 +31,8 @@ public class Rp5CheckBoxPreference extends CheckBoxPreference {
 	
             // The font is loaded from assets on every bind, so each row rebinding reloads it.
             Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Light.ttf");
-            TextView title = (TextView) view.findViewById(android.R.id.title);
-            TextView summary = (TextView) view.findViewById(android.R.id.summary);
+            TextView title = view.findViewById(android.R.id.title);
+            TextView summary = view.findViewById(android.R.id.summary);
             title.setTypeface(tf);
 			
             summary.setTypeface(tf);

@@ -38,8 +38,8 @@ public class Rp5ListPreference extends ListPreference {
 	protected void onBindView(View view) {
 		super.onBindView(view);
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Light.ttf");
-		TextView title = (TextView) view.findViewById(android.R.id.title);
-		TextView summary = (TextView) view.findViewById(android.R.id.summary);
+		TextView title = view.findViewById(android.R.id.title);
+		TextView summary = view.findViewById(android.R.id.summary);
 		Log.d(AppConfig.logInfoPrefix, ""+title.getText());
 		title.setTypeface(tf);
 		summary.setTypeface(tf);

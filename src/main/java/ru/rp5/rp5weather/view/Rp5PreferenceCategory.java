@@ -34,7 +34,7 @@ public class Rp5PreferenceCategory extends PreferenceCategory {
 	protected void onBindView(View view) {
 		super.onBindView(view);
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Light.ttf");
-		TextView title = (TextView) view.findViewById(android.R.id.title);
+		TextView title = view.findViewById(android.R.id.title);
 		title.setBackgroundColor(Color.rgb(34, 34, 34));
 		title.setHeight((int)(AppUtils.dpToPx(40, getContext())));
 		title.setAllCaps(false);
