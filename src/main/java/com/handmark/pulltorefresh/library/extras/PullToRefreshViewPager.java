@@ -43,7 +43,7 @@ public class PullToRefreshViewPager extends PullToRefreshBase<ViewPager>{
 	
 	@Override
 	protected boolean isReadyForPullEnd() {
-		final ViewPager viewPager = (ViewPager) getRefreshableView();
+		final ViewPager viewPager = getRefreshableView();
 		PagerAdapter adapter = viewPager.getAdapter();
 		// If we're viewing the last page
 		if (null != adapter) {
@@ -54,7 +54,7 @@ public class PullToRefreshViewPager extends PullToRefreshBase<ViewPager>{
 
 	@Override
 	protected boolean isReadyForPullStart() {
-		final ViewPager viewPager = (ViewPager) getRefreshableView();
+		final ViewPager viewPager = getRefreshableView();
 		if (null != viewPager.getAdapter()) {
 			return true;
 		}
