@@ -24,8 +24,7 @@ public class PullToRefreshViewPager extends PullToRefreshBase<ViewPager>{
 
 	@Override
 	protected ViewPager createRefreshableView(Context context, AttributeSet attrs) {
-		ViewPager vp = createViewPager(context, attrs);
-		return vp;
+		return createViewPager(context, attrs);
 	}
 
 	protected ViewPager createViewPager(Context context, AttributeSet attrs) {
