@@ -184,7 +184,7 @@ public class BaseRp5Widget extends AppWidgetProvider {
                         temperatureString = temperatureResult.temperatureText;
                     }
                     if (temperatureResult != null && temperatureResult.feelsLike != null) {
-                        temperatureFeels = String.valueOf(context.getString(R.string.app_feel_like) + " " + temperatureResult.feelsLikeText);
+                        temperatureFeels = context.getString(R.string.app_feel_like) + " " + temperatureResult.feelsLikeText;
                     }
                 } else {
                     temperatureString = "N/A";

@@ -151,7 +151,7 @@ public class Rp5Notifier {
                         temperatureString = "";
                     }
                     if (temperatureResult != null && temperatureResult.feelsLike != null) {
-                        temperatureFeels = String.valueOf(context.getString(R.string.app_feel_like) + " " + temperatureResult.feelsLikeText);
+                        temperatureFeels = context.getString(R.string.app_feel_like) + " " + temperatureResult.feelsLikeText;
                     } else {
                         temperatureFeels = "";
                     }
