@@ -57,18 +57,18 @@ public class Rp5Notifier {
      * Double-checked locking; it relies on instance being volatile. The first caller's context is
      * kept for the life of the singleton, but the locale is applied to every caller's context.
      */
-    public static Rp5Notifier getInstance(Context cc) {
+    public static Rp5Notifier getInstance(Context context) {
         Rp5Notifier localInstance = instance;
         if (localInstance == null) {
             synchronized (Rp5Notifier.class) {
                 localInstance = instance;
                 if (localInstance == null) {
                     AppUtils.logInfo("--------------localInstance == null ");
-                    instance = localInstance = new Rp5Notifier(cc);
+                    instance = localInstance = new Rp5Notifier(context);
                 }
             }
         }
-        AppUtils.setLocale(cc, AppUtils.getLocale(cc));
+        AppUtils.setLocale(context, AppUtils.getLocale(context));
         return localInstance;
     }
 
