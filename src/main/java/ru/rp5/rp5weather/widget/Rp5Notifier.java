@@ -95,7 +95,7 @@ public class Rp5Notifier {
         loadSettings();
 
         if (notificationStatus && (targetPointId != 0)) {
-            NotificationCompat.Builder mca = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
             Intent appMainActivityIntent = new Intent(context, StartUp.class);
             appMainActivityIntent.putExtra("POINT_ID", targetPointId);
@@ -195,18 +195,18 @@ public class Rp5Notifier {
                 rv.setTextViewText(R.id.main_temp, temperatureString);
                 rv.setTextViewText(R.id.feel_temp, temperatureFeels);
 
-                mca
+                builder
                         .setSmallIcon(
                                 localResId
                         )
                         .setOngoing(true)
                         .setContentIntent(resultPendingIntent);
-                mca.setContent(rv);
+                builder.setContent(rv);
 
-                Notification mcn = mca.build();
+                Notification notification = builder.build();
                 // Fixed id 2048 makes each refresh replace the same notification instead of
                 // stacking new ones.
-                notificationManager.notify(2048, mcn);
+                notificationManager.notify(2048, notification);
 
 
             } catch (JSONException e) {
