@@ -219,12 +219,12 @@ public class Rp5Notifier {
     }
 
     /**
-     * mode is a point id. It clears only if it matches the current target, while 0 clears
+     * It clears only if pointId matches the current target, while 0 clears
      * unconditionally. Afterwards the settings are reloaded so the static mirrors show the
      * disabled state.
      */
-    public void dismissNotification(int mode) {
-        if ((targetPointId == mode) || (mode == 0)) {
+    public void dismissNotification(int pointId) {
+        if ((targetPointId == pointId) || (pointId == 0)) {
             notificationManager.cancelAll();
             editor.putBoolean("NOTIFICATION_STATUS", false);
             editor.putInt("NOTIFICATION_TARGET", 0);
