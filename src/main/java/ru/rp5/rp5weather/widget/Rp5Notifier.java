@@ -181,7 +181,7 @@ public class Rp5Notifier {
 
                 // getIdentifier returns 0 when no drawable has this name, for example when the
                 // temperature is outside the range of bundled icons.
-                int localResId = context.getResources().getIdentifier("" + thermS, "drawable", context.getPackageName());
+                int localResId = context.getResources().getIdentifier(thermS, "drawable", context.getPackageName());
 
                 // The fresh point name is cached both in memory and in preferences, so the stored
                 // name follows the loaded data.
