@@ -79,7 +79,7 @@ public class BaseRp5Widget extends AppWidgetProvider {
                 views.setInt(R.id.widget_background, "setBackgroundResource", 0);
                 views.setImageViewResource(R.id.widget_background_image, 0);
 
-                int res_id;
+                int sizeIndex;
                 int wid = (int)AppUtils.dpToPx(8, context);
                 if (entry.getKey().equals("clear") || entry.getKey().equals("transparent") || entry.getKey().equals("white") || entry.getKey().equals("black")) {
                     views.setInt(R.id.widget_background, "setBackgroundResource", (Integer) entry.getValue());
@@ -87,14 +87,14 @@ public class BaseRp5Widget extends AppWidgetProvider {
                     // Index into the style's per-size image array: small 0, medium 1, xmedium 2,
                     // large 3. Unknown layouts use index 0, so every array needs at least four
                     // entries.
-                    res_id = localLayout == R.layout.rp5_widget_small ?
+                    sizeIndex = localLayout == R.layout.rp5_widget_small ?
                             0 : localLayout == R.layout.rp5_widget_medium ?
                             1 : localLayout == R.layout.rp5_widget_xmedium ?
                             2 : localLayout == R.layout.rp5_widget_large ?
                             3 : 0;
                     // Non-plain style values must be int[] and plain ones Integer, otherwise this
                     // cast fails.
-                    views.setImageViewResource(R.id.widget_background_image, ((int[]) entry.getValue())[res_id]);
+                    views.setImageViewResource(R.id.widget_background_image, ((int[]) entry.getValue())[sizeIndex]);
                 }
                 views.setViewPadding(R.id.widget_background, wid, wid, wid, wid);
             }
