@@ -80,7 +80,7 @@ public class BaseRp5Widget extends AppWidgetProvider {
                 views.setImageViewResource(R.id.widget_background_image, 0);
 
                 int sizeIndex;
-                int wid = (int)AppUtils.dpToPx(8, context);
+                int padding = (int)AppUtils.dpToPx(8, context);
                 if (entry.getKey().equals("clear") || entry.getKey().equals("transparent") || entry.getKey().equals("white") || entry.getKey().equals("black")) {
                     views.setInt(R.id.widget_background, "setBackgroundResource", (Integer) entry.getValue());
                 } else {
@@ -96,7 +96,7 @@ public class BaseRp5Widget extends AppWidgetProvider {
                     // cast fails.
                     views.setImageViewResource(R.id.widget_background_image, ((int[]) entry.getValue())[sizeIndex]);
                 }
-                views.setViewPadding(R.id.widget_background, wid, wid, wid, wid);
+                views.setViewPadding(R.id.widget_background, padding, padding, padding, padding);
             }
         }
 
