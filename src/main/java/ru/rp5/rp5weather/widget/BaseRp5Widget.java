@@ -67,13 +67,13 @@ public class BaseRp5Widget extends AppWidgetProvider {
         int localLayout = context.getResources().getIdentifier(
                 qspW.getString("WIDGET_LAYOUT_SIZE_" + appWidgetId, "rp5_widget_large"), "layout", context.getPackageName());
 
-        String localForecastColor = qspW.getString("WIDGET_STYLE_" + appWidgetId, "");
+        String widgetStyle = qspW.getString("WIDGET_STYLE_" + appWidgetId, "");
 
         RemoteViews views = new RemoteViews(context.getPackageName(), localLayout);
 
         // Plain styles map to a single background resource, the others to one image per layout size
         for (Map.Entry entry : ResourceMaps.getDrawableMap().entrySet()) {
-            if (localForecastColor.equals(entry.getKey())) {
+            if (widgetStyle.equals(entry.getKey())) {
                 // Both background slots are cleared first, so that switching styles does not leave
                 // the previous style's resource visible.
                 views.setInt(R.id.widget_background, "setBackgroundResource", 0);
