@@ -211,12 +211,12 @@ public class BaseRp5Widget extends AppWidgetProvider {
      * Removes all per-widget keys for deleted ids in a single commit.
      */
     @Override
-    public void onDeleted(Context context, int[] mWid) {
+    public void onDeleted(Context context, int[] appWidgetIds) {
         SharedPreferences qspW = context.getSharedPreferences("RP5_WIDGET_SETTINGS", 0);
 
         SharedPreferences.Editor wse = qspW.edit();
 
-        for (int delWid : mWid) {
+        for (int delWid : appWidgetIds) {
             wse.remove("POINT_ID_" + delWid);
             wse.remove("WIDGET_VIEW_" + delWid);
             wse.remove("WIDGET_STYLE_" + delWid);
