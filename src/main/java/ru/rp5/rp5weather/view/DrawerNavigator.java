@@ -185,7 +185,7 @@ public class DrawerNavigator {
         // trailing ", " is dropped after the loop.
         int[] POINTS = AppUtils.loadIntArray("IDS", context);
         String cityStr = "";
-        String ammounts;
+        String units;
         String region;
         WeatherData toAdd;
         for (int i = 0; i < POINTS.length; i++) {
@@ -213,7 +213,7 @@ public class DrawerNavigator {
         // Unit keys fall back to Celsius, mm, m/s, mmHg and percent when unset.
         String cloud_cover_type = AppConfig.settings.getString("CLOUD_COVER", "pct");
 
-        ammounts =  AppUtils.translateUnit(temp_type, R.array.temperature_values, R.array.temperature_names, context, 0)
+        units =  AppUtils.translateUnit(temp_type, R.array.temperature_values, R.array.temperature_names, context, 0)
                 + ", " + AppUtils.translateUnit(precipitation_type, R.array.precipitation_values, R.array.precipitation_names, context, 0)
                 + ", " + AppUtils.translateUnit(wind_type, R.array.wind_values, R.array.wind_names, context, 0)
                 + ", " + AppUtils.translateUnit(pressure_type, R.array.pressure_values, R.array.pressure_names, context, 0)
@@ -242,7 +242,7 @@ public class DrawerNavigator {
 
         // Indexes line up with the drawer titles; more than seven titles would overflow this
         // array.
-        String[] allTitles = {cityStr, language, ammounts, notification,  AppConfig.supportEmail, versionCode, ""};
+        String[] allTitles = {cityStr, language, units, notification,  AppConfig.supportEmail, versionCode, ""};
         TypedArray navMenuIcons = context.getResources().obtainTypedArray( R.array.nav_drawer_icons);
         String[] drawerTitles = getDrawerTitles();
 
