@@ -242,7 +242,7 @@ public class DrawerNavigator {
 
         // Indexes line up with the drawer titles; more than seven titles would overflow this
         // array.
-        String[] allTitles = {cityStr, language, units, notification,  AppConfig.supportEmail, versionCode, ""};
+        String[] subtitles = {cityStr, language, units, notification,  AppConfig.supportEmail, versionCode, ""};
         TypedArray navMenuIcons = context.getResources().obtainTypedArray( R.array.nav_drawer_icons);
         String[] drawerTitles = getDrawerTitles();
 
@@ -253,7 +253,7 @@ public class DrawerNavigator {
         for(int i = 0; i < drawerTitles.length; i++){
             items.add(new DrawerItem(
                     drawerTitles[i],
-                    allTitles[i],
+                    subtitles[i],
                     navMenuIcons.getResourceId(i, -1)));
         }
 
