@@ -238,11 +238,11 @@ public class DrawerNavigator {
                 notification = "";
             }
         }
-        String versionCode = context.getResources().getString(R.string.version) + " " + AppConfig.appVersion;
+        String versionText = context.getResources().getString(R.string.version) + " " + AppConfig.appVersion;
 
         // Indexes line up with the drawer titles; more than seven titles would overflow this
         // array.
-        String[] subtitles = {cityStr, language, units, notification,  AppConfig.supportEmail, versionCode, ""};
+        String[] subtitles = {cityStr, language, units, notification,  AppConfig.supportEmail, versionText, ""};
         TypedArray navMenuIcons = context.getResources().obtainTypedArray( R.array.nav_drawer_icons);
         String[] drawerTitles = getDrawerTitles();
 
