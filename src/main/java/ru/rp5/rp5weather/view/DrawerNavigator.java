@@ -187,13 +187,13 @@ public class DrawerNavigator {
         String cityStr = "";
         String units;
         String region;
-        WeatherData toAdd;
+        WeatherData weather;
         for (int i = 0; i < POINTS.length; i++) {
             try {
-                toAdd = new WeatherLoader(context, POINTS[i], true, false, "").
+                weather = new WeatherLoader(context, POINTS[i], true, false, "").
                         getWeather();
-                String pointName = toAdd.updateInfo.getStatus();
-                region = toAdd.updateInfo.getMessage();
+                String pointName = weather.updateInfo.getStatus();
+                region = weather.updateInfo.getMessage();
                 if (region.equals("")) {
                     cityStr += pointName;
                 } else {
@@ -226,10 +226,10 @@ public class DrawerNavigator {
         // adapter shows it as disabled.
         if (Rp5Notifier.notificationStatus && Rp5Notifier.targetPointId != 0) {
             try {
-                toAdd = new WeatherLoader(context, Rp5Notifier.targetPointId, true, false, "").
+                weather = new WeatherLoader(context, Rp5Notifier.targetPointId, true, false, "").
                         getWeather();
-                notification = toAdd.updateInfo.getStatus();
-                region = toAdd.updateInfo.getMessage();
+                notification = weather.updateInfo.getStatus();
+                region = weather.updateInfo.getMessage();
                 if (!region.equals("")) {
                     notification += " (" + region + ")";
                 }
