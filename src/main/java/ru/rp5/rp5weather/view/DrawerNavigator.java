@@ -183,14 +183,14 @@ public class DrawerNavigator {
         drawerLayout.setBackgroundColor(Color.parseColor("#337ab7"));
         // A point that fails to load with JSONException is skipped; if it was the last one, the
         // trailing ", " is dropped after the loop.
-        int[] POINTS = AppUtils.loadIntArray("IDS", context);
+        int[] pointIds = AppUtils.loadIntArray("IDS", context);
         String cityStr = "";
         String units;
         String region;
         WeatherData weather;
-        for (int i = 0; i < POINTS.length; i++) {
+        for (int i = 0; i < pointIds.length; i++) {
             try {
-                weather = new WeatherLoader(context, POINTS[i], true, false, "").
+                weather = new WeatherLoader(context, pointIds[i], true, false, "").
                         getWeather();
                 String pointName = weather.updateInfo.getStatus();
                 region = weather.updateInfo.getMessage();
@@ -199,7 +199,7 @@ public class DrawerNavigator {
                 } else {
                     cityStr += pointName + " (" + region + ")";
                 }
-                if (i != POINTS.length - 1) {
+                if (i != pointIds.length - 1) {
                     cityStr += ", ";
                 }
             } catch (JSONException ignored) {}
