@@ -135,7 +135,7 @@ public class BaseRp5Widget extends AppWidgetProvider {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         AppUtils.setLocale(context, AppUtils.getLocale(context));
 
-        WeatherLoader JSONlocal;
+        WeatherLoader loader;
         SimpleDateFormat sdf;
         try {
             String timeFormat24 = context.getString(R.string.widget_time_24);
@@ -165,8 +165,8 @@ public class BaseRp5Widget extends AppWidgetProvider {
 
                 context.getSharedPreferences("RP5_APP_SETTINGS", 0);
 
-                JSONlocal = new WeatherLoader(context, widgetPointId, true, false, "");
-                WeatherData localCC = JSONlocal.getWeather();
+                loader = new WeatherLoader(context, widgetPointId, true, false, "");
+                WeatherData localCC = loader.getWeather();
 
                 String localName = localCC.updateInfo.getStatus();
                 String localRegion = localCC.updateInfo.getMessage();

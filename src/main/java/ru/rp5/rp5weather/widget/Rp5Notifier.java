@@ -114,7 +114,7 @@ public class Rp5Notifier {
 
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.rp5_app_notification);
 
-            WeatherLoader JSONlocal;
+            WeatherLoader loader;
             SimpleDateFormat sdf;
             try {
 
@@ -127,8 +127,8 @@ public class Rp5Notifier {
 
                 sdf = new SimpleDateFormat(timeFormat, new Locale(AppUtils.getLocale(context)));
 
-                JSONlocal = new WeatherLoader(context, targetPointId, true , false, "");
-                WeatherData localCC = JSONlocal.getWeather();
+                loader = new WeatherLoader(context, targetPointId, true , false, "");
+                WeatherData localCC = loader.getWeather();
 
                 String localName = localCC.updateInfo.getStatus();
                 String localRegion = localCC.updateInfo.getMessage();
