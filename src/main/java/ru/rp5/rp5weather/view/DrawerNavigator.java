@@ -183,23 +183,23 @@ public class DrawerNavigator {
         drawerLayout.setBackgroundColor(Color.parseColor("#337ab7"));
         // A point that fails to load with JSONException is skipped; if it was the last one, the
         // trailing ", " is dropped after the loop.
-        int[] POINTS = AppUtils.loadIntArray("IDS", context);
+        int[] pointIds = AppUtils.loadIntArray("IDS", context);
         String cityStr = "";
-        String ammounts;
+        String units;
         String region;
-        WeatherData toAdd;
-        for (int i = 0; i < POINTS.length; i++) {
+        WeatherData weather;
+        for (int i = 0; i < pointIds.length; i++) {
             try {
-                toAdd = new WeatherLoader(context, POINTS[i], true, false, "").
+                weather = new WeatherLoader(context, pointIds[i], true, false, "").
                         getWeather();
-                String pointName = toAdd.updateInfo.getStatus();
-                region = toAdd.updateInfo.getMessage();
+                String pointName = weather.updateInfo.getStatus();
+                region = weather.updateInfo.getMessage();
                 if (region.equals("")) {
                     cityStr += pointName;
                 } else {
                     cityStr += pointName + " (" + region + ")";
                 }
-                if (i != POINTS.length - 1) {
+                if (i != pointIds.length - 1) {
                     cityStr += ", ";
                 }
             } catch (JSONException ignored) {}
@@ -213,7 +213,7 @@ public class DrawerNavigator {
         // Unit keys fall back to Celsius, mm, m/s, mmHg and percent when unset.
         String cloud_cover_type = AppConfig.settings.getString("CLOUD_COVER", "pct");
 
-        ammounts =  AppUtils.translateUnit(temp_type, R.array.temperature_values, R.array.temperature_names, context, 0)
+        units =  AppUtils.translateUnit(temp_type, R.array.temperature_values, R.array.temperature_names, context, 0)
                 + ", " + AppUtils.translateUnit(precipitation_type, R.array.precipitation_values, R.array.precipitation_names, context, 0)
                 + ", " + AppUtils.translateUnit(wind_type, R.array.wind_values, R.array.wind_names, context, 0)
                 + ", " + AppUtils.translateUnit(pressure_type, R.array.pressure_values, R.array.pressure_names, context, 0)
@@ -226,10 +226,10 @@ public class DrawerNavigator {
         // adapter shows it as disabled.
         if (Rp5Notifier.notificationStatus && Rp5Notifier.targetPointId != 0) {
             try {
-                toAdd = new WeatherLoader(context, Rp5Notifier.targetPointId, true, false, "").
+                weather = new WeatherLoader(context, Rp5Notifier.targetPointId, true, false, "").
                         getWeather();
-                notification = toAdd.updateInfo.getStatus();
-                region = toAdd.updateInfo.getMessage();
+                notification = weather.updateInfo.getStatus();
+                region = weather.updateInfo.getMessage();
                 if (!region.equals("")) {
                     notification += " (" + region + ")";
                 }
@@ -238,11 +238,11 @@ public class DrawerNavigator {
                 notification = "";
             }
         }
-        String versionCode = context.getResources().getString(R.string.version) + " " + AppConfig.appVersion;
+        String versionText = context.getResources().getString(R.string.version) + " " + AppConfig.appVersion;
 
         // Indexes line up with the drawer titles; more than seven titles would overflow this
         // array.
-        String[] allTitles = {cityStr, language, ammounts, notification,  AppConfig.supportEmail, versionCode, ""};
+        String[] subtitles = {cityStr, language, units, notification,  AppConfig.supportEmail, versionText, ""};
         TypedArray navMenuIcons = context.getResources().obtainTypedArray( R.array.nav_drawer_icons);
         String[] drawerTitles = getDrawerTitles();
 
@@ -253,7 +253,7 @@ public class DrawerNavigator {
         for(int i = 0; i < drawerTitles.length; i++){
             items.add(new DrawerItem(
                     drawerTitles[i],
-                    allTitles[i],
+                    subtitles[i],
                     navMenuIcons.getResourceId(i, -1)));
         }
 

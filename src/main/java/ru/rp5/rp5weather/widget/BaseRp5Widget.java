@@ -67,36 +67,36 @@ public class BaseRp5Widget extends AppWidgetProvider {
         int localLayout = context.getResources().getIdentifier(
                 qspW.getString("WIDGET_LAYOUT_SIZE_" + appWidgetId, "rp5_widget_large"), "layout", context.getPackageName());
 
-        String localForecastColor = qspW.getString("WIDGET_STYLE_" + appWidgetId, "");
+        String widgetStyle = qspW.getString("WIDGET_STYLE_" + appWidgetId, "");
 
         RemoteViews views = new RemoteViews(context.getPackageName(), localLayout);
 
         // Plain styles map to a single background resource, the others to one image per layout size
         for (Map.Entry entry : ResourceMaps.getDrawableMap().entrySet()) {
-            if (localForecastColor.equals(entry.getKey())) {
+            if (widgetStyle.equals(entry.getKey())) {
                 // Both background slots are cleared first, so that switching styles does not leave
                 // the previous style's resource visible.
                 views.setInt(R.id.widget_background, "setBackgroundResource", 0);
                 views.setImageViewResource(R.id.widget_background_image, 0);
 
-                int res_id;
-                int wid = (int)AppUtils.dpToPx(8, context);
+                int sizeIndex;
+                int padding = (int)AppUtils.dpToPx(8, context);
                 if (entry.getKey().equals("clear") || entry.getKey().equals("transparent") || entry.getKey().equals("white") || entry.getKey().equals("black")) {
                     views.setInt(R.id.widget_background, "setBackgroundResource", (Integer) entry.getValue());
                 } else {
                     // Index into the style's per-size image array: small 0, medium 1, xmedium 2,
                     // large 3. Unknown layouts use index 0, so every array needs at least four
                     // entries.
-                    res_id = localLayout == R.layout.rp5_widget_small ?
+                    sizeIndex = localLayout == R.layout.rp5_widget_small ?
                             0 : localLayout == R.layout.rp5_widget_medium ?
                             1 : localLayout == R.layout.rp5_widget_xmedium ?
                             2 : localLayout == R.layout.rp5_widget_large ?
                             3 : 0;
                     // Non-plain style values must be int[] and plain ones Integer, otherwise this
                     // cast fails.
-                    views.setImageViewResource(R.id.widget_background_image, ((int[]) entry.getValue())[res_id]);
+                    views.setImageViewResource(R.id.widget_background_image, ((int[]) entry.getValue())[sizeIndex]);
                 }
-                views.setViewPadding(R.id.widget_background, wid, wid, wid, wid);
+                views.setViewPadding(R.id.widget_background, padding, padding, padding, padding);
             }
         }
 
@@ -135,7 +135,7 @@ public class BaseRp5Widget extends AppWidgetProvider {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         AppUtils.setLocale(context, AppUtils.getLocale(context));
 
-        WeatherLoader JSONlocal;
+        WeatherLoader loader;
         SimpleDateFormat sdf;
         try {
             String timeFormat24 = context.getString(R.string.widget_time_24);
@@ -165,8 +165,8 @@ public class BaseRp5Widget extends AppWidgetProvider {
 
                 context.getSharedPreferences("RP5_APP_SETTINGS", 0);
 
-                JSONlocal = new WeatherLoader(context, widgetPointId, true, false, "");
-                WeatherData localCC = JSONlocal.getWeather();
+                loader = new WeatherLoader(context, widgetPointId, true, false, "");
+                WeatherData localCC = loader.getWeather();
 
                 String localName = localCC.updateInfo.getStatus();
                 String localRegion = localCC.updateInfo.getMessage();
@@ -184,7 +184,7 @@ public class BaseRp5Widget extends AppWidgetProvider {
                         temperatureString = temperatureResult.temperatureText;
                     }
                     if (temperatureResult != null && temperatureResult.feelsLike != null) {
-                        temperatureFeels = String.valueOf(context.getString(R.string.app_feel_like) + " " + temperatureResult.feelsLikeText);
+                        temperatureFeels = context.getString(R.string.app_feel_like) + " " + temperatureResult.feelsLikeText;
                     }
                 } else {
                     temperatureString = "N/A";
@@ -211,12 +211,12 @@ public class BaseRp5Widget extends AppWidgetProvider {
      * Removes all per-widget keys for deleted ids in a single commit.
      */
     @Override
-    public void onDeleted(Context context, int[] mWid) {
+    public void onDeleted(Context context, int[] appWidgetIds) {
         SharedPreferences qspW = context.getSharedPreferences("RP5_WIDGET_SETTINGS", 0);
 
         SharedPreferences.Editor wse = qspW.edit();
 
-        for (int delWid : mWid) {
+        for (int delWid : appWidgetIds) {
             wse.remove("POINT_ID_" + delWid);
             wse.remove("WIDGET_VIEW_" + delWid);
             wse.remove("WIDGET_STYLE_" + delWid);

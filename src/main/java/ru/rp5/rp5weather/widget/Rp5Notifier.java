@@ -57,18 +57,18 @@ public class Rp5Notifier {
      * Double-checked locking; it relies on instance being volatile. The first caller's context is
      * kept for the life of the singleton, but the locale is applied to every caller's context.
      */
-    public static Rp5Notifier getInstance(Context cc) {
+    public static Rp5Notifier getInstance(Context context) {
         Rp5Notifier localInstance = instance;
         if (localInstance == null) {
             synchronized (Rp5Notifier.class) {
                 localInstance = instance;
                 if (localInstance == null) {
                     AppUtils.logInfo("--------------localInstance == null ");
-                    instance = localInstance = new Rp5Notifier(cc);
+                    instance = localInstance = new Rp5Notifier(context);
                 }
             }
         }
-        AppUtils.setLocale(cc, AppUtils.getLocale(cc));
+        AppUtils.setLocale(context, AppUtils.getLocale(context));
         return localInstance;
     }
 
@@ -95,7 +95,7 @@ public class Rp5Notifier {
         loadSettings();
 
         if (notificationStatus && (targetPointId != 0)) {
-            NotificationCompat.Builder mca = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
             Intent appMainActivityIntent = new Intent(context, StartUp.class);
             appMainActivityIntent.putExtra("POINT_ID", targetPointId);
@@ -114,7 +114,7 @@ public class Rp5Notifier {
 
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.rp5_app_notification);
 
-            WeatherLoader JSONlocal;
+            WeatherLoader loader;
             SimpleDateFormat sdf;
             try {
 
@@ -127,8 +127,8 @@ public class Rp5Notifier {
 
                 sdf = new SimpleDateFormat(timeFormat, new Locale(AppUtils.getLocale(context)));
 
-                JSONlocal = new WeatherLoader(context, targetPointId, true , false, "");
-                WeatherData localCC = JSONlocal.getWeather();
+                loader = new WeatherLoader(context, targetPointId, true , false, "");
+                WeatherData localCC = loader.getWeather();
 
                 String localName = localCC.updateInfo.getStatus();
                 String localRegion = localCC.updateInfo.getMessage();
@@ -151,7 +151,7 @@ public class Rp5Notifier {
                         temperatureString = "";
                     }
                     if (temperatureResult != null && temperatureResult.feelsLike != null) {
-                        temperatureFeels = String.valueOf(context.getString(R.string.app_feel_like) + " " + temperatureResult.feelsLikeText);
+                        temperatureFeels = context.getString(R.string.app_feel_like) + " " + temperatureResult.feelsLikeText;
                     } else {
                         temperatureFeels = "";
                     }
@@ -181,7 +181,7 @@ public class Rp5Notifier {
 
                 // getIdentifier returns 0 when no drawable has this name, for example when the
                 // temperature is outside the range of bundled icons.
-                int localResId = context.getResources().getIdentifier("" + thermS, "drawable", context.getPackageName());
+                int localResId = context.getResources().getIdentifier(thermS, "drawable", context.getPackageName());
 
                 // The fresh point name is cached both in memory and in preferences, so the stored
                 // name follows the loaded data.
@@ -195,18 +195,18 @@ public class Rp5Notifier {
                 rv.setTextViewText(R.id.main_temp, temperatureString);
                 rv.setTextViewText(R.id.feel_temp, temperatureFeels);
 
-                mca
+                builder
                         .setSmallIcon(
                                 localResId
                         )
                         .setOngoing(true)
                         .setContentIntent(resultPendingIntent);
-                mca.setContent(rv);
+                builder.setContent(rv);
 
-                Notification mcn = mca.build();
+                Notification notification = builder.build();
                 // Fixed id 2048 makes each refresh replace the same notification instead of
                 // stacking new ones.
-                notificationManager.notify(2048, mcn);
+                notificationManager.notify(2048, notification);
 
 
             } catch (JSONException e) {
@@ -219,12 +219,12 @@ public class Rp5Notifier {
     }
 
     /**
-     * mode is a point id. It clears only if it matches the current target, while 0 clears
+     * It clears only if pointId matches the current target, while 0 clears
      * unconditionally. Afterwards the settings are reloaded so the static mirrors show the
      * disabled state.
      */
-    public void dismissNotification(int mode) {
-        if ((targetPointId == mode) || (mode == 0)) {
+    public void dismissNotification(int pointId) {
+        if ((targetPointId == pointId) || (pointId == 0)) {
             notificationManager.cancelAll();
             editor.putBoolean("NOTIFICATION_STATUS", false);
             editor.putInt("NOTIFICATION_TARGET", 0);

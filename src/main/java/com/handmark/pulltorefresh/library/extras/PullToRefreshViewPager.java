@@ -24,8 +24,7 @@ public class PullToRefreshViewPager extends PullToRefreshBase<ViewPager>{
 
 	@Override
 	protected ViewPager createRefreshableView(Context context, AttributeSet attrs) {
-		ViewPager vp = createViewPager(context, attrs);
-		return vp;
+		return createViewPager(context, attrs);
 	}
 
 	protected ViewPager createViewPager(Context context, AttributeSet attrs) {
@@ -43,7 +42,7 @@ public class PullToRefreshViewPager extends PullToRefreshBase<ViewPager>{
 	
 	@Override
 	protected boolean isReadyForPullEnd() {
-		final ViewPager viewPager = (ViewPager) getRefreshableView();
+		final ViewPager viewPager = getRefreshableView();
 		PagerAdapter adapter = viewPager.getAdapter();
 		// If we're viewing the last page
 		if (null != adapter) {
@@ -54,7 +53,7 @@ public class PullToRefreshViewPager extends PullToRefreshBase<ViewPager>{
 
 	@Override
 	protected boolean isReadyForPullStart() {
-		final ViewPager viewPager = (ViewPager) getRefreshableView();
+		final ViewPager viewPager = getRefreshableView();
 		if (null != viewPager.getAdapter()) {
 			return true;
 		}
