@@ -59,7 +59,7 @@ public class AppSearchTest extends AppTestBase {
     @Before
     public void resetSearch() throws Exception {
         for (String name : new String[] {"lastQuery", "lastResponse", "searchThread", "cityAdapter"}) set(name, null);
-        for (String name : new String[] {"isFirstLaunch", "isCoordinateQuery", "isAnimating", "isScrolling",
+        for (String name : new String[] {"isFirstLaunch", "isCommaQuery", "isAnimating", "isScrolling",
                 "isTouchActive"}) set(name, false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.PASSIVE_PROVIDER);

@@ -65,7 +65,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
     private static volatile String lastQuery;
     private static Context appContext;
     private static String lastResponse = null;
-    private static boolean isCoordinateQuery = false;
+    private static boolean isCommaQuery = false;
     private static StableIdListAdapter cityAdapter;
     private static boolean isAnimating = false;
     private static boolean isScrolling = false;
@@ -453,13 +453,13 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                             return;
                         }
                         lastResponse = response;
-                        // isCoordinateQuery is a static shared with the handler. It is set before
+                        // isCommaQuery is a static shared with the handler. It is set before
                         // the message is sent, so handleMessage reads the value for this query.
-                        isCoordinateQuery = false;
+                        isCommaQuery = false;
                     }
                     else {
 
-                        isCoordinateQuery = true;
+                        isCommaQuery = true;
                     }
                     Message message = new Message();
                     message.obj = lastResponse;
@@ -947,7 +947,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                             //THE NUMERIC ID OF THE CITY
                             int cityId = jsonObject.getInt("id");
                             //FOR QUERIES WITH A COMMA KEEP ONLY NAMES STARTING WITH THE QUERY
-                            if(isCoordinateQuery == false ||
+                            if(isCommaQuery == false ||
                                 cityName.matches(
                                 "(?i)" +
                                     Pattern.quote(lastQuery) + ".*?"
