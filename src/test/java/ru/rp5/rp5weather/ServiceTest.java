@@ -210,6 +210,6 @@ public class ServiceTest extends AppTestBase {
 
     private void tick() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Rp5Assistant.t.join(30000);
+        Rp5Assistant.refreshThread.join(30000);
     }
 }

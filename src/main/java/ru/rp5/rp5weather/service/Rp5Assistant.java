@@ -24,7 +24,7 @@ public class Rp5Assistant extends Service {
 
     public static boolean running = false;
     private Context context;
-    public static Thread t;
+    public static Thread refreshThread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -43,8 +43,8 @@ public class Rp5Assistant extends Service {
                 Log.i(AppConfig.logInfoPrefix, "----------------------- TIC-TAK");
                 // A new thread is made on every tick or screen-on event; a previous run still
                 // going is interrupted first.
-                if (t != null && t.isAlive()) t.interrupt();
-                t = new Thread(new Runnable() {
+                if (refreshThread != null && refreshThread.isAlive()) refreshThread.interrupt();
+                refreshThread = new Thread(new Runnable() {
                     public void run() {
                         try {
                             // update widgets
@@ -63,7 +63,7 @@ public class Rp5Assistant extends Service {
                     }
                 });
 
-                t.start();
+                refreshThread.start();
 
             }
         };
