@@ -50,23 +50,23 @@ public class AppUtils {
 	 * @return rounded number.
 	 */
 	public static double roundTo(double value, int decimalPlaces){
-		// helper is 10^decimalPlaces, but never less than 10: decimalPlaces 0 or negative still
+		// scale is 10^decimalPlaces, but never less than 10: decimalPlaces 0 or negative still
 		// rounds to one decimal.
-		int helper = 10;
+		int scale = 10;
 		for(int i = 1; i<decimalPlaces; i++){
-			helper *=10;
+			scale *=10;
 		}
-		double roundedd = value * helper;
+		double scaled = value * scale;
 		// The int cast truncates toward zero, so a negative remainder rounds away from zero as a
 		// positive one does: -1.25 at one place gives -1.3. Values beyond int range overflow here.
-		int roundedi = (int) roundedd;
-		double reminder = roundedd - roundedi;
-		if(reminder >=0.5) roundedd++;
-		if(reminder <=-0.5) roundedd--;
+		int truncated = (int) scaled;
+		double remainder = scaled - truncated;
+		if(remainder >=0.5) scaled++;
+		if(remainder <=-0.5) scaled--;
 		
 		// For example, 2.345 at two places: 234.5 has remainder 0.5, rounds to 235 and returns
 		// 2.35, subject to binary representation of the input.
-		return (double)((int)roundedd)/((double) helper);
+		return (double)((int)scaled)/scale;
 	}
 	/**
 	 * Converts density-independent pixels to actual pixels for current screen.
