@@ -144,7 +144,7 @@ public class AppUtils {
 		long lastLocalCheckTime = weather.updateInfo.getDeltaTime(context, index);
 		// Adds the time elapsed since the last local check to the server publication time.
 		// Publication time is in seconds, hence the *1000; the last check time is expected in ms.
-		return publicationTime + (long)System.currentTimeMillis() - lastLocalCheckTime;
+		return publicationTime + System.currentTimeMillis() - lastLocalCheckTime;
 	}
 	/**
 	 * Convenience method for showing Toast with custom layout
@@ -161,7 +161,7 @@ public class AppUtils {
 		View customToastroot = inf.inflate(R.layout.rp5_app_toast, (ViewGroup) layout.findViewById(R.id.toast_layout_root));
 
 		//getting handles to the toast layout items
-		TextView customText = (TextView) customToastroot.findViewById(R.id.text);
+		TextView customText = customToastroot.findViewById(R.id.text);
 
 		//Filling the views in the layout                                    
 		customText.setText(message);
@@ -342,8 +342,8 @@ public class AppUtils {
 			}
 			else{
 				// Both strings must parse as JSON objects, otherwise JSONException propagates.
-				JSONObject first = new JSONObject((String) jJsonData);
-				JSONObject second = new JSONObject((String) jNewJsonData);
+				JSONObject first = new JSONObject(jJsonData);
+				JSONObject second = new JSONObject(jNewJsonData);
 
 				JSONObject three = new JSONObject();
 				JSONObject merged = new JSONObject();
