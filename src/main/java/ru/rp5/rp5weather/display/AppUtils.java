@@ -345,30 +345,30 @@ public class AppUtils {
 				JSONObject first = new JSONObject(jJsonData);
 				JSONObject second = new JSONObject(jNewJsonData);
 
-				JSONObject three = new JSONObject();
+				JSONObject wrapper = new JSONObject();
 				JSONObject merged = new JSONObject();
 				if(AppUtils.hasTypedValue(first, "response", "JSONObject")){
 					if(AppUtils.hasTypedValue(second, "response", "JSONObject")){
-						JSONObject threeFirst = second.getJSONObject("response");
-						JSONObject threeSecond = first.getJSONObject("response");
+						JSONObject secondResponse = second.getJSONObject("response");
+						JSONObject firstResponse = first.getJSONObject("response");
 
 
 						// Keys from the first response are inserted first, and the second pass
 						// adds only keys that are not yet present, so on duplicates the first
 						// wins. Only the top-level "response" key survives in the result; other
 						// top-level keys of either input are dropped.
-						Iterator<String> iterator = threeSecond.keys();
+						Iterator<String> iterator = firstResponse.keys();
 						while (iterator.hasNext()) {
 							String key = iterator.next();
-							merged.put(key, threeSecond.get(key));
+							merged.put(key, firstResponse.get(key));
 						}
-						Iterator<String> iterator2 = threeFirst.keys();
+						Iterator<String> iterator2 = secondResponse.keys();
 						while (iterator2.hasNext()) {
 							String key = iterator2.next();
-							if(!merged.has(key)) merged.put(key, threeFirst.get(key));
+							if(!merged.has(key)) merged.put(key, secondResponse.get(key));
 						}
-						three.put("response", merged);
-						jJsonData = three.toString();
+						wrapper.put("response", merged);
+						jJsonData = wrapper.toString();
 					}
 				}
 				else{
