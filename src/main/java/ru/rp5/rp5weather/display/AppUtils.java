@@ -581,9 +581,9 @@ public class AppUtils {
 		for (int dayNumber = 0; dayNumber < dates.toArray().length; dayNumber++) {
 			// Each day needs at least 13 subgroups; subgroup 12 holds the sun times. The first entry
 			// with nonzero start and end decides the result. Start and end are in seconds.
-			for(int cloudAmount = 0; cloudAmount < dates.get(dayNumber).get(12).toArray().length; cloudAmount++){
-				long end = dates.get(dayNumber).get(12).get(cloudAmount).timeRange.getEnd();
-				long start = dates.get(dayNumber).get(12).get(cloudAmount).timeRange.getStart();
+			for(int entry = 0; entry < dates.get(dayNumber).get(12).toArray().length; entry++){
+				long end = dates.get(dayNumber).get(12).get(entry).timeRange.getEnd();
+				long start = dates.get(dayNumber).get(12).get(entry).timeRange.getStart();
 				if(start != 0 && end !=0){
 					// Start values 462 and 463 are always counted as daytime.
 					return (timeInMillis >= start * 1000 && timeInMillis < end * 1000) || start == 462 || start == 463;
