@@ -495,18 +495,18 @@ public class AppUtils {
 	 */
 	public static int[] saveNonZeroIds(Context context, int[] appWidgetIds){
 		// count non zero ids for array resize
-		int k = 0;
+		int nonZeroCount = 0;
 		// Two passes: the first sizes the array exactly, the second copies in the original order.
 		for (int i : appWidgetIds) {
-			if(i != 0) k++;
+			if(i != 0) nonZeroCount++;
 		}
 		// write non zero values to the smaller array
-		int[] idsToSave = new int[k];
-		int l =0;
+		int[] idsToSave = new int[nonZeroCount];
+		int next =0;
 		for (int i : appWidgetIds) {
 			if(i != 0){
-				idsToSave[l] = i;
-				l++;
+				idsToSave[next] = i;
+				next++;
 			}
 		}
 		// Always stored under "IDS"; the commit result is ignored.
