@@ -50,8 +50,7 @@ public class WeatherFormatter {
         index = (index < 0 || 5 < index) ? 5 : index;
         String[] hints = context.getResources().getStringArray(R.array.fact_cloud_cover_hint);
         index = AppUtils.clampIndex(hints, index);
-        String cloudCoverHint = hints[index];
-        return cloudCoverHint;
+        return hints[index];
     }
     
     /**
@@ -297,8 +296,7 @@ public class WeatherFormatter {
         index = (index < 0 || 13 < index) ? 0 : index;
         String[] hints = context.getResources().getStringArray(R.array.fact_phenomenon_hint);
         index = AppUtils.clampIndex(hints, index);
-        String phenomenoHint = hints[index];
-        return phenomenoHint;
+        return hints[index];
     }
     
     public static String getWindDirectionLittleHint(Context context, int index, String weatherType) {
