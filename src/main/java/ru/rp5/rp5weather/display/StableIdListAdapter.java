@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,8 +55,8 @@ public class StableIdListAdapter extends ArrayAdapter<String> {
                 holder = new ItemViews();
                 convertView = mInflater.inflate(R.layout.rp5_list_item, null, false);
 
-                holder.label = (TextView) convertView.findViewById(R.id.innerText);
-                holder.container = (LinearLayout) convertView.findViewById(R.id.delete);
+                holder.label = convertView.findViewById(R.id.innerText);
+                holder.container = convertView.findViewById(R.id.delete);
 
                 convertView.setTag(holder);
             }
