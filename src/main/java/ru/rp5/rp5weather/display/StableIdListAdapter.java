@@ -49,11 +49,11 @@ public class StableIdListAdapter extends ArrayAdapter<String> {
             // A recycled convertView keeps its holder; the item's text and touchListener are bound
             // on every call.
             ItemViews holder;
-            LayoutInflater mInflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
 
             if (convertView == null) {
                 holder = new ItemViews();
-                convertView = mInflater.inflate(R.layout.rp5_list_item, null, false);
+                convertView = inflater.inflate(R.layout.rp5_list_item, null, false);
 
                 holder.label = convertView.findViewById(R.id.innerText);
                 holder.container = convertView.findViewById(R.id.delete);
