@@ -480,11 +480,11 @@ public class WeatherData {
         public void saveDeltaTime(Context context, long serverTime, int id, boolean save) {
             // The stored value is in milliseconds: the local clock minus serverTime converted to
             // milliseconds. A local clock 30 s ahead stores 30000.
-            long currentTimeMillis = System.currentTimeMillis() - serverTime * 1000;
+            long offsetMillis = System.currentTimeMillis() - serverTime * 1000;
             // When save is false, the offset is computed but discarded.
             if (save) {
                 SharedPreferences.Editor edit = context.getSharedPreferences("RP5_APP_SETTINGS", 0).edit();
-                edit.putLong("delta_time_" + id, currentTimeMillis);
+                edit.putLong("delta_time_" + id, offsetMillis);
                 edit.apply();
             }
         }
