@@ -469,7 +469,7 @@ public class WeatherData {
          * Returns 0 when no offset has been saved for this id.
          */
         public long getDeltaTime(Context context, int id) {
-            return context.getSharedPreferences("RP5_APP_SETTINGS", 0).getLong("delta_time_" + id, 0L);
+            return context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE).getLong("delta_time_" + id, 0L);
         }
 
         public void setRequestTime(long requestTime) {
@@ -483,7 +483,7 @@ public class WeatherData {
             long offsetMillis = System.currentTimeMillis() - serverTime * 1000;
             // When save is false, the offset is computed but discarded.
             if (save) {
-                SharedPreferences.Editor edit = context.getSharedPreferences("RP5_APP_SETTINGS", 0).edit();
+                SharedPreferences.Editor edit = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE).edit();
                 edit.putLong("delta_time_" + id, offsetMillis);
                 edit.apply();
             }
