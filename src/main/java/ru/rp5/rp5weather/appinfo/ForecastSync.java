@@ -23,11 +23,11 @@ public class ForecastSync {
 	public String pendingUpdates;
 	private int cityId;
 
-	public ForecastSync(Context context, int i) {
+	public ForecastSync(Context context, int cityId) {
 		prefs = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		pendingUpdates = "";
-		cityId = i;
+		this.cityId = cityId;
 
 		// A missing flag counts as stale, so a city never synced starts with pending updates.
 		if (!prefs.getBoolean(cityId + "_ARCHIVE_UPDATED", false)) {
