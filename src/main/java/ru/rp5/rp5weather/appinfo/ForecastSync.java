@@ -51,15 +51,15 @@ public class ForecastSync {
 	}
 
 	public void checkHashes(Context context, boolean showPreloader) {
-		SignedRequest gp = new SignedRequest(AppConfig.serverUrlRu + AppConfig.cityCode, AppConfig.infoScriptPath, cityId);
-		gp.addParam("v", String.valueOf(AppConfig.maxRetries));
+		SignedRequest request = new SignedRequest(AppConfig.serverUrlRu + AppConfig.cityCode, AppConfig.infoScriptPath, cityId);
+		request.addParam("v", String.valueOf(AppConfig.maxRetries));
 		if (showPreloader) {
-			gp.addParam("sp", "");
+			request.addParam("sp", "");
 		} else {
-			gp.addParam("p", "");
+			request.addParam("p", "");
 		}
 		// A null response leaves every stored hash and flag untouched.
-		String resp = UrlFetchTask.fetchUrl(gp.buildUrl());
+		String resp = UrlFetchTask.fetchUrl(request.buildUrl());
 
 		if (resp != null) {
 			resp = TextCodec.decodeChunks(resp);
