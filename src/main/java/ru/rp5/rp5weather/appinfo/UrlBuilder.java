@@ -24,13 +24,13 @@ public class UrlBuilder {
 
 		int i = 0;
 		for (Map.Entry<String, String> entry : params.entrySet()) {
-			String type = "&";
+			String separator = "&";
 			// Only the first entry gets "?", every later one gets "&"; with no params the URL has
 			// no query string.
 			if (i == 0) {
-				type = "?";
+				separator = "?";
 			}
-			url += type + entry.getKey() + "=" + entry.getValue();
+			url += separator + entry.getKey() + "=" + entry.getValue();
 			i++;
 		}
 		return url;
