@@ -17,11 +17,11 @@ public class NetUtils {
 	public static String describeNetwork(int type, int subtype) {
 		String desc = "unknown";
 		//wifi
-		if (type == 1) {
+		if (type == ConnectivityManager.TYPE_WIFI) {
 			desc = "wi -fi";
 		}
 		//cellular
-		else if (type == 0) {
+		else if (type == ConnectivityManager.TYPE_MOBILE) {
 			switch (subtype) {
 			case 7: //NETWORK_TYPE_1xRTT
 				desc = "1xRTT:~50-100 kbps";
