@@ -18,8 +18,7 @@ public class FieldLookup {
      */
     public static String getFieldValue(String key) throws IllegalAccessException, NoSuchFieldException {
         FieldLookup lookup = new FieldLookup();
-        Class<?> c = lookup.getClass();
-        Field field = c.getField(key);
+        Field field = lookup.getClass().getField(key);
         return (String) field.get(lookup);
     }
 
