@@ -30,15 +30,15 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ForecastSync act = new ForecastSync(context, id);
-                            act.checkHashes(context, false);
+                            ForecastSync hashCheck = new ForecastSync(context, id);
+                            hashCheck.checkHashes(context, false);
                             AppUtils.logInfo("NetworkStateReceiver APT " + id);
                             try {
-                                ForecastSync apt = new ForecastSync(context, id);
-                                apt.checkHashes(context, false);
-                                AppUtils.logInfo("NetworkStateReceiver APT " + id + " " + apt.upToDate + " " + apt.pendingUpdates);
-                                new WeatherLoader(context, id, apt.upToDate, false, apt.pendingUpdates);
-                                AppUtils.logInfo("NetworkStateReceiver Client " + id + " UPDATED " + apt.upToDate);
+                                ForecastSync sync = new ForecastSync(context, id);
+                                sync.checkHashes(context, false);
+                                AppUtils.logInfo("NetworkStateReceiver APT " + id + " " + sync.upToDate + " " + sync.pendingUpdates);
+                                new WeatherLoader(context, id, sync.upToDate, false, sync.pendingUpdates);
+                                AppUtils.logInfo("NetworkStateReceiver Client " + id + " UPDATED " + sync.upToDate);
                             } catch (JSONException ignored) {
                             }
                         }
