@@ -135,7 +135,7 @@ public class WeatherFormatter {
     public static Station getPhenomenonForecast(Context context, double addWeather, double mountPrecipitation, int phenomenonState, int mountTemperature) {
         String mountStatus = "";
         int mountStatusIndex = 0;
-        int moutntStatusStartIndex = 0;
+        int captionStartIndex = 0;
         int condItem = 0;
         int condImagesId;
         Station cond = new Station();
@@ -175,43 +175,43 @@ public class WeatherFormatter {
 
         if (phenomenonState == 1) {
             condImagesId = R.array.forecast_continuous_snow;
-            moutntStatusStartIndex = 2;
+            captionStartIndex = 2;
             if (mountTemperature >= 20) {
                 condImagesId = R.array.forecast_continuous_rain;
-                moutntStatusStartIndex = 8;
+                captionStartIndex = 8;
             }
         } else if (phenomenonState == 2 || phenomenonState == 3) {
             condImagesId = R.array.forecast_snow_shower;
-            moutntStatusStartIndex = 5;
+            captionStartIndex = 5;
             if (mountTemperature >= 20) {
                 condImagesId = R.array.forecast_rain_shower;
-                moutntStatusStartIndex = 14;
+                captionStartIndex = 14;
             }
         } else if (phenomenonState == 4) {
             condImagesId = R.array.forecast_continuous_rain;
-            moutntStatusStartIndex = 8;
+            captionStartIndex = 8;
 
             // Freezing rain is picked only below 0 and when the amount is above 0.3.
             if (mountTemperature < 0 && !(mountPrecipitation <= 0.3)) {
                 condImagesId = R.array.forecast_freezing_rain;
-                moutntStatusStartIndex = 17;
+                captionStartIndex = 17;
             }
         } else if (phenomenonState == 8 || phenomenonState == 12) {
             condImagesId = R.array.forecast_rain_shower;
-            moutntStatusStartIndex = 14;
+            captionStartIndex = 14;
 
             if (mountTemperature < 0 && !(mountPrecipitation <= 0.3)) {
                 condImagesId = R.array.forecast_freezing_rain;
-                moutntStatusStartIndex = 17;
+                captionStartIndex = 17;
             }
         } else if ((phenomenonState >= 5 && phenomenonState <= 7) || (phenomenonState >= 9 && phenomenonState <= 11)
                 || (phenomenonState >= 13 && phenomenonState <= 15)) {
 
             condImagesId = R.array.forecast_rain_and_snow;
-            moutntStatusStartIndex = 11;
+            captionStartIndex = 11;
             if (mountTemperature >= 20) {
                 condImagesId = R.array.forecast_rain_shower;
-                moutntStatusStartIndex = 14;
+                captionStartIndex = 14;
             }
         } else {
             // Unlisted states keep start index 0 on the continuous-rain icons.
@@ -233,7 +233,7 @@ public class WeatherFormatter {
             } else if (0 < mountPrecipitation && mountPrecipitation <= 0.3) {
                 // An amount in (0, 0.3] moves the start index to 1 whatever state was chosen, so
                 // the caption is at index 1.
-                moutntStatusStartIndex = 1;
+                captionStartIndex = 1;
                 mountStatusIndex = 0;
             }
 
@@ -258,7 +258,7 @@ public class WeatherFormatter {
             } else if (0.4 < mountPrecipitation && mountPrecipitation < 7) {
                 mountStatusIndex = 0;
             } else if (0 < mountPrecipitation && mountPrecipitation <= 0.3) {
-                moutntStatusStartIndex = 1;
+                captionStartIndex = 1;
                 mountStatusIndex = 0;
             }
 
@@ -277,7 +277,7 @@ public class WeatherFormatter {
 
         condImages.recycle();
         cond.id = condItem;
-        cond.name = statusOfForecastPhenomenon[mountStatusIndex + moutntStatusStartIndex] + " " + mountStatusHint;
+        cond.name = statusOfForecastPhenomenon[mountStatusIndex + captionStartIndex] + " " + mountStatusHint;
         return cond;
     }
 
