@@ -23,11 +23,11 @@ public class ForecastSync {
 	public String pendingUpdates;
 	private int cityId;
 
-	public ForecastSync(Context context, int i) {
+	public ForecastSync(Context context, int cityId) {
 		prefs = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		pendingUpdates = "";
-		cityId = i;
+		this.cityId = cityId;
 
 		// A missing flag counts as stale, so a city never synced starts with pending updates.
 		if (!prefs.getBoolean(cityId + "_ARCHIVE_UPDATED", false)) {
@@ -51,15 +51,15 @@ public class ForecastSync {
 	}
 
 	public void checkHashes(Context context, boolean showPreloader) {
-		SignedRequest gp = new SignedRequest(AppConfig.serverUrlRu + AppConfig.cityCode, AppConfig.infoScriptPath, cityId);
-		gp.addParam("v", String.valueOf(AppConfig.maxRetries));
+		SignedRequest request = new SignedRequest(AppConfig.serverUrlRu + AppConfig.cityCode, AppConfig.infoScriptPath, cityId);
+		request.addParam("v", String.valueOf(AppConfig.maxRetries));
 		if (showPreloader) {
-			gp.addParam("sp", "");
+			request.addParam("sp", "");
 		} else {
-			gp.addParam("p", "");
+			request.addParam("p", "");
 		}
 		// A null response leaves every stored hash and flag untouched.
-		String resp = UrlFetchTask.fetchUrl(gp.buildUrl());
+		String resp = UrlFetchTask.fetchUrl(request.buildUrl());
 
 		if (resp != null) {
 			resp = TextCodec.decodeChunks(resp);

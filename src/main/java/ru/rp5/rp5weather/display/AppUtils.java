@@ -50,23 +50,23 @@ public class AppUtils {
 	 * @return rounded number.
 	 */
 	public static double roundTo(double value, int decimalPlaces){
-		// helper is 10^decimalPlaces, but never less than 10: decimalPlaces 0 or negative still
+		// scale is 10^decimalPlaces, but never less than 10: decimalPlaces 0 or negative still
 		// rounds to one decimal.
-		int helper = 10;
+		int scale = 10;
 		for(int i = 1; i<decimalPlaces; i++){
-			helper *=10;
+			scale *=10;
 		}
-		double roundedd = value * helper;
+		double scaled = value * scale;
 		// The int cast truncates toward zero, so a negative remainder rounds away from zero as a
 		// positive one does: -1.25 at one place gives -1.3. Values beyond int range overflow here.
-		int roundedi = (int) roundedd;
-		double reminder = roundedd - roundedi;
-		if(reminder >=0.5) roundedd++;
-		if(reminder <=-0.5) roundedd--;
+		int truncated = (int) scaled;
+		double remainder = scaled - truncated;
+		if(remainder >=0.5) scaled++;
+		if(remainder <=-0.5) scaled--;
 		
 		// For example, 2.345 at two places: 234.5 has remainder 0.5, rounds to 235 and returns
 		// 2.35, subject to binary representation of the input.
-		return (double)((int)roundedd)/((double) helper);
+		return (double)((int)scaled)/scale;
 	}
 	/**
 	 * Converts density-independent pixels to actual pixels for current screen.
@@ -144,7 +144,7 @@ public class AppUtils {
 		long lastLocalCheckTime = weather.updateInfo.getDeltaTime(context, index);
 		// Adds the time elapsed since the last local check to the server publication time.
 		// Publication time is in seconds, hence the *1000; the last check time is expected in ms.
-		return publicationTime + (long)System.currentTimeMillis() - lastLocalCheckTime;
+		return publicationTime + System.currentTimeMillis() - lastLocalCheckTime;
 	}
 	/**
 	 * Convenience method for showing Toast with custom layout
@@ -161,7 +161,7 @@ public class AppUtils {
 		View customToastroot = inf.inflate(R.layout.rp5_app_toast, (ViewGroup) layout.findViewById(R.id.toast_layout_root));
 
 		//getting handles to the toast layout items
-		TextView customText = (TextView) customToastroot.findViewById(R.id.text);
+		TextView customText = customToastroot.findViewById(R.id.text);
 
 		//Filling the views in the layout                                    
 		customText.setText(message);
@@ -342,33 +342,33 @@ public class AppUtils {
 			}
 			else{
 				// Both strings must parse as JSON objects, otherwise JSONException propagates.
-				JSONObject first = new JSONObject((String) jJsonData);
-				JSONObject second = new JSONObject((String) jNewJsonData);
+				JSONObject first = new JSONObject(jJsonData);
+				JSONObject second = new JSONObject(jNewJsonData);
 
-				JSONObject three = new JSONObject();
+				JSONObject wrapper = new JSONObject();
 				JSONObject merged = new JSONObject();
 				if(AppUtils.hasTypedValue(first, "response", "JSONObject")){
 					if(AppUtils.hasTypedValue(second, "response", "JSONObject")){
-						JSONObject threeFirst = second.getJSONObject("response");
-						JSONObject threeSecond = first.getJSONObject("response");
+						JSONObject secondResponse = second.getJSONObject("response");
+						JSONObject firstResponse = first.getJSONObject("response");
 
 
 						// Keys from the first response are inserted first, and the second pass
 						// adds only keys that are not yet present, so on duplicates the first
 						// wins. Only the top-level "response" key survives in the result; other
 						// top-level keys of either input are dropped.
-						Iterator<String> iterator = threeSecond.keys();
+						Iterator<String> iterator = firstResponse.keys();
 						while (iterator.hasNext()) {
 							String key = iterator.next();
-							merged.put(key, threeSecond.get(key));
+							merged.put(key, firstResponse.get(key));
 						}
-						Iterator<String> iterator2 = threeFirst.keys();
+						Iterator<String> iterator2 = secondResponse.keys();
 						while (iterator2.hasNext()) {
 							String key = iterator2.next();
-							if(!merged.has(key)) merged.put(key, threeFirst.get(key));
+							if(!merged.has(key)) merged.put(key, secondResponse.get(key));
 						}
-						three.put("response", merged);
-						jJsonData = three.toString();
+						wrapper.put("response", merged);
+						jJsonData = wrapper.toString();
 					}
 				}
 				else{
@@ -495,18 +495,18 @@ public class AppUtils {
 	 */
 	public static int[] saveNonZeroIds(Context context, int[] appWidgetIds){
 		// count non zero ids for array resize
-		int k = 0;
+		int nonZeroCount = 0;
 		// Two passes: the first sizes the array exactly, the second copies in the original order.
 		for (int i : appWidgetIds) {
-			if(i != 0) k++;
+			if(i != 0) nonZeroCount++;
 		}
 		// write non zero values to the smaller array
-		int[] idsToSave = new int[k];
-		int l =0;
+		int[] idsToSave = new int[nonZeroCount];
+		int next =0;
 		for (int i : appWidgetIds) {
 			if(i != 0){
-				idsToSave[l] = i;
-				l++;
+				idsToSave[next] = i;
+				next++;
 			}
 		}
 		// Always stored under "IDS"; the commit result is ignored.
@@ -581,9 +581,9 @@ public class AppUtils {
 		for (int dayNumber = 0; dayNumber < dates.toArray().length; dayNumber++) {
 			// Each day needs at least 13 subgroups; subgroup 12 holds the sun times. The first entry
 			// with nonzero start and end decides the result. Start and end are in seconds.
-			for(int cloudAmount = 0; cloudAmount < dates.get(dayNumber).get(12).toArray().length; cloudAmount++){
-				long end = dates.get(dayNumber).get(12).get(cloudAmount).timeRange.getEnd();
-				long start = dates.get(dayNumber).get(12).get(cloudAmount).timeRange.getStart();
+			for(int entry = 0; entry < dates.get(dayNumber).get(12).toArray().length; entry++){
+				long end = dates.get(dayNumber).get(12).get(entry).timeRange.getEnd();
+				long start = dates.get(dayNumber).get(12).get(entry).timeRange.getStart();
 				if(start != 0 && end !=0){
 					// Start values 462 and 463 are always counted as daytime.
 					return (timeInMillis >= start * 1000 && timeInMillis < end * 1000) || start == 462 || start == 463;
