@@ -149,7 +149,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 		// preview are refreshed on the UI thread. The first pass always fires, because oldKey
 		// starts at 0 and the parsed id differs from it unless the stored id is 0. The loop ends
 		// once the activity is destroyed.
-		final Thread zahovaem = new Thread() {
+		final Thread pointIdWatcher = new Thread() {
 			public void run() {
 				int oldKey = 0;
 				int newKey = -1;
@@ -173,7 +173,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				}
 			}
 		};
-		zahovaem.start();
+		pointIdWatcher.start();
         
         resultIntent = new Intent();
         resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
