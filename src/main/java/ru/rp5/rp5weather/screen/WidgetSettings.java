@@ -190,9 +190,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 		Context context = getApplicationContext();
 		SharedPreferences preferences = context.getSharedPreferences("RP5_APP_SETTINGS", MODE_PRIVATE);
 		SharedPreferences widgetSettingsPreferences = getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE);
-		// Here widgetId is the selected point id, not the app widget id; it shadows the field of
-		// the same name.
-		final int widgetId = Integer.parseInt(widgetSettingsPreferences.getString("POINT_ID", AppConfig.defaultCityId));
+		final int pointId = Integer.parseInt(widgetSettingsPreferences.getString("POINT_ID", AppConfig.defaultCityId));
 		
 		final LinearLayout preview = (LinearLayout) findViewById(R.id.preview);
 
@@ -203,8 +201,8 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				try {
 					WeatherData loaded = new WeatherData();
 					// пока для точки нет сохранённых данных, превью строится по пустым данным
-					if (preferences.getString(AppConfig.weatherKeyPrefix + widgetId, null) != null) {
-	        			WeatherLoader wl = new WeatherLoader(getApplicationContext(), widgetId, true, false, "");
+					if (preferences.getString(AppConfig.weatherKeyPrefix + pointId, null) != null) {
+	        			WeatherLoader wl = new WeatherLoader(getApplicationContext(), pointId, true, false, "");
 	        			loaded = wl.getWeather();
 					}
 					final WeatherData wd = loaded;
@@ -259,9 +257,9 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				        		timeFormat = getApplicationContext().getString(R.string.widget_time_12);
 				        	}
 				        	
-				        	long millis = AppUtils.millisSince(wd, context, widgetId);
+				        	long millis = AppUtils.millisSince(wd, context, pointId);
 				            String time = new SimpleDateFormat(timeFormat, new Locale(AppUtils.getLocale(context))).format(new Date(millis));
-				            TemperatureProvider.TemperatureResult tr = new TemperatureProvider(context, widgetId).getTemperatureInfo(wd, millis);
+				            TemperatureProvider.TemperatureResult tr = new TemperatureProvider(context, pointId).getTemperatureInfo(wd, millis);
 				            
 				            if (tr != null && tr.temperature != null) {
 				            	mainTemp = tr.temperatureText;
