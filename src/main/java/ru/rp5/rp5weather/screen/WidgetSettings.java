@@ -98,8 +98,8 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
         
         // списки точек для preference
         int []pointId = AppUtils.loadIntArray("IDS", getApplicationContext());
-        String []pointNameRU = new String[pointId.length];
-        String []pointNameEN = new String[pointId.length];
+        String []pointEntries = new String[pointId.length];
+        String []pointEntryValues = new String[pointId.length];
         ListPreference listPref = (ListPreference) findPreference("POINT_ID");
         String defaultPoint = null;
         
@@ -112,26 +112,26 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
             	String nameRU = wd.updateInfo.getStatus();
             	String nameEN = wd.updateInfo.getMessage();
             	if (nameEN.equals("")) {
-	            	pointNameRU[i] = nameRU;
+	            	pointEntries[i] = nameRU;
 	            } else {
-	            	pointNameRU[i] = nameRU + " (" + nameEN + ")";
+	            	pointEntries[i] = nameRU + " (" + nameEN + ")";
 	            }
-	            pointNameEN[i] = String.valueOf(pointId[i]);
+	            pointEntryValues[i] = String.valueOf(pointId[i]);
 	            // Only the first point becomes the default and is committed to POINT_ID, so each
 	            // opening of this screen resets the selection to the first saved point. If the
 	            // first point fails to load, defaultPoint stays null.
 	            if (i == 0) {
 	            	editor.putString("POINT_ID", String.valueOf(pointId[0]));
 	            	editor.commit();
-	            	defaultPoint = pointNameEN[0];
+	            	defaultPoint = pointEntryValues[0];
 	            }
             } catch (JSONException e) {
-            	pointNameRU[i] = pointNameEN[i] = String.valueOf(pointId[i]);
+            	pointEntries[i] = pointEntryValues[i] = String.valueOf(pointId[i]);
             }
         }
         
-        listPref.setEntries(pointNameRU);
-        listPref.setEntryValues(pointNameEN);
+        listPref.setEntries(pointEntries);
+        listPref.setEntryValues(pointEntryValues);
         listPref.setValue(defaultPoint);
         
         // отслеживаем смену POINT_ID в потоке
