@@ -146,22 +146,22 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 			}
 		};
 		// Polls POINT_ID every 500 ms and, on a change, posts to updateHandler so the summary and
-		// preview are refreshed on the UI thread. The first pass always fires, because oldKey
+		// preview are refreshed on the UI thread. The first pass always fires, because oldPointId
 		// starts at 0 and the parsed id differs from it unless the stored id is 0. The loop ends
 		// once the activity is destroyed.
 		final Thread pointIdWatcher = new Thread() {
 			public void run() {
-				int oldKey = 0;
-				int newKey = -1;
+				int oldPointId = 0;
+				int newPointId = -1;
 				SharedPreferences widgetSharedPreferences = getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE);
 				SharedPreferences.Editor sharedPrefsEditor = widgetSharedPreferences.edit();
 				while (!destroyed) {
 					// POINT_ID and AppConfig.defaultCityId must parse as an int; any other text
 					// throws NumberFormatException and ends this thread.
-					newKey = Integer.parseInt(widgetSharedPreferences.getString("POINT_ID", AppConfig.defaultCityId));
-					if (oldKey != newKey) {
-						oldKey = newKey;
-						sharedPrefsEditor.putString("POINT_ID", String.valueOf(newKey));
+					newPointId = Integer.parseInt(widgetSharedPreferences.getString("POINT_ID", AppConfig.defaultCityId));
+					if (oldPointId != newPointId) {
+						oldPointId = newPointId;
+						sharedPrefsEditor.putString("POINT_ID", String.valueOf(newPointId));
 						sharedPrefsEditor.commit();
 						Message msg = new Message();
 						msg.obj = "do motherfucker do!";
