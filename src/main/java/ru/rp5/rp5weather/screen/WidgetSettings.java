@@ -246,7 +246,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				        	TextView tempMainTV = (TextView) findViewById(R.id.main_temp);
 				        	TextView tempFeelsTV = (TextView) findViewById(R.id.feel_temp);
 				        	TextView cityNameTV = (TextView) findViewById(R.id.city);
-				        	TextView txtvTmp = (TextView) findViewById(R.id.v);
+				        	TextView txtvInTime = (TextView) findViewById(R.id.v);
 				        	TextView txtvTime = (TextView) findViewById(R.id.time);
 				        	String mainTemp = "";
 				        	String feelTemp = "";
@@ -296,7 +296,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				            tempMainTV.setText(mainTemp);
 				            tempFeelsTV.setText(feelTemp);
 				            cityNameTV.setText(city);
-				            txtvTmp.setText(context.getString(R.string.in_time));
+				            txtvInTime.setText(context.getString(R.string.in_time));
 				            txtvTime.setText(time);
 				            
 				            applyWidgetBackground(getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE), wdIndex);
