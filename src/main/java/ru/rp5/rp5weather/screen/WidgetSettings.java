@@ -372,7 +372,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = (Preference) findPreference("POINT_ID");
+		Preference preference = findPreference("POINT_ID");
 		SharedPreferences lSettings = getApplication().getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE);
 		SharedPreferences.Editor editor = lSettings.edit();
 
@@ -415,7 +415,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 
 	// копируем значение preference в настройки виджета и обновляем его отображение
 	private void syncPreference(String prefkey, SharedPreferences sharedPreferences, int entriesId, int entryValuesId) {
-		Preference preference = (Preference) findPreference(prefkey);
+		Preference preference = findPreference(prefkey);
         SharedPreferences.Editor editor = getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE).edit();
         
 		if (preference instanceof CheckBoxPreference) {
