@@ -192,7 +192,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 		SharedPreferences widgetSettingsPreferences = getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE);
 		final int pointId = Integer.parseInt(widgetSettingsPreferences.getString("POINT_ID", AppConfig.defaultCityId));
 		
-		final LinearLayout preview = (LinearLayout) findViewById(R.id.preview);
+		final LinearLayout preview = findViewById(R.id.preview);
 
     	final Thread previewThread = new Thread() {
 			
@@ -243,11 +243,11 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				    		preview.addView(view);
 				        	
 				            // подготавливаем и устанавливаем информацию о погоде
-				        	TextView tempMainTV = (TextView) findViewById(R.id.main_temp);
-				        	TextView tempFeelsTV = (TextView) findViewById(R.id.feel_temp);
-				        	TextView cityNameTV = (TextView) findViewById(R.id.city);
-				        	TextView txtvInTime = (TextView) findViewById(R.id.v);
-				        	TextView txtvTime = (TextView) findViewById(R.id.time);
+				        	TextView tempMainTV = findViewById(R.id.main_temp);
+				        	TextView tempFeelsTV = findViewById(R.id.feel_temp);
+				        	TextView cityNameTV = findViewById(R.id.city);
+				        	TextView txtvInTime = findViewById(R.id.v);
+				        	TextView txtvTime = findViewById(R.id.time);
 				        	String mainTemp = "";
 				        	String feelTemp = "";
 				        	String city = "";
@@ -319,13 +319,13 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 	 * wdIndex + 1 entries.
 	 */
 	private void applyWidgetBackground(SharedPreferences widgetSP, int wdIndex) {
-		final LinearLayout preview = (LinearLayout) findViewById(R.id.preview);
+		final LinearLayout preview = findViewById(R.id.preview);
 		String defaultStyle = widgetSP.getString("STYLE", "");
 		// An empty or missing STYLE counts as "clear".
 		if (defaultStyle.equals("")) {
 			defaultStyle = "clear";
 		}
-		LinearLayout ll = (LinearLayout) preview.findViewById(R.id.widget_background);
+		LinearLayout ll = preview.findViewById(R.id.widget_background);
 		int notch = (int) AppUtils.dpToPx(8, getApplicationContext());
 		if (ll != null) {
 			// The old background is cleared before the new one is set.
