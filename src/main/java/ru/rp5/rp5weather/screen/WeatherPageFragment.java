@@ -46,7 +46,7 @@ import ru.rp5.rp5weather.widget.Rp5Notifier;
 public class WeatherPageFragment extends Fragment implements ScrollViewListener {
 
     private ViewHolder views = new ViewHolder();
-    private boolean pullToRefreshEnabled = false;
+    private boolean pullToRefreshDisabled = false;
     public static boolean cacheEnabled = true;
     private int lastSelectedPoint = 0;
     private ViewTreeObserver.OnPreDrawListener scrollRestorer;
@@ -283,14 +283,14 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
         // Pull-to-refresh only works at the top; the flag avoids calling setMode on every scroll
         // event while scrolled down.
         if (y > 0) {
-            if (!pullToRefreshEnabled) {
+            if (!pullToRefreshDisabled) {
                 AppWeatherScreen.pullRefreshPager.setMode(Mode.DISABLED);
-                pullToRefreshEnabled = true;
+                pullToRefreshDisabled = true;
             }
         }
         else {
             AppWeatherScreen.pullRefreshPager.setMode(Mode.PULL_FROM_START);
-            pullToRefreshEnabled = false;
+            pullToRefreshDisabled = false;
         }
         // Day buttons are highlighted when the scroll position is within 50 px of a day's offset;
         // lastSelectedPoint stops restyling on every pixel inside that window.
