@@ -235,19 +235,19 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
          // This assignment is always overwritten by one of the branches below.
          params.height = AppConfig.pendingCount;
 
-        // When auto refresh is on and data is not loaded yet, the action bar height is subtracted
+        // When auto refresh is on and data is not loaded yet, the banner height is subtracted
         // too; otherwise only the 117 dp clock block is.
         if (AppConfig.autoRefresh && !AppConfig.isDataLoaded) {
-            int actionBarHeight = (int) AppUtils.pxToDp(AdSize.SMART_BANNER.getHeightInPixels(context), context);
+            int bannerHeight = (int) AppUtils.pxToDp(AdSize.SMART_BANNER.getHeightInPixels(context), context);
             int clockWrapperHeight = 117;
 
 
-            AppUtils.logInfo(" asd as " + actionBarHeight);
-            // Example: screenWidth 1920 px, density 3, action bar 50 dp, clock 117 dp gives 1920 -
+            AppUtils.logInfo(" asd as " + bannerHeight);
+            // Example: screenWidth 1920 px, density 3, banner 50 dp, clock 117 dp gives 1920 -
             // 501 = 1419 px.
-            params.height = AppConfig.screenWidth - (int) AppUtils.dpToPx(actionBarHeight + clockWrapperHeight, context);
+            params.height = AppConfig.screenWidth - (int) AppUtils.dpToPx(bannerHeight + clockWrapperHeight, context);
             // retryCount is the same height less another 6 dp, 18 px at density 3.
-            AppConfig.retryCount = AppConfig.screenWidth - (int) AppUtils.dpToPx(clockWrapperHeight + actionBarHeight, context)
+            AppConfig.retryCount = AppConfig.screenWidth - (int) AppUtils.dpToPx(clockWrapperHeight + bannerHeight, context)
                     - (int) AppUtils.dpToPx(6, context);
         }
         else {
