@@ -48,7 +48,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
     private ViewHolder views = new ViewHolder();
     private boolean pullToRefreshDisabled = false;
     public static boolean cacheEnabled = true;
-    private int lastSelectedPoint = 0;
+    private int lastSelectedOffset = 0;
     private ViewTreeObserver.OnPreDrawListener scrollRestorer;
 
     public static WeatherPageFragment newInstance(int sectionNumber) {
@@ -293,12 +293,12 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
             pullToRefreshDisabled = false;
         }
         // Day buttons are highlighted when the scroll position is within 50 px of a day's offset;
-        // lastSelectedPoint stops restyling on every pixel inside that window.
+        // lastSelectedOffset stops restyling on every pixel inside that window.
         if (!AppConfig.isRefreshing) {
             for (int i = 0; i < AppConfig.dayIds.size(); i++) {
-                int timerValue = AppConfig.dayIds.get(i);
-                if (y >= timerValue - 50 && y <= timerValue + 50) {
-                    if (lastSelectedPoint != timerValue) {
+                int dayOffset = AppConfig.dayIds.get(i);
+                if (y >= dayOffset - 50 && y <= dayOffset + 50) {
+                    if (lastSelectedOffset != dayOffset) {
                         ArrayList<TextView> lst = AppConfig.textViewsByDay.get(views.index);
                         int index = 0;
                         if (lst != null) {
@@ -316,7 +316,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
                                 index++;
                             }
                         }
-                        lastSelectedPoint = timerValue;
+                        lastSelectedOffset = dayOffset;
                     }
                 }
             }
