@@ -67,12 +67,12 @@ public class AppWeatherScreen extends FragmentActivity implements
 	}
 
 	private void recycleBitmaps() {
-		for (Icon bitmap : AppConfig.loadedIcons) {
+		for (Icon icon : AppConfig.loadedIcons) {
 			// Icons already recycled are skipped. Nulling the field keeps a recycled bitmap from
 			// being drawn again.
-			if (bitmap.bitmap != null && !bitmap.bitmap.isRecycled()) {
-				bitmap.bitmap.recycle();
-				bitmap.bitmap = null;
+			if (icon.bitmap != null && !icon.bitmap.isRecycled()) {
+				icon.bitmap.recycle();
+				icon.bitmap = null;
 			}
 		}
 
