@@ -155,7 +155,7 @@ public class AppUnitSettings extends Activity {
 		}
 
 		private void updateSummary(String key, SharedPreferences sharedPreferences,
-								   int groupKey, int selectedIndex) {
+								   int rawValues, int translatedValues) {
 
 			Preference _pref = findPreference(key);
 			if (_pref instanceof Rp5ListPreference) {
@@ -164,7 +164,7 @@ public class AppUnitSettings extends Activity {
 				// back.
 				String currentUnit = sharedPreferences.getString(key, null);
 				String preferenceName = AppUtils.translateValue(currentUnit,
-						groupKey, selectedIndex, appContext);
+						rawValues, translatedValues, appContext);
 
 				editor.putString(key, currentUnit);
 				editor.commit();
