@@ -170,11 +170,11 @@ public class AppWeatherScreen extends FragmentActivity implements
 
 		setContentView(R.layout.rp5_app_weather_screen);
 
-		adView = (PublisherAdView) findViewById(R.id.adView);
-		adContainer = (RelativeLayout) findViewById(R.id.ads);
+		adView = findViewById(R.id.adView);
+		adContainer = findViewById(R.id.ads);
 		updateAds();
 
-		pullRefreshPager = (PullToRefreshViewPager) findViewById(R.id.pager);
+		pullRefreshPager = findViewById(R.id.pager);
 		pullRefreshPager.setOnRefreshListener(this);
 		pullRefreshPager.onRefreshComplete();
 
@@ -204,8 +204,8 @@ public class AppWeatherScreen extends FragmentActivity implements
 			}
 		});
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerList = (ListView) findViewById(R.id.drawer);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		drawerList = findViewById(R.id.drawer);
 
 		DrawerNavigator.getInstance(appContext, drawerLayout, drawerList)
 				.refresh();
