@@ -45,7 +45,7 @@ public class AppLanguageSettings extends Activity {
         Integer i = 0;
         while (i < localeValues.length) {
 
-            RadioButton rButton = (RadioButton)getLayoutInflater().inflate(R.layout.rp5_radio_item, languageGroup, false).findViewById(R.id.radio_button);
+            RadioButton rButton = getLayoutInflater().inflate(R.layout.rp5_radio_item, languageGroup, false).findViewById(R.id.radio_button);
             rButton.setText(localeNames[i]);
             rButton.setTag(localeValues[i]);
             // The view id is the array index, so ids run from 0 up to the number of languages
@@ -114,7 +114,7 @@ public class AppLanguageSettings extends Activity {
         preferences = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
-        languageGroup = (RadioGroup)findViewById(R.id.languages_group);
+        languageGroup = findViewById(R.id.languages_group);
         localeCode = AppUtils.getLocale(context);
         populateLanguageButtons();
 
