@@ -33,7 +33,7 @@ public class AppNotificationSettings extends Activity {
                 .add(R.id.preference_content, new NotificationSettingsFragment())
                 .commit();
 
-        ImageView close = (ImageView) findViewById(R.id.backward);
+        ImageView close = findViewById(R.id.backward);
         close.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
                  AppNotificationSettings.this.finish();
@@ -84,7 +84,7 @@ public class AppNotificationSettings extends Activity {
 
 
             if (parentView != null) {
-                ListView lv = (ListView) parentView.findViewById(android.R.id.list);
+                ListView lv = parentView.findViewById(android.R.id.list);
                 lv.setPadding(0, 0, 0, 0);
 
                 targetsPreference = (Rp5ListPreference) findPreference("NOTIFICATION_TARGETS_LIST");

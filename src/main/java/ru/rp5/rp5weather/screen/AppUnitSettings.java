@@ -94,7 +94,7 @@ public class AppUnitSettings extends Activity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = super.onCreateView(inflater, container, savedInstanceState);
 			if (view != null) {
-				ListView list = (ListView) view.findViewById(android.R.id.list);
+				ListView list = view.findViewById(android.R.id.list);
 				list.setPadding(0, 0, 0, 0);
 
 				// Each summary shows the stored unit, falling back to MeasureType's default.
