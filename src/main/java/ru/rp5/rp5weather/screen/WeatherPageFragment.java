@@ -261,7 +261,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
     public void onScrollChanged(Rp5ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
         // The blurred copy fades in with scroll; alpha reaches 1.0 at about y = 712, since 712 ×
         // 0.0014044944 ≈ 1.
-        if (y >= 0) views.iconSmall.setAlpha((float) y * 0.0014044944f);
+        if (y >= 0) views.iconSmall.setAlpha(y * 0.0014044944f);
 
         // The swipe hint plays only on the first page, near the top and once more than one point
         // exists; the 4 s timer stops it and rewinds it to the first frame.
