@@ -94,7 +94,7 @@ public class AppUnitSettings extends Activity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = super.onCreateView(inflater, container, savedInstanceState);
 			if (view != null) {
-				ListView list = (ListView) view.findViewById(android.R.id.list);
+				ListView list = view.findViewById(android.R.id.list);
 				list.setPadding(0, 0, 0, 0);
 
 				// Each summary shows the stored unit, falling back to MeasureType's default.
@@ -155,7 +155,7 @@ public class AppUnitSettings extends Activity {
 		}
 
 		private void updateSummary(String key, SharedPreferences sharedPreferences,
-								   int groupKey, int selectedIndex) {
+								   int rawValues, int translatedValues) {
 
 			Preference _pref = findPreference(key);
 			if (_pref instanceof Rp5ListPreference) {
@@ -164,7 +164,7 @@ public class AppUnitSettings extends Activity {
 				// back.
 				String currentUnit = sharedPreferences.getString(key, null);
 				String preferenceName = AppUtils.translateValue(currentUnit,
-						groupKey, selectedIndex, appContext);
+						rawValues, translatedValues, appContext);
 
 				editor.putString(key, currentUnit);
 				editor.commit();

@@ -67,12 +67,12 @@ public class AppWeatherScreen extends FragmentActivity implements
 	}
 
 	private void recycleBitmaps() {
-		for (Icon bitmap : AppConfig.loadedIcons) {
+		for (Icon icon : AppConfig.loadedIcons) {
 			// Icons already recycled are skipped. Nulling the field keeps a recycled bitmap from
 			// being drawn again.
-			if (bitmap.bitmap != null && !bitmap.bitmap.isRecycled()) {
-				bitmap.bitmap.recycle();
-				bitmap.bitmap = null;
+			if (icon.bitmap != null && !icon.bitmap.isRecycled()) {
+				icon.bitmap.recycle();
+				icon.bitmap = null;
 			}
 		}
 
@@ -170,11 +170,11 @@ public class AppWeatherScreen extends FragmentActivity implements
 
 		setContentView(R.layout.rp5_app_weather_screen);
 
-		adView = (PublisherAdView) findViewById(R.id.adView);
-		adContainer = (RelativeLayout) findViewById(R.id.ads);
+		adView = findViewById(R.id.adView);
+		adContainer = findViewById(R.id.ads);
 		updateAds();
 
-		pullRefreshPager = (PullToRefreshViewPager) findViewById(R.id.pager);
+		pullRefreshPager = findViewById(R.id.pager);
 		pullRefreshPager.setOnRefreshListener(this);
 		pullRefreshPager.onRefreshComplete();
 
@@ -204,8 +204,8 @@ public class AppWeatherScreen extends FragmentActivity implements
 			}
 		});
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerList = (ListView) findViewById(R.id.drawer);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		drawerList = findViewById(R.id.drawer);
 
 		DrawerNavigator.getInstance(appContext, drawerLayout, drawerList)
 				.refresh();

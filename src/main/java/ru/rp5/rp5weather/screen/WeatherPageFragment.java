@@ -46,9 +46,9 @@ import ru.rp5.rp5weather.widget.Rp5Notifier;
 public class WeatherPageFragment extends Fragment implements ScrollViewListener {
 
     private ViewHolder views = new ViewHolder();
-    private boolean pullToRefreshEnabled = false;
+    private boolean pullToRefreshDisabled = false;
     public static boolean cacheEnabled = true;
-    private int lastSelectedPoint = 0;
+    private int lastSelectedOffset = 0;
     private ViewTreeObserver.OnPreDrawListener scrollRestorer;
 
     public static WeatherPageFragment newInstance(int sectionNumber) {
@@ -235,19 +235,19 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
          // This assignment is always overwritten by one of the branches below.
          params.height = AppConfig.pendingCount;
 
-        // When auto refresh is on and data is not loaded yet, the action bar height is subtracted
+        // When auto refresh is on and data is not loaded yet, the banner height is subtracted
         // too; otherwise only the 117 dp clock block is.
         if (AppConfig.autoRefresh && !AppConfig.isDataLoaded) {
-            int actionBarHeight = (int) AppUtils.pxToDp(AdSize.SMART_BANNER.getHeightInPixels(context), context);
+            int bannerHeight = (int) AppUtils.pxToDp(AdSize.SMART_BANNER.getHeightInPixels(context), context);
             int clockWrapperHeight = 117;
 
 
-            AppUtils.logInfo(" asd as " + actionBarHeight);
-            // Example: screenWidth 1920 px, density 3, action bar 50 dp, clock 117 dp gives 1920 -
+            AppUtils.logInfo(" asd as " + bannerHeight);
+            // Example: screenWidth 1920 px, density 3, banner 50 dp, clock 117 dp gives 1920 -
             // 501 = 1419 px.
-            params.height = AppConfig.screenWidth - (int) AppUtils.dpToPx(actionBarHeight + clockWrapperHeight, context);
+            params.height = AppConfig.screenWidth - (int) AppUtils.dpToPx(bannerHeight + clockWrapperHeight, context);
             // retryCount is the same height less another 6 dp, 18 px at density 3.
-            AppConfig.retryCount = AppConfig.screenWidth - (int) AppUtils.dpToPx(clockWrapperHeight + actionBarHeight, context)
+            AppConfig.retryCount = AppConfig.screenWidth - (int) AppUtils.dpToPx(clockWrapperHeight + bannerHeight, context)
                     - (int) AppUtils.dpToPx(6, context);
         }
         else {
@@ -261,7 +261,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
     public void onScrollChanged(Rp5ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
         // The blurred copy fades in with scroll; alpha reaches 1.0 at about y = 712, since 712 ×
         // 0.0014044944 ≈ 1.
-        if (y >= 0) views.iconSmall.setAlpha((float) y * 0.0014044944f);
+        if (y >= 0) views.iconSmall.setAlpha(y * 0.0014044944f);
 
         // The swipe hint plays only on the first page, near the top and once more than one point
         // exists; the 4 s timer stops it and rewinds it to the first frame.
@@ -283,22 +283,22 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
         // Pull-to-refresh only works at the top; the flag avoids calling setMode on every scroll
         // event while scrolled down.
         if (y > 0) {
-            if (!pullToRefreshEnabled) {
+            if (!pullToRefreshDisabled) {
                 AppWeatherScreen.pullRefreshPager.setMode(Mode.DISABLED);
-                pullToRefreshEnabled = true;
+                pullToRefreshDisabled = true;
             }
         }
         else {
             AppWeatherScreen.pullRefreshPager.setMode(Mode.PULL_FROM_START);
-            pullToRefreshEnabled = false;
+            pullToRefreshDisabled = false;
         }
         // Day buttons are highlighted when the scroll position is within 50 px of a day's offset;
-        // lastSelectedPoint stops restyling on every pixel inside that window.
+        // lastSelectedOffset stops restyling on every pixel inside that window.
         if (!AppConfig.isRefreshing) {
             for (int i = 0; i < AppConfig.dayIds.size(); i++) {
-                int timerValue = AppConfig.dayIds.get(i);
-                if (y >= timerValue - 50 && y <= timerValue + 50) {
-                    if (lastSelectedPoint != timerValue) {
+                int dayOffset = AppConfig.dayIds.get(i);
+                if (y >= dayOffset - 50 && y <= dayOffset + 50) {
+                    if (lastSelectedOffset != dayOffset) {
                         ArrayList<TextView> lst = AppConfig.textViewsByDay.get(views.index);
                         int index = 0;
                         if (lst != null) {
@@ -316,7 +316,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
                                 index++;
                             }
                         }
-                        lastSelectedPoint = timerValue;
+                        lastSelectedOffset = dayOffset;
                     }
                 }
             }

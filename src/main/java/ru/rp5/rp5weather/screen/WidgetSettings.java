@@ -98,8 +98,8 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
         
         // списки точек для preference
         int []pointId = AppUtils.loadIntArray("IDS", getApplicationContext());
-        String []pointNameRU = new String[pointId.length];
-        String []pointNameEN = new String[pointId.length];
+        String []pointEntries = new String[pointId.length];
+        String []pointEntryValues = new String[pointId.length];
         ListPreference listPref = (ListPreference) findPreference("POINT_ID");
         String defaultPoint = null;
         
@@ -112,26 +112,26 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
             	String nameRU = wd.updateInfo.getStatus();
             	String nameEN = wd.updateInfo.getMessage();
             	if (nameEN.equals("")) {
-	            	pointNameRU[i] = nameRU;
+	            	pointEntries[i] = nameRU;
 	            } else {
-	            	pointNameRU[i] = nameRU + " (" + nameEN + ")";
+	            	pointEntries[i] = nameRU + " (" + nameEN + ")";
 	            }
-	            pointNameEN[i] = String.valueOf(pointId[i]);
+	            pointEntryValues[i] = String.valueOf(pointId[i]);
 	            // Only the first point becomes the default and is committed to POINT_ID, so each
 	            // opening of this screen resets the selection to the first saved point. If the
 	            // first point fails to load, defaultPoint stays null.
 	            if (i == 0) {
 	            	editor.putString("POINT_ID", String.valueOf(pointId[0]));
 	            	editor.commit();
-	            	defaultPoint = pointNameEN[0];
+	            	defaultPoint = pointEntryValues[0];
 	            }
             } catch (JSONException e) {
-            	pointNameRU[i] = pointNameEN[i] = String.valueOf(pointId[i]);
+            	pointEntries[i] = pointEntryValues[i] = String.valueOf(pointId[i]);
             }
         }
         
-        listPref.setEntries(pointNameRU);
-        listPref.setEntryValues(pointNameEN);
+        listPref.setEntries(pointEntries);
+        listPref.setEntryValues(pointEntryValues);
         listPref.setValue(defaultPoint);
         
         // отслеживаем смену POINT_ID в потоке
@@ -146,22 +146,22 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 			}
 		};
 		// Polls POINT_ID every 500 ms and, on a change, posts to updateHandler so the summary and
-		// preview are refreshed on the UI thread. The first pass always fires, because oldKey
+		// preview are refreshed on the UI thread. The first pass always fires, because oldPointId
 		// starts at 0 and the parsed id differs from it unless the stored id is 0. The loop ends
 		// once the activity is destroyed.
-		final Thread zahovaem = new Thread() {
+		final Thread pointIdWatcher = new Thread() {
 			public void run() {
-				int oldKey = 0;
-				int newKey = -1;
+				int oldPointId = 0;
+				int newPointId = -1;
 				SharedPreferences widgetSharedPreferences = getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE);
 				SharedPreferences.Editor sharedPrefsEditor = widgetSharedPreferences.edit();
 				while (!destroyed) {
 					// POINT_ID and AppConfig.defaultCityId must parse as an int; any other text
 					// throws NumberFormatException and ends this thread.
-					newKey = Integer.parseInt(widgetSharedPreferences.getString("POINT_ID", AppConfig.defaultCityId));
-					if (oldKey != newKey) {
-						oldKey = newKey;
-						sharedPrefsEditor.putString("POINT_ID", String.valueOf(newKey));
+					newPointId = Integer.parseInt(widgetSharedPreferences.getString("POINT_ID", AppConfig.defaultCityId));
+					if (oldPointId != newPointId) {
+						oldPointId = newPointId;
+						sharedPrefsEditor.putString("POINT_ID", String.valueOf(newPointId));
 						sharedPrefsEditor.commit();
 						Message msg = new Message();
 						msg.obj = "do motherfucker do!";
@@ -173,7 +173,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				}
 			}
 		};
-		zahovaem.start();
+		pointIdWatcher.start();
         
         resultIntent = new Intent();
         resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -190,11 +190,9 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 		Context context = getApplicationContext();
 		SharedPreferences preferences = context.getSharedPreferences("RP5_APP_SETTINGS", MODE_PRIVATE);
 		SharedPreferences widgetSettingsPreferences = getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE);
-		// Here widgetId is the selected point id, not the app widget id; it shadows the field of
-		// the same name.
-		final int widgetId = Integer.parseInt(widgetSettingsPreferences.getString("POINT_ID", AppConfig.defaultCityId));
+		final int pointId = Integer.parseInt(widgetSettingsPreferences.getString("POINT_ID", AppConfig.defaultCityId));
 		
-		final LinearLayout preview = (LinearLayout) findViewById(R.id.preview);
+		final LinearLayout preview = findViewById(R.id.preview);
 
     	final Thread previewThread = new Thread() {
 			
@@ -203,8 +201,8 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				try {
 					WeatherData loaded = new WeatherData();
 					// пока для точки нет сохранённых данных, превью строится по пустым данным
-					if (preferences.getString(AppConfig.weatherKeyPrefix + widgetId, null) != null) {
-	        			WeatherLoader wl = new WeatherLoader(getApplicationContext(), widgetId, true, false, "");
+					if (preferences.getString(AppConfig.weatherKeyPrefix + pointId, null) != null) {
+	        			WeatherLoader wl = new WeatherLoader(getApplicationContext(), pointId, true, false, "");
 	        			loaded = wl.getWeather();
 					}
 					final WeatherData wd = loaded;
@@ -245,11 +243,11 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				    		preview.addView(view);
 				        	
 				            // подготавливаем и устанавливаем информацию о погоде
-				        	TextView tempMainTV = (TextView) findViewById(R.id.main_temp);
-				        	TextView tempFeelsTV = (TextView) findViewById(R.id.feel_temp);
-				        	TextView cityNameTV = (TextView) findViewById(R.id.city);
-				        	TextView txtvTmp = (TextView) findViewById(R.id.v);
-				        	TextView txtvTime = (TextView) findViewById(R.id.time);
+				        	TextView tempMainTV = findViewById(R.id.main_temp);
+				        	TextView tempFeelsTV = findViewById(R.id.feel_temp);
+				        	TextView cityNameTV = findViewById(R.id.city);
+				        	TextView txtvInTime = findViewById(R.id.v);
+				        	TextView txtvTime = findViewById(R.id.time);
 				        	String mainTemp = "";
 				        	String feelTemp = "";
 				        	String city = "";
@@ -259,9 +257,9 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				        		timeFormat = getApplicationContext().getString(R.string.widget_time_12);
 				        	}
 				        	
-				        	long millis = AppUtils.millisSince(wd, context, widgetId);
+				        	long millis = AppUtils.millisSince(wd, context, pointId);
 				            String time = new SimpleDateFormat(timeFormat, new Locale(AppUtils.getLocale(context))).format(new Date(millis));
-				            TemperatureProvider.TemperatureResult tr = new TemperatureProvider(context, widgetId).getTemperatureInfo(wd, millis);
+				            TemperatureProvider.TemperatureResult tr = new TemperatureProvider(context, pointId).getTemperatureInfo(wd, millis);
 				            
 				            if (tr != null && tr.temperature != null) {
 				            	mainTemp = tr.temperatureText;
@@ -298,7 +296,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 				            tempMainTV.setText(mainTemp);
 				            tempFeelsTV.setText(feelTemp);
 				            cityNameTV.setText(city);
-				            txtvTmp.setText(context.getString(R.string.in_time));
+				            txtvInTime.setText(context.getString(R.string.in_time));
 				            txtvTime.setText(time);
 				            
 				            applyWidgetBackground(getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE), wdIndex);
@@ -321,13 +319,13 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 	 * wdIndex + 1 entries.
 	 */
 	private void applyWidgetBackground(SharedPreferences widgetSP, int wdIndex) {
-		final LinearLayout preview = (LinearLayout) findViewById(R.id.preview);
+		final LinearLayout preview = findViewById(R.id.preview);
 		String defaultStyle = widgetSP.getString("STYLE", "");
 		// An empty or missing STYLE counts as "clear".
 		if (defaultStyle.equals("")) {
 			defaultStyle = "clear";
 		}
-		LinearLayout ll = (LinearLayout) preview.findViewById(R.id.widget_background);
+		LinearLayout ll = preview.findViewById(R.id.widget_background);
 		int notch = (int) AppUtils.dpToPx(8, getApplicationContext());
 		if (ll != null) {
 			// The old background is cleared before the new one is set.
@@ -374,7 +372,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = (Preference) findPreference("POINT_ID");
+		Preference preference = findPreference("POINT_ID");
 		SharedPreferences lSettings = getApplication().getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE);
 		SharedPreferences.Editor editor = lSettings.edit();
 
@@ -417,7 +415,7 @@ public class WidgetSettings extends PreferenceActivity implements SharedPreferen
 
 	// копируем значение preference в настройки виджета и обновляем его отображение
 	private void syncPreference(String prefkey, SharedPreferences sharedPreferences, int entriesId, int entryValuesId) {
-		Preference preference = (Preference) findPreference(prefkey);
+		Preference preference = findPreference(prefkey);
         SharedPreferences.Editor editor = getSharedPreferences("RP5_WIDGET_SETTINGS", MODE_PRIVATE).edit();
         
 		if (preference instanceof CheckBoxPreference) {
