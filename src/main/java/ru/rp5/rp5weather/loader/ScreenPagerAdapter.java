@@ -24,7 +24,7 @@ public class ScreenPagerAdapter extends android.support.v13.app.FragmentStatePag
     public int getItemPosition(Object object) {
         // -2 is the ViewPager "position none" value, so every page is rebuilt when the data set
         // changes.
-        return -2;
+        return POSITION_NONE;
     }
 
     // page for the given index
