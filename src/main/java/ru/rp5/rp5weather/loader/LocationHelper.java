@@ -1,6 +1,7 @@
 package ru.rp5.rp5weather.loader;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -21,8 +22,8 @@ public class LocationHelper {
         LocationManager mLocationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
         // Either fine or coarse permission is enough; canRequest is false only when both are
         // missing.
-        if (c.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0
-                && c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (c.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                && c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             canRequest = false;
         }
 
