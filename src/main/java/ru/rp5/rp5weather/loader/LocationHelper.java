@@ -19,7 +19,7 @@ public class LocationHelper {
 
         boolean canRequest = true;
 
-        LocationManager mLocationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
         // Either fine or coarse permission is enough; canRequest is false only when both are
         // missing.
         if (c.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
@@ -31,7 +31,7 @@ public class LocationHelper {
         try {
             // The passive provider returns a cached fix without starting a new request; a
             // SecurityException leaves location null.
-            location = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         } catch (SecurityException sce) {
         }
 
