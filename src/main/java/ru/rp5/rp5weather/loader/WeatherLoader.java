@@ -29,7 +29,7 @@ public class WeatherLoader {
             JSONObject response = new JSONObject(jsonString);
             // Mode 0 is MODE_PRIVATE. This is the same preferences file the constructor reads the
             // cache from.
-            SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", 0);
+            SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = settings.edit();
             ed.putString(AppConfig.weatherKeyPrefix + cityId, response.toString());
             // commit() writes synchronously, so the cache is on disk when the constructor returns.
@@ -77,7 +77,7 @@ public class WeatherLoader {
         // cid is kept so parseWeather can pass the city to updateLocalTime.
         cid = cityId;
         boolean isDataUrlOk = true;
-        SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", 0);
+        SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = settings.edit();
         String locale = AppUtils.getLocale(context);
         String response = null;
@@ -167,7 +167,7 @@ public class WeatherLoader {
      * "pct".
      */
     public WeatherData parseWeather(String resp, Context context, boolean sync) throws JSONException {
-        SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", 0);
+        SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
         WeatherData result = new WeatherData();
         if (resp != null) {
             JSONObject response;
