@@ -42,9 +42,9 @@ public class WeatherLoader {
     }
 
     ///Проверка на наличие в объекте данных с нужным типом
-    private boolean hasTypedField(JSONObject array, String field, String type) throws JSONException {
-        if (array.has(field)) {
-            Object obj = array.get(field);
+    private boolean hasTypedField(JSONObject object, String field, String type) throws JSONException {
+        if (object.has(field)) {
+            Object obj = object.get(field);
             if (type.equals("Integer") && (obj instanceof Integer)) {
                 return true;
             }
