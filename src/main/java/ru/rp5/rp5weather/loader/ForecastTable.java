@@ -794,7 +794,7 @@ public class ForecastTable implements Runnable {
         // UI Thread
         if (activity != null) {
 
-            final LinearLayout forecast = (LinearLayout) rootView.findViewById(R.id.forecast);
+            final LinearLayout forecast = rootView.findViewById(R.id.forecast);
 
             // Building the views above runs on the calling thread; attaching them to the hierarchy
             // must happen on the UI thread.
@@ -802,9 +802,9 @@ public class ForecastTable implements Runnable {
                 @Override
                 public void run() {
 
-                    final TableLayout tableDayButtons = (TableLayout) rootView.findViewById(R.id.dayTable);
-                    final LinearLayout progress = (LinearLayout) rootView.findViewById(R.id.progress);
-                    final Rp5ObservableScrollView scroll_view = (Rp5ObservableScrollView) rootView.findViewById(R.id.scroll);
+                    final TableLayout tableDayButtons = rootView.findViewById(R.id.dayTable);
+                    final LinearLayout progress = rootView.findViewById(R.id.progress);
+                    final Rp5ObservableScrollView scroll_view = rootView.findViewById(R.id.scroll);
 
                     // Old buttons and tables are cleared first so a rebuild does not append a
                     // second copy.
