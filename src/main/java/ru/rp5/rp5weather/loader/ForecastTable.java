@@ -212,7 +212,7 @@ public class ForecastTable implements Runnable {
                 TableRow.LayoutParams textParamsTimeRanges = new TableRow.LayoutParams(
                         TableLayout.LayoutParams.MATCH_PARENT,
                         TableLayout.LayoutParams.WRAP_CONTENT);
-                textParamsTimeRanges.gravity = 16;
+                textParamsTimeRanges.gravity = Gravity.CENTER_VERTICAL;
 
                 // A range whose time is already before today is skipped but counted, so
                 // pastTimeRanges equals the index of the first shown range; rows 12-14 rely on
