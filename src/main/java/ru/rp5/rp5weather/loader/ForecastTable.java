@@ -794,7 +794,7 @@ public class ForecastTable implements Runnable {
         // UI Thread
         if (activity != null) {
 
-            final LinearLayout forecast = rootView.findViewById(R.id.forecast);
+            final LinearLayout forecastLayout = rootView.findViewById(R.id.forecast);
 
             // Building the views above runs on the calling thread; attaching them to the hierarchy
             // must happen on the UI thread.
@@ -804,15 +804,15 @@ public class ForecastTable implements Runnable {
 
                     final TableLayout tableDayButtons = rootView.findViewById(R.id.dayTable);
                     final LinearLayout progress = rootView.findViewById(R.id.progress);
-                    final Rp5ObservableScrollView scroll_view = rootView.findViewById(R.id.scroll);
+                    final Rp5ObservableScrollView scrollView = rootView.findViewById(R.id.scroll);
 
                     // Old buttons and tables are cleared first so a rebuild does not append a
                     // second copy.
                     tableDayButtons.removeAllViews();
-                    forecast.removeAllViews();
+                    forecastLayout.removeAllViews();
 
                     for (TableLayout table : listTableLayout) {
-                        forecast.addView(table);
+                        forecastLayout.addView(table);
                     }
 
                     tableDayButtons.addView(btnTableRow);
@@ -827,8 +827,8 @@ public class ForecastTable implements Runnable {
                         if (progress != null) {
                             progress.setVisibility(View.GONE);
                         }
-                        if (scroll_view != null) {
-                            scroll_view.setVisibility(View.VISIBLE);
+                        if (scrollView != null) {
+                            scrollView.setVisibility(View.VISIBLE);
                         }
                     }
                 }
