@@ -760,16 +760,16 @@ public class ForecastTable implements Runnable {
                 // tableNumber starts at 1 because id slot 0 and button 0 belong to the first
                 // button made before the loop; button N scrolls to AppConfig.layoutIds[N].
                 listTableLayout.add(buildDayTable(dayIndex, tableNumber));
-                int isSameDay = 0;
+                int differentDay = 0;
                 // Compares only day-of-month numbers, so the same day number in another month also
                 // counts as the same day.
                 if (Integer.parseInt(sdfDate.format(time))
                         != Integer.parseInt(sdfDate.format(today))) {
-                    isSameDay = 1;
+                    differentDay = 1;
                 }
                 // If the first shown day is not today, it takes the name at index 2 and daysFlag
                 // makes every later day use its weekday name.
-                if (tableNumber == 1 && isSameDay == 1) {
+                if (tableNumber == 1 && differentDay == 1) {
                     textView = createDayButton(ctx, tableNumber + 1, null);
                     daysFlag = 1;
                 } else if (tableNumber < 3 && daysFlag == 0) {
