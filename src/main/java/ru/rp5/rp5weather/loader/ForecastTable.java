@@ -359,12 +359,12 @@ public class ForecastTable implements Runnable {
                             textViewTimeRanges.setTextColor(Color.parseColor("#d9534f"));
                         }
                         textViewTimeRanges.setText("" + weatherData.wind.getSpeed());
-                        final String minMaxHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
+                        final String windHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                        rootView, minMaxHint);
+                                        rootView, windHint);
                             }
                         });
                         tableRow.addView(textViewTimeRanges);
@@ -390,18 +390,18 @@ public class ForecastTable implements Runnable {
                     case 9:
                         textViewTimeRanges.setText(WeatherFormatter.getWindDirectionText(ctx, weatherData.pressure.getValue()));
                         textViewTimeRanges.setAlpha(0.7f);
-                        String pressureHint;
+                        String directionHint;
                         if (weatherData.pressure.getValue() == 400) {
-                            pressureHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
+                            directionHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
                         } else {
-                            pressureHint = WeatherFormatter.getWindDirectionHint(ctx, weatherData.pressure.getChange());
+                            directionHint = WeatherFormatter.getWindDirectionHint(ctx, weatherData.pressure.getChange());
                         }
-                        final String pressureHintFinal = pressureHint;
+                        final String directionHintFinal = directionHint;
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                        rootView, pressureHintFinal);
+                                        rootView, directionHintFinal);
                             }
                         });
                         tableRow.addView(textViewTimeRanges);
@@ -420,12 +420,12 @@ public class ForecastTable implements Runnable {
                         break;
                     case 11: // Pressure
                         textViewTimeRanges.setText(String.valueOf(weatherData.cloud.getCover()));
-                        final String cloudCoverHint = WeatherFormatter.getPressureHint(ctx, weatherData.cloud.getHeight());
+                        final String pressureHint = WeatherFormatter.getPressureHint(ctx, weatherData.cloud.getHeight());
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                        rootView, cloudCoverHint);
+                                        rootView, pressureHint);
                             }
                         });
                         tableRow.addView(textViewTimeRanges);
