@@ -396,12 +396,11 @@ public class ForecastTable implements Runnable {
                         } else {
                             directionHint = WeatherFormatter.getWindDirectionHint(ctx, weatherData.pressure.getChange());
                         }
-                        final String directionHintFinal = directionHint;
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                        rootView, directionHintFinal);
+                                        rootView, directionHint);
                             }
                         });
                         tableRow.addView(textViewTimeRanges);
@@ -546,12 +545,11 @@ public class ForecastTable implements Runnable {
                             imageViewMoonPhase.setLayoutParams(textParams);
 
                             String moonPhaseHint = weatherData.description.getIcon();
-                            final String moonPhaseHintFinal = moonPhaseHint;
                             imageViewMoonPhase.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                            rootView, moonPhaseHintFinal);
+                                            rootView, moonPhaseHint);
                                 }
                             });
                             tableRow.addView(imageViewMoonPhase);
