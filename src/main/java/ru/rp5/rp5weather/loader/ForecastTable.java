@@ -137,12 +137,12 @@ public class ForecastTable implements Runnable {
 
             switch (i) {
                 case 0: // Day and date
-                    SimpleDateFormat sdfRuData = new SimpleDateFormat("EEE, dd.MM", locale);
+                    SimpleDateFormat sdfDayDate = new SimpleDateFormat("EEE, dd.MM", locale);
                     rowTitle.setTextAppearance(ctx, R.style.WeatherTableTitle);
                     // The header shows the date of the first time range of row 0; updateInfo
                     // values are in seconds and are multiplied by 1000.
                     long updateTime = forecast.dayGroups.get(dayIndex).get(i).get(0).updateInfo.getUpdateTime();
-                    rowTitle.setText(String.valueOf(sdfRuData.format(new Date(updateTime * 1000L))));
+                    rowTitle.setText(String.valueOf(sdfDayDate.format(new Date(updateTime * 1000L))));
                     break;
                 case 1: // Cloud cover
                     String units = "\n";
@@ -225,11 +225,11 @@ public class ForecastTable implements Runnable {
 
                 switch (i) {
                     case 0: // Day cycle measured in time ranges
-                        long updateInfo = weatherData.updateInfo.getUpdateTime() * 1000L;
+                        long timeMillis = weatherData.updateInfo.getUpdateTime() * 1000L;
                         textViewTimeRanges.setTextAppearance(ctx, R.style.WeatherTableTitle);
                         textViewTimeRanges.setAlpha(0.7f);
                         // A whole hour shows only HH; other times show HH:mm in a smaller size.
-                        if (sdfMinute.format(updateInfo).equals("00") == true) {
+                        if (sdfMinute.format(timeMillis).equals("00") == true) {
                         } else { // if minutes are not zero, show HH:mm in a smaller text size
                             textViewTimeRanges.setTextSize(16);
                             sdfHour = sdfDate;
@@ -436,7 +436,7 @@ public class ForecastTable implements Runnable {
                             // AppUtils.clampIndex, not from the range at timeRangeIndex.
                             int validTimeRangeIndex = AppUtils.clampIndex(forecast.dayGroups.get(dayIndex).get(i),
                                     forecast.dayGroups.get(dayIndex).get(i).toArray().length - 1);
-                            WeatherData anotherData = forecast.dayGroups.get(dayIndex).get(i).get(validTimeRangeIndex);
+                            WeatherData sunTimes = forecast.dayGroups.get(dayIndex).get(i).get(validTimeRangeIndex);
 
                             LinearLayout layoutSunRiseSunset = new LinearLayout(ctx);
                             layoutSunRiseSunset.setOrientation(LinearLayout.HORIZONTAL);
@@ -455,13 +455,13 @@ public class ForecastTable implements Runnable {
                             // The values 462 and 463 are used as markers in place of a sunrise
                             // time; each shows a fixed string from R.array.polar, and the sunset
                             // view stays empty.
-                            if (anotherData.timeRange.getStart() == 462) {
+                            if (sunTimes.timeRange.getStart() == 462) {
                                 textViewSunriseTime.setText(polar[0]);
-                            } else if (anotherData.timeRange.getStart() == 463) {
+                            } else if (sunTimes.timeRange.getStart() == 463) {
                                 textViewSunriseTime.setText(polar[1]);
                             } else {
-                                textViewSunriseTime.setText(sdfDate.format(anotherData.timeRange.getStart() * 1000L) + " / ");
-                                textViewSunsetTime.setText(sdfDate.format(anotherData.timeRange.getEnd() * 1000L) + "");
+                                textViewSunriseTime.setText(sdfDate.format(sunTimes.timeRange.getStart() * 1000L) + " / ");
+                                textViewSunsetTime.setText(sdfDate.format(sunTimes.timeRange.getEnd() * 1000L) + "");
                                 textViewSunsetTime.setAlpha(0.7f);
                             }
 
