@@ -671,8 +671,7 @@ public class ForecastTable implements Runnable {
                 int y = rootView.findViewById(AppConfig.layoutIds[index]).getTop();
                 final ValueAnimator animator = ValueAnimator.ofInt(scroll.getScrollY(), y);
 
-                int kOffsetValuesMillis = 200;
-                animator.setDuration(kOffsetValuesMillis);
+                animator.setDuration(200);
 
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
