@@ -55,29 +55,29 @@ public class WeatherUpdateHandler extends Handler {
         long updateTs = data.updateInfo.getExpiresAt();
         String type = data.updateInfo.getType();
 
-        String temperature = data.forecast.getSummary();
-        String pressure = data.forecast.getDetail();
+        String archiveText = data.forecast.getSummary();
+        String precipitation = data.forecast.getDetail();
 
-        double t = data.forecast.getTemperature();
-        double tFl = data.forecast.getDewPoint();
+        double airTemperature = data.forecast.getTemperature();
+        double seaTemperature = data.forecast.getDewPoint();
 
         double hvValue = data.forecast.getPressure();
         int vvValue = data.forecast.getVisibility();
         int wsValue = data.forecast.getHumidity();
 
-        int pr = data.forecast.getWindSpeed();
-        int precipValue = data.condition.getCode();
-        int cloud = data.cloud.getCover();
+        int archiveWindSpeed = data.forecast.getWindSpeed();
+        int cloudCover = data.condition.getCode();
+        int pressureValue = data.cloud.getCover();
         int humidity = data.humidity.getPercent();
         int wind = data.wind.getSpeed();
-        int windV = data.pressure.getValue();
-        String wind_string = data.forecast.getLabel();
+        int windDirectionIndex = data.pressure.getValue();
+        String windGusts = data.forecast.getLabel();
 
         String placeName = WeatherFormatter.truncate(data.updateInfo.getStatus(), 22);
         String placeAddr = data.updateInfo.getMessage();
 
-        // The cover hint and icon are looked up from precipValue, which is the condition value.
-        String cov = WeatherFormatter.getCloudCoverHint(c, precipValue);
+        // The cover hint and icon are looked up from cloudCover, which is the condition value.
+        String cov = WeatherFormatter.getCloudCoverHint(c, cloudCover);
         AppConfig.settings.getString("TEMPERATURE", "c");
         String pp = AppConfig.settings.getString("PRESSURE", "mmhg");
         String wp = AppConfig.settings.getString("WIND", "ms");
@@ -151,12 +151,12 @@ public class WeatherUpdateHandler extends Handler {
 
         } else {
 
-            Drawable d = c.getResources().getDrawable(WeatherFormatter.getCloudCoverIcon(c, precipValue, dayTime));
+            Drawable d = c.getResources().getDrawable(WeatherFormatter.getCloudCoverIcon(c, cloudCover, dayTime));
             String coverHint = cov.replace("\n", " ");
 
             // A value of -1 means no data: the cell and its separator are hidden and empty1 is set
             // for the all-empty check below.
-            if (precipValue == -1) {
+            if (cloudCover == -1) {
                 coverHint = c.getString(R.string.no_data_text);
                 h.pressureText.setVisibility(View.GONE);
                 h.root.findViewById(R.id.separator_1).setVisibility(View.GONE);
@@ -180,8 +180,8 @@ public class WeatherUpdateHandler extends Handler {
 
         final String pressureClickable;
 
-        String pressureText = cloud + " " +
-                AppUtils.translateUnit(pp, R.array.pressure_values, R.array.pressure_names, c, cloud);
+        String pressureText = pressureValue + " " +
+                AppUtils.translateUnit(pp, R.array.pressure_values, R.array.pressure_names, c, pressureValue);
 
         Drawable d2 = c.getResources().getDrawable(
                 WeatherFormatter.getPressureIcon(c, data.cloud.getBase()));
@@ -194,7 +194,7 @@ public class WeatherUpdateHandler extends Handler {
             h.humidityText.setCompoundDrawablePadding(5);
         }
 
-        if (cloud == -1) {
+        if (pressureValue == -1) {
             pressureClickable = c.getString(R.string.no_data_text);
             h.humidityText.setText("N/A");
             h.humidityText.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class WeatherUpdateHandler extends Handler {
 
         // A zero wind value picks direction index 16 for "metar" sources and 0 for others,
         // otherwise the stored direction value.
-        int windValue = windV;
+        int windValue = windDirectionIndex;
         if (wind == 0 && type.equals("metar")) {
             windValue = 16;
         } else if (wind == 0) {
@@ -247,12 +247,12 @@ public class WeatherUpdateHandler extends Handler {
                 WeatherFormatter.getWindDirectionIcon(c, windValue, type));
 
         String windHint = WeatherFormatter.getWindVelocityHint(c, data.wind.getDirection());
-        String windDirection = WeatherFormatter.getWindDirectionLittleHint(c, windV, type);
+        String windDirection = WeatherFormatter.getWindDirectionLittleHint(c, windDirectionIndex, type);
 
         String windText = wv;
-        // The direction is added on a second line only when pr is positive and both hints are
+        // The direction is added on a second line only when archiveWindSpeed is positive and both hints are
         // non-empty.
-        if (pr > 0 && !windHint.equals("") && !windDirection.equals("")) {
+        if (archiveWindSpeed > 0 && !windHint.equals("") && !windDirection.equals("")) {
             windText = wv + ",\n" + windDirection;
         }
 
@@ -281,13 +281,13 @@ public class WeatherUpdateHandler extends Handler {
         // does not consume part of the longer one, then each placeholder gets its value and unit,
         // the "ago" phrases are removed and doubled commas are folded.
         final String descrText = timeAgo + WeatherFormatter.replaceTemperature("#t",
-                WeatherFormatter.replaceTemperature("#tw_sea", temperature, tFl, AppConfig.settings), t, AppConfig.settings)
+                WeatherFormatter.replaceTemperature("#tw_sea", archiveText, seaTemperature, AppConfig.settings), airTemperature, AppConfig.settings)
                 .replaceFirst("#hv", hvValue + " " + c.getString(R.string.km))
                 .replaceFirst("#vv", vvValue + " " + c.getString(R.string.m))
                 .replaceFirst("#sss", wsValue + " " + c.getString(R.string.sm))
-                .replaceFirst("#pr", pressure)
+                .replaceFirst("#pr", precipitation)
                 .replaceFirst("#wv", wv)
-                .replaceFirst("#wg", wind_string)
+                .replaceFirst("#wg", windGusts)
                 .replaceFirst("\\d+\\s.*?" + c.getString(R.string.synop_ago), " ")
                 .replaceFirst("\\d+\\s.*?" + c.getString(R.string.metar_ago), " ")
                 .replaceAll(",,|,\\s,", ",")
