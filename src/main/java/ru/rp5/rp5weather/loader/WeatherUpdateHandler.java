@@ -77,10 +77,10 @@ public class WeatherUpdateHandler extends Handler {
         String placeAddr = data.updateInfo.getMessage();
 
         // The cover hint and icon are looked up from cloudCover, which is the condition value.
-        String cov = WeatherFormatter.getCloudCoverHint(c, cloudCover);
+        String cloudCoverHint = WeatherFormatter.getCloudCoverHint(c, cloudCover);
         AppConfig.settings.getString("TEMPERATURE", "c");
-        String pp = AppConfig.settings.getString("PRESSURE", "mmhg");
-        String wp = AppConfig.settings.getString("WIND", "ms");
+        String pressureUnit = AppConfig.settings.getString("PRESSURE", "mmhg");
+        String windUnit = AppConfig.settings.getString("WIND", "ms");
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -152,7 +152,7 @@ public class WeatherUpdateHandler extends Handler {
         } else {
 
             Drawable d = c.getResources().getDrawable(WeatherFormatter.getCloudCoverIcon(c, cloudCover, dayTime));
-            String coverHint = cov.replace("\n", " ");
+            String coverHint = cloudCoverHint.replace("\n", " ");
 
             // A value of -1 means no data: the cell and its separator are hidden and empty1 is set
             // for the all-empty check below.
@@ -166,7 +166,7 @@ public class WeatherUpdateHandler extends Handler {
             h.pressureText.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             // The text keeps the raw hint with line breaks, while the toast uses coverHint with
             // them replaced by spaces.
-            h.pressureText.setText(cov);
+            h.pressureText.setText(cloudCoverHint);
 
             final String pressureTextView = coverHint;
             h.pressureText.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class WeatherUpdateHandler extends Handler {
         final String pressureClickable;
 
         String pressureText = pressureValue + " " +
-                AppUtils.translateUnit(pp, R.array.pressure_values, R.array.pressure_names, c, pressureValue);
+                AppUtils.translateUnit(pressureUnit, R.array.pressure_values, R.array.pressure_names, c, pressureValue);
 
         Drawable d2 = c.getResources().getDrawable(
                 WeatherFormatter.getPressureIcon(c, data.cloud.getBase()));
@@ -232,7 +232,7 @@ public class WeatherUpdateHandler extends Handler {
         });
 
         String wv = wind + " " +
-                AppUtils.translateUnit(wp, R.array.wind_values, R.array.wind_names, c, wind);
+                AppUtils.translateUnit(windUnit, R.array.wind_values, R.array.wind_names, c, wind);
 
         // A zero wind value picks direction index 16 for "metar" sources and 0 for others,
         // otherwise the stored direction value.
