@@ -136,16 +136,16 @@ public class WeatherUpdateHandler extends Handler {
             Drawable icon = c.getResources().getDrawable(
                     WeatherFormatter.getPhenomenonIcon(c, data.atmosphere.getFlag(), dayTime));
 
-            String pressureHint = WeatherFormatter.getPhenomenonHint(c, data.atmosphere.getFlag());
-            final String pressureTextView = pressureHint;
+            String phenomenonHint = WeatherFormatter.getPhenomenonHint(c, data.atmosphere.getFlag());
+            final String phenomenonToastText = phenomenonHint;
 
             h.pressureText.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
-            h.pressureText.setText(pressureHint);
+            h.pressureText.setText(phenomenonHint);
 
             h.pressureText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfig.toast = AppUtils.showToast(c, AppConfig.toast, h.inflater, h.root, pressureTextView);
+                    AppConfig.toast = AppUtils.showToast(c, AppConfig.toast, h.inflater, h.root, phenomenonToastText);
                 }
             });
 
@@ -168,11 +168,11 @@ public class WeatherUpdateHandler extends Handler {
             // them replaced by spaces.
             h.pressureText.setText(cloudCoverHint);
 
-            final String pressureTextView = coverHint;
+            final String coverToastText = coverHint;
             h.pressureText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfig.toast = AppUtils.showToast(c, AppConfig.toast, h.inflater, h.root, pressureTextView);
+                    AppConfig.toast = AppUtils.showToast(c, AppConfig.toast, h.inflater, h.root, coverToastText);
                 }
             });
 
