@@ -137,7 +137,6 @@ public class WeatherUpdateHandler extends Handler {
                     WeatherFormatter.getPhenomenonIcon(c, data.atmosphere.getFlag(), dayTime));
 
             String phenomenonHint = WeatherFormatter.getPhenomenonHint(c, data.atmosphere.getFlag());
-            final String phenomenonToastText = phenomenonHint;
 
             h.pressureText.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             h.pressureText.setText(phenomenonHint);
@@ -145,7 +144,7 @@ public class WeatherUpdateHandler extends Handler {
             h.pressureText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfig.toast = AppUtils.showToast(c, AppConfig.toast, h.inflater, h.root, phenomenonToastText);
+                    AppConfig.toast = AppUtils.showToast(c, AppConfig.toast, h.inflater, h.root, phenomenonHint);
                 }
             });
 
