@@ -333,13 +333,13 @@ public class WeatherUpdateHandler extends Handler {
         boolean invalidate = diff > 60 * 60 * 24 || diff < 0;
         if (invalidate) {
 
-            final int px_2 = (int) AppUtils.dpToPx(12, c);
+            final int verticalPadding = (int) AppUtils.dpToPx(12, c);
             final int px_3 = (int) AppUtils.dpToPx(20, c);
 
             LinearLayout ll = new LinearLayout(c);
             ll.setOrientation(LinearLayout.HORIZONTAL);
             ll.setGravity(Gravity.CENTER_HORIZONTAL);
-            ll.setPadding(0, px_2, 0, px_2);
+            ll.setPadding(0, verticalPadding, 0, verticalPadding);
 
             TextView tv = new TextView(c);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
