@@ -124,7 +124,7 @@ public class LoadHandler extends Handler {
                         if (i == 0) {
                             AppConfig.dayIds.add(0);
                         } else {
-                            TableLayout t = (TableLayout) h.root.findViewById(dayId);
+                            TableLayout t = h.root.findViewById(dayId);
                             if (t != null) {
                                 int y = t.getTop() + AppConfig.retryCount;
                                 AppConfig.dayIds.add(y);
