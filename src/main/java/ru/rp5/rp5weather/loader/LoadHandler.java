@@ -120,11 +120,11 @@ public class LoadHandler extends Handler {
                 @Override
                 public void run() {
                     int i = 0;
-                    for (int dayId : AppConfig.layoutIds) {
+                    for (int layoutId : AppConfig.layoutIds) {
                         if (i == 0) {
                             AppConfig.dayIds.add(0);
                         } else {
-                            TableLayout t = h.root.findViewById(dayId);
+                            TableLayout t = h.root.findViewById(layoutId);
                             if (t != null) {
                                 int y = t.getTop() + AppConfig.retryCount;
                                 AppConfig.dayIds.add(y);
