@@ -69,11 +69,11 @@ public class TemperatureProvider {
     private int interpolate(int temp1, int temp2, long time, long timeStart, long timeEnd) {
         // The long seconds values are narrowed to int. Only the differences are used, so this
         // holds while the values fit in an int.
-        int difFinish = (int) timeEnd;
-        int difStart = (int) timeStart;
-        int difCurrent = (int) time;
-        int initDelta = difFinish - difStart;
-        int startDelta = difCurrent - difStart;
+        int end = (int) timeEnd;
+        int start = (int) timeStart;
+        int current = (int) time;
+        int initDelta = end - start;
+        int startDelta = current - start;
         if (initDelta == 0) return temp1;
         if (startDelta < 0) return temp1;
         // From 10 to 16 over 3600 s with 1800 s elapsed: factor = 6/3600, giving 10 + 3 = 13.
