@@ -33,7 +33,7 @@ public class BackgroundCache {
 	private int cityId = 0;
 	private String backgroundDir = "/backgrounds/";
 
-	public BackgroundCache(Context context, int cityIndex, int trailId, int[] ids, long timestamp) {
+	public BackgroundCache(Context context, int cityIndex, int imageIndex, int[] ids, long timestamp) {
 		try {
 			
 			// The index is clamped before use, so an out-of-range page still selects some city.
@@ -46,7 +46,7 @@ public class BackgroundCache {
 
 		// If loading failed, forecast stays null and the path stays null (the bundled image).
 		if (this.forecast != null) {
-			this.setPath(resolveBackground(trailId, context));
+			this.setPath(resolveBackground(imageIndex, context));
 		}
 
 	}
@@ -56,7 +56,7 @@ public class BackgroundCache {
 		return prefs.getInt(key, 0);
 	}
 
-	private String resolveBackground(int trailId, Context context) {
+	private String resolveBackground(int imageIndex, Context context) {
 		String path = null;
 		// The hash is read before the null check on the image arrays, so it must exist even when
 		// there are no images.
@@ -98,10 +98,10 @@ public class BackgroundCache {
 				
 				// Night is outside sunrise..sunset (the 462/463 markers count as day, as in AppUtils.isDaytime).
 				if (!((timestamp >= sunrise*1000 && timestamp < sunset*1000)|| sunrise == 462 || sunrise == 463)) {
-					newName = forecast.textArrays.getNames()[trailId];
+					newName = forecast.textArrays.getNames()[imageIndex];
 				} else {
 					
-					newName = forecast.textArrays.getLabels()[trailId];
+					newName = forecast.textArrays.getLabels()[imageIndex];
 				}
 
 
