@@ -67,25 +67,25 @@ public class BackgroundCache {
 				long sunrise = 0;
 				long sunset = 0;
 
-				ArrayList<ArrayList<ArrayList<WeatherData>>> wl = this.forecast.dayGroups;
+				ArrayList<ArrayList<ArrayList<WeatherData>>> dayGroups = this.forecast.dayGroups;
 				// Reverses the forecast's own list in place, so the change is visible to anyone
 				// else holding the same list.
-				Collections.reverse(wl);
+				Collections.reverse(dayGroups);
 				String newName;
 				
-				for (int j = 0; j < wl.toArray().length; j++) {
-					for (int i = 0; i < wl.get(j).get(j).toArray().length; i++) {
-						long time = wl.get(j).get(j).get(i).updateInfo.getUpdateTime();
+				for (int j = 0; j < dayGroups.toArray().length; j++) {
+					for (int i = 0; i < dayGroups.get(j).get(j).toArray().length; i++) {
+						long time = dayGroups.get(j).get(j).get(i).updateInfo.getUpdateTime();
 						// Takes the sunrise and sunset of the first entry that is already past;
 						// times are in seconds, timestamp in milliseconds.
 						if( timestamp > time * 1000 && sunset == 0){
-							sunrise = wl.get(j).get(12).get(i).timeRange.getStart();
-							sunset = wl.get(j).get(12).get(i).timeRange.getEnd();
+							sunrise = dayGroups.get(j).get(12).get(i).timeRange.getStart();
+							sunset = dayGroups.get(j).get(12).get(i).timeRange.getEnd();
 						}
 						// The last entry is the fallback when no entry is past yet.
-						if(j == wl.toArray().length-1 && i ==wl.get(j).get(j).toArray().length-1 && sunset == 0){
-							sunrise = wl.get(j).get(12).get(i).timeRange.getStart();
-							sunset = wl.get(j).get(12).get(i).timeRange.getEnd();
+						if(j == dayGroups.toArray().length-1 && i ==dayGroups.get(j).get(j).toArray().length-1 && sunset == 0){
+							sunrise = dayGroups.get(j).get(12).get(i).timeRange.getStart();
+							sunset = dayGroups.get(j).get(12).get(i).timeRange.getEnd();
 						}
 					}
 				}
