@@ -182,8 +182,7 @@ public class BackgroundCache {
 		} catch (Exception e) {
 			return null;
 		}
-		String path = getStorageDir(context) + backgroundDir + name;
-		return path;
+		return getStorageDir(context) + backgroundDir + name;
 
 	}
 
