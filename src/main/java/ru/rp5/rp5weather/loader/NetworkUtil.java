@@ -24,8 +24,7 @@ public class NetworkUtil {
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
             if (networkInfo != null) {
-                boolean isConnected = networkInfo.isConnected();
-                if (isConnected) {
+                if (networkInfo.isConnected()) {
                     return true;
                 }
             }
