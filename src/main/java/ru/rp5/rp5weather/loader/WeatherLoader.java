@@ -102,8 +102,7 @@ public class WeatherLoader {
                 // The sync marker is set before the request is sent. It is set only when specific
                 // fields are asked for; an empty field list leaves it untouched.
                 if (!weatherFields.equals("")) { //Сообщим, что обновленные данные были запрошены
-                    ForecastSync fSync = new ForecastSync(context, cityId);
-                    fSync.markUpdated();
+                    new ForecastSync(context, cityId).markUpdated();
                 }
                 //**DEBUG**
                 AppUtils.logInfo("------- CLI START PARAM LOG -------");
