@@ -16,7 +16,7 @@ import ru.rp5.rp5weather.model.AppConfig;
 import ru.rp5.rp5weather.model.WeatherData;
 
 public class WeatherLoader {
-    private WeatherData cwd = new WeatherData();
+    private WeatherData weather = new WeatherData();
     private int cid = 0;
 
     /**
@@ -38,7 +38,7 @@ public class WeatherLoader {
     }
 
     public WeatherData getWeather() {
-        return cwd;
+        return weather;
     }
 
     ///Проверка на наличие в объекте данных с нужным типом
@@ -150,7 +150,7 @@ public class WeatherLoader {
             // The timestamp and locale are queued only when a reply passed the JSON check. apply()
             // runs before parsing, so they are staged even if parseWeather throws afterwards.
             ed.apply();
-            cwd = parseWeather(response, context, sync);
+            weather = parseWeather(response, context, sync);
             // The cache is written only after parsing succeeds, so a response that throws
             // JSONException during parsing never replaces the stored copy for this city. When
             // nothing was fetched and nothing was cached, response is null and nothing is written.
