@@ -278,12 +278,12 @@ public class ForecastTable implements Runnable {
                             precipitationInfo = ctx.getString(R.string.forecast_no_phenomenons);
                         }
 
-                        final String hintFairWeather = precipitationInfo;
+                        final String phenomenonHint = precipitationInfo;
                         imagePhenomenonDescription.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                        rootView, hintFairWeather);
+                                        rootView, phenomenonHint);
                             }
                         });
 
