@@ -33,7 +33,7 @@ public class BackgroundCache {
 	private int cityId = 0;
 	private String backgroundDir = "/backgrounds/";
 
-	public BackgroundCache(Context context, int cityIndex, int trailId, int[] ids, long timestamp) {
+	public BackgroundCache(Context context, int cityIndex, int imageIndex, int[] ids, long timestamp) {
 		try {
 			
 			// The index is clamped before use, so an out-of-range page still selects some city.
@@ -46,7 +46,7 @@ public class BackgroundCache {
 
 		// If loading failed, forecast stays null and the path stays null (the bundled image).
 		if (this.forecast != null) {
-			this.setPath(resolveBackground(trailId, context));
+			this.setPath(resolveBackground(imageIndex, context));
 		}
 
 	}
@@ -56,7 +56,7 @@ public class BackgroundCache {
 		return prefs.getInt(key, 0);
 	}
 
-	private String resolveBackground(int trailId, Context context) {
+	private String resolveBackground(int imageIndex, Context context) {
 		String path = null;
 		// The hash is read before the null check on the image arrays, so it must exist even when
 		// there are no images.
@@ -67,25 +67,25 @@ public class BackgroundCache {
 				long sunrise = 0;
 				long sunset = 0;
 
-				ArrayList<ArrayList<ArrayList<WeatherData>>> wl = this.forecast.dayGroups;
+				ArrayList<ArrayList<ArrayList<WeatherData>>> dayGroups = this.forecast.dayGroups;
 				// Reverses the forecast's own list in place, so the change is visible to anyone
 				// else holding the same list.
-				Collections.reverse(wl);
+				Collections.reverse(dayGroups);
 				String newName;
 				
-				for (int j = 0; j < wl.toArray().length; j++) {
-					for (int i = 0; i < wl.get(j).get(j).toArray().length; i++) {
-						long time = wl.get(j).get(j).get(i).updateInfo.getUpdateTime();
+				for (int j = 0; j < dayGroups.toArray().length; j++) {
+					for (int i = 0; i < dayGroups.get(j).get(j).toArray().length; i++) {
+						long time = dayGroups.get(j).get(j).get(i).updateInfo.getUpdateTime();
 						// Takes the sunrise and sunset of the first entry that is already past;
 						// times are in seconds, timestamp in milliseconds.
 						if( timestamp > time * 1000 && sunset == 0){
-							sunrise = wl.get(j).get(12).get(i).timeRange.getStart();
-							sunset = wl.get(j).get(12).get(i).timeRange.getEnd();
+							sunrise = dayGroups.get(j).get(12).get(i).timeRange.getStart();
+							sunset = dayGroups.get(j).get(12).get(i).timeRange.getEnd();
 						}
 						// The last entry is the fallback when no entry is past yet.
-						if(j == wl.toArray().length-1 && i ==wl.get(j).get(j).toArray().length-1 && sunset == 0){
-							sunrise = wl.get(j).get(12).get(i).timeRange.getStart();
-							sunset = wl.get(j).get(12).get(i).timeRange.getEnd();
+						if(j == dayGroups.toArray().length-1 && i ==dayGroups.get(j).get(j).toArray().length-1 && sunset == 0){
+							sunrise = dayGroups.get(j).get(12).get(i).timeRange.getStart();
+							sunset = dayGroups.get(j).get(12).get(i).timeRange.getEnd();
 						}
 					}
 				}
@@ -98,10 +98,10 @@ public class BackgroundCache {
 				
 				// Night is outside sunrise..sunset (the 462/463 markers count as day, as in AppUtils.isDaytime).
 				if (!((timestamp >= sunrise*1000 && timestamp < sunset*1000)|| sunrise == 462 || sunrise == 463)) {
-					newName = forecast.textArrays.getNames()[trailId];
+					newName = forecast.textArrays.getNames()[imageIndex];
 				} else {
 					
-					newName = forecast.textArrays.getLabels()[trailId];
+					newName = forecast.textArrays.getLabels()[imageIndex];
 				}
 
 
@@ -182,8 +182,7 @@ public class BackgroundCache {
 		} catch (Exception e) {
 			return null;
 		}
-		String path = getStorageDir(context) + backgroundDir + name;
-		return path;
+		return getStorageDir(context) + backgroundDir + name;
 
 	}
 

@@ -137,12 +137,12 @@ public class ForecastTable implements Runnable {
 
             switch (i) {
                 case 0: // Day and date
-                    SimpleDateFormat sdfRuData = new SimpleDateFormat("EEE, dd.MM", locale);
+                    SimpleDateFormat sdfDayDate = new SimpleDateFormat("EEE, dd.MM", locale);
                     rowTitle.setTextAppearance(ctx, R.style.WeatherTableTitle);
                     // The header shows the date of the first time range of row 0; updateInfo
                     // values are in seconds and are multiplied by 1000.
                     long updateTime = forecast.dayGroups.get(dayIndex).get(i).get(0).updateInfo.getUpdateTime();
-                    rowTitle.setText(String.valueOf(sdfRuData.format(new Date(updateTime * 1000L))));
+                    rowTitle.setText(String.valueOf(sdfDayDate.format(new Date(updateTime * 1000L))));
                     break;
                 case 1: // Cloud cover
                     String units = "\n";
@@ -212,7 +212,7 @@ public class ForecastTable implements Runnable {
                 TableRow.LayoutParams textParamsTimeRanges = new TableRow.LayoutParams(
                         TableLayout.LayoutParams.MATCH_PARENT,
                         TableLayout.LayoutParams.WRAP_CONTENT);
-                textParamsTimeRanges.gravity = 16;
+                textParamsTimeRanges.gravity = Gravity.CENTER_VERTICAL;
 
                 // A range whose time is already before today is skipped but counted, so
                 // pastTimeRanges equals the index of the first shown range; rows 12-14 rely on
@@ -225,11 +225,11 @@ public class ForecastTable implements Runnable {
 
                 switch (i) {
                     case 0: // Day cycle measured in time ranges
-                        long updateInfo = weatherData.updateInfo.getUpdateTime() * 1000L;
+                        long timeMillis = weatherData.updateInfo.getUpdateTime() * 1000L;
                         textViewTimeRanges.setTextAppearance(ctx, R.style.WeatherTableTitle);
                         textViewTimeRanges.setAlpha(0.7f);
                         // A whole hour shows only HH; other times show HH:mm in a smaller size.
-                        if (sdfMinute.format(updateInfo).equals("00") == true) {
+                        if (sdfMinute.format(timeMillis).equals("00") == true) {
                         } else { // if minutes are not zero, show HH:mm in a smaller text size
                             textViewTimeRanges.setTextSize(16);
                             sdfHour = sdfDate;
@@ -278,12 +278,12 @@ public class ForecastTable implements Runnable {
                             precipitationInfo = ctx.getString(R.string.forecast_no_phenomenons);
                         }
 
-                        final String hintFairWeather = precipitationInfo;
+                        final String phenomenonHint = precipitationInfo;
                         imagePhenomenonDescription.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                        rootView, hintFairWeather);
+                                        rootView, phenomenonHint);
                             }
                         });
 
@@ -359,12 +359,12 @@ public class ForecastTable implements Runnable {
                             textViewTimeRanges.setTextColor(Color.parseColor("#d9534f"));
                         }
                         textViewTimeRanges.setText("" + weatherData.wind.getSpeed());
-                        final String minMaxHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
+                        final String windHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                        rootView, minMaxHint);
+                                        rootView, windHint);
                             }
                         });
                         tableRow.addView(textViewTimeRanges);
@@ -390,18 +390,17 @@ public class ForecastTable implements Runnable {
                     case 9:
                         textViewTimeRanges.setText(WeatherFormatter.getWindDirectionText(ctx, weatherData.pressure.getValue()));
                         textViewTimeRanges.setAlpha(0.7f);
-                        String pressureHint;
+                        String directionHint;
                         if (weatherData.pressure.getValue() == 400) {
-                            pressureHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
+                            directionHint = WeatherFormatter.getWindVelocityHint(ctx, weatherData.wind.getDirection());
                         } else {
-                            pressureHint = WeatherFormatter.getWindDirectionHint(ctx, weatherData.pressure.getChange());
+                            directionHint = WeatherFormatter.getWindDirectionHint(ctx, weatherData.pressure.getChange());
                         }
-                        final String pressureHintFinal = pressureHint;
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                        rootView, pressureHintFinal);
+                                        rootView, directionHint);
                             }
                         });
                         tableRow.addView(textViewTimeRanges);
@@ -420,12 +419,12 @@ public class ForecastTable implements Runnable {
                         break;
                     case 11: // Pressure
                         textViewTimeRanges.setText(String.valueOf(weatherData.cloud.getCover()));
-                        final String cloudCoverHint = WeatherFormatter.getPressureHint(ctx, weatherData.cloud.getHeight());
+                        final String pressureHint = WeatherFormatter.getPressureHint(ctx, weatherData.cloud.getHeight());
                         textViewTimeRanges.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                        rootView, cloudCoverHint);
+                                        rootView, pressureHint);
                             }
                         });
                         tableRow.addView(textViewTimeRanges);
@@ -437,7 +436,7 @@ public class ForecastTable implements Runnable {
                             // AppUtils.clampIndex, not from the range at timeRangeIndex.
                             int validTimeRangeIndex = AppUtils.clampIndex(forecast.dayGroups.get(dayIndex).get(i),
                                     forecast.dayGroups.get(dayIndex).get(i).toArray().length - 1);
-                            WeatherData anotherData = forecast.dayGroups.get(dayIndex).get(i).get(validTimeRangeIndex);
+                            WeatherData sunTimes = forecast.dayGroups.get(dayIndex).get(i).get(validTimeRangeIndex);
 
                             LinearLayout layoutSunRiseSunset = new LinearLayout(ctx);
                             layoutSunRiseSunset.setOrientation(LinearLayout.HORIZONTAL);
@@ -456,13 +455,13 @@ public class ForecastTable implements Runnable {
                             // The values 462 and 463 are used as markers in place of a sunrise
                             // time; each shows a fixed string from R.array.polar, and the sunset
                             // view stays empty.
-                            if (anotherData.timeRange.getStart() == 462) {
+                            if (sunTimes.timeRange.getStart() == 462) {
                                 textViewSunriseTime.setText(polar[0]);
-                            } else if (anotherData.timeRange.getStart() == 463) {
+                            } else if (sunTimes.timeRange.getStart() == 463) {
                                 textViewSunriseTime.setText(polar[1]);
                             } else {
-                                textViewSunriseTime.setText(sdfDate.format(anotherData.timeRange.getStart() * 1000L) + " / ");
-                                textViewSunsetTime.setText(sdfDate.format(anotherData.timeRange.getEnd() * 1000L) + "");
+                                textViewSunriseTime.setText(sdfDate.format(sunTimes.timeRange.getStart() * 1000L) + " / ");
+                                textViewSunsetTime.setText(sdfDate.format(sunTimes.timeRange.getEnd() * 1000L) + "");
                                 textViewSunsetTime.setAlpha(0.7f);
                             }
 
@@ -546,12 +545,11 @@ public class ForecastTable implements Runnable {
                             imageViewMoonPhase.setLayoutParams(textParams);
 
                             String moonPhaseHint = weatherData.description.getIcon();
-                            final String moonPhaseHintFinal = moonPhaseHint;
                             imageViewMoonPhase.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     AppConfig.toast = AppUtils.showToast(ctx, AppConfig.toast, inflater,
-                                            rootView, moonPhaseHintFinal);
+                                            rootView, moonPhaseHint);
                                 }
                             });
                             tableRow.addView(imageViewMoonPhase);
@@ -673,8 +671,7 @@ public class ForecastTable implements Runnable {
                 int y = rootView.findViewById(AppConfig.layoutIds[index]).getTop();
                 final ValueAnimator animator = ValueAnimator.ofInt(scroll.getScrollY(), y);
 
-                int kOffsetValuesMillis = 200;
-                animator.setDuration(kOffsetValuesMillis);
+                animator.setDuration(200);
 
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
@@ -760,16 +757,16 @@ public class ForecastTable implements Runnable {
                 // tableNumber starts at 1 because id slot 0 and button 0 belong to the first
                 // button made before the loop; button N scrolls to AppConfig.layoutIds[N].
                 listTableLayout.add(buildDayTable(dayIndex, tableNumber));
-                int isSameDay = 0;
+                int differentDay = 0;
                 // Compares only day-of-month numbers, so the same day number in another month also
                 // counts as the same day.
                 if (Integer.parseInt(sdfDate.format(time))
                         != Integer.parseInt(sdfDate.format(today))) {
-                    isSameDay = 1;
+                    differentDay = 1;
                 }
                 // If the first shown day is not today, it takes the name at index 2 and daysFlag
                 // makes every later day use its weekday name.
-                if (tableNumber == 1 && isSameDay == 1) {
+                if (tableNumber == 1 && differentDay == 1) {
                     textView = createDayButton(ctx, tableNumber + 1, null);
                     daysFlag = 1;
                 } else if (tableNumber < 3 && daysFlag == 0) {
@@ -794,7 +791,7 @@ public class ForecastTable implements Runnable {
         // UI Thread
         if (activity != null) {
 
-            final LinearLayout forecast = (LinearLayout) rootView.findViewById(R.id.forecast);
+            final LinearLayout forecastLayout = rootView.findViewById(R.id.forecast);
 
             // Building the views above runs on the calling thread; attaching them to the hierarchy
             // must happen on the UI thread.
@@ -802,17 +799,17 @@ public class ForecastTable implements Runnable {
                 @Override
                 public void run() {
 
-                    final TableLayout tableDayButtons = (TableLayout) rootView.findViewById(R.id.dayTable);
-                    final LinearLayout progress = (LinearLayout) rootView.findViewById(R.id.progress);
-                    final Rp5ObservableScrollView scroll_view = (Rp5ObservableScrollView) rootView.findViewById(R.id.scroll);
+                    final TableLayout tableDayButtons = rootView.findViewById(R.id.dayTable);
+                    final LinearLayout progress = rootView.findViewById(R.id.progress);
+                    final Rp5ObservableScrollView scrollView = rootView.findViewById(R.id.scroll);
 
                     // Old buttons and tables are cleared first so a rebuild does not append a
                     // second copy.
                     tableDayButtons.removeAllViews();
-                    forecast.removeAllViews();
+                    forecastLayout.removeAllViews();
 
                     for (TableLayout table : listTableLayout) {
-                        forecast.addView(table);
+                        forecastLayout.addView(table);
                     }
 
                     tableDayButtons.addView(btnTableRow);
@@ -827,8 +824,8 @@ public class ForecastTable implements Runnable {
                         if (progress != null) {
                             progress.setVisibility(View.GONE);
                         }
-                        if (scroll_view != null) {
-                            scroll_view.setVisibility(View.VISIBLE);
+                        if (scrollView != null) {
+                            scrollView.setVisibility(View.VISIBLE);
                         }
                     }
                 }

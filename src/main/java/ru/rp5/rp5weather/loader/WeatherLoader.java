@@ -16,7 +16,7 @@ import ru.rp5.rp5weather.model.AppConfig;
 import ru.rp5.rp5weather.model.WeatherData;
 
 public class WeatherLoader {
-    private WeatherData cwd = new WeatherData();
+    private WeatherData weather = new WeatherData();
     private int cid = 0;
 
     /**
@@ -29,7 +29,7 @@ public class WeatherLoader {
             JSONObject response = new JSONObject(jsonString);
             // Mode 0 is MODE_PRIVATE. This is the same preferences file the constructor reads the
             // cache from.
-            SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", 0);
+            SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = settings.edit();
             ed.putString(AppConfig.weatherKeyPrefix + cityId, response.toString());
             // commit() writes synchronously, so the cache is on disk when the constructor returns.
@@ -38,13 +38,13 @@ public class WeatherLoader {
     }
 
     public WeatherData getWeather() {
-        return cwd;
+        return weather;
     }
 
     ///Проверка на наличие в объекте данных с нужным типом
-    private boolean hasTypedField(JSONObject array, String field, String type) throws JSONException {
-        if (array.has(field)) {
-            Object obj = array.get(field);
+    private boolean hasTypedField(JSONObject object, String field, String type) throws JSONException {
+        if (object.has(field)) {
+            Object obj = object.get(field);
             if (type.equals("Integer") && (obj instanceof Integer)) {
                 return true;
             }
@@ -77,7 +77,7 @@ public class WeatherLoader {
         // cid is kept so parseWeather can pass the city to updateLocalTime.
         cid = cityId;
         boolean isDataUrlOk = true;
-        SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", 0);
+        SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = settings.edit();
         String locale = AppUtils.getLocale(context);
         String response = null;
@@ -102,8 +102,7 @@ public class WeatherLoader {
                 // The sync marker is set before the request is sent. It is set only when specific
                 // fields are asked for; an empty field list leaves it untouched.
                 if (!weatherFields.equals("")) { //Сообщим, что обновленные данные были запрошены
-                    ForecastSync fSync = new ForecastSync(context, cityId);
-                    fSync.markUpdated();
+                    new ForecastSync(context, cityId).markUpdated();
                 }
                 //**DEBUG**
                 AppUtils.logInfo("------- CLI START PARAM LOG -------");
@@ -151,7 +150,7 @@ public class WeatherLoader {
             // The timestamp and locale are queued only when a reply passed the JSON check. apply()
             // runs before parsing, so they are staged even if parseWeather throws afterwards.
             ed.apply();
-            cwd = parseWeather(response, context, sync);
+            weather = parseWeather(response, context, sync);
             // The cache is written only after parsing succeeds, so a response that throws
             // JSONException during parsing never replaces the stored copy for this city. When
             // nothing was fetched and nothing was cached, response is null and nothing is written.
@@ -167,7 +166,7 @@ public class WeatherLoader {
      * "pct".
      */
     public WeatherData parseWeather(String resp, Context context, boolean sync) throws JSONException {
-        SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", 0);
+        SharedPreferences settings = context.getSharedPreferences("RP5_APP_SETTINGS", Context.MODE_PRIVATE);
         WeatherData result = new WeatherData();
         if (resp != null) {
             JSONObject response;
