@@ -227,7 +227,7 @@ public class AppSearchTest extends AppTestBase {
         tap(search, rowView(search, 0));
         assertArrayEquals(new int[] {2560, 174, 7285}, AppUtils.loadIntArray("IDS", app));
         assertNull(nextStarted());
-        assertEquals(0, AppConfig.failCount);
+        assertEquals(0, AppConfig.currentPosition);
         assertEquals(69, AppConfig.lastIconId);
 
         saveCities(174, 7285, 2560, 3384, 5483);

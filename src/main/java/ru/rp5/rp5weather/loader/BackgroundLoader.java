@@ -67,9 +67,9 @@ public class BackgroundLoader implements Runnable {
 					if (background != null && thumbnail != null && icon.bitmap != null) {
 						background.setImageBitmap(icon.bitmap);
 						Blurry.with(context).radius(20).from(icon.bitmap).into(thumbnail);
-						// Only the page equal to failCount fades in, over 500 ms after a 500 ms
+						// Only the page equal to currentPosition fades in, over 500 ms after a 500 ms
 						// delay.
-						if (AppConfig.failCount == position) {
+						if (AppConfig.currentPosition == position) {
 							background.setAlpha(0f);
 							background.animate().setDuration(500).setStartDelay(500).alpha(1.0f);
 						}

@@ -816,8 +816,8 @@ public class ForecastTable implements Runnable {
 
                     responseHandler.sendEmptyMessage(0);
 
-                    // Content is revealed unless AppConfig.failCount equals this table's index.
-                    if (AppConfig.failCount != index) {
+                    // Content is revealed unless AppConfig.currentPosition equals this table's index.
+                    if (AppConfig.currentPosition != index) {
                         if (tableDayButtons != null) {
                             tableDayButtons.setVisibility(View.VISIBLE);
                         }

@@ -49,9 +49,9 @@ public class LoadHandler extends Handler {
         // reaches its length.
         int[] ids = AppUtils.loadIntArray("IDS", c);
 
-        // Only the page whose index equals failCount registers its views in AppConfig, so the
+        // Only the page whose index equals currentPosition registers its views in AppConfig, so the
         // fade-in below acts on that page alone.
-        if (AppConfig.failCount == h.index) {
+        if (AppConfig.currentPosition == h.index) {
             AppConfig.forecastTable = h.detailTable;
             AppConfig.scrollView = h.scrollView;
             AppConfig.rootLayout = h.row;

@@ -44,7 +44,7 @@ public class AppConfig {
     public static Locale locale;
     public static int requestCount = 0;
     public static int successCount = 0;
-    public static int failCount = 0;
+    public static int currentPosition = 0;
     public static int retryCount = 0;
     public static int pendingCount = 0;
     public static int activeCount = 0;

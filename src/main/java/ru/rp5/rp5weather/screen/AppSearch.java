@@ -565,11 +565,11 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                 int i;
                 for(i = 0; i < currentIDs.length; i++) {
 
-                    // An already saved city is not added again. failCount gets its index in IDS,
+                    // An already saved city is not added again. currentPosition gets its index in IDS,
                     // e.g. index 2 in [4,8,11] for id 11.
                     if(currentIDs[i] == cityId) {
 
-                        AppConfig.failCount = i;
+                        AppConfig.currentPosition = i;
                         AppConfig.hasError = true;
                         alreadySaved = true;
                     }
@@ -606,7 +606,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                     }
                     else {
 
-                        AppConfig.failCount = 0;
+                        AppConfig.currentPosition = 0;
                         AppConfig.hasError = true;
                         AppConfig.lastIconId = 69;
                     }

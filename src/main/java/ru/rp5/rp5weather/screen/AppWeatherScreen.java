@@ -145,20 +145,20 @@ public class AppWeatherScreen extends FragmentActivity implements
 
 		int pointIdFromIntent = coreIntent.getIntExtra("POINT_ID", 0);
 
-		// failCount becomes the index of the requested point. If the point is absent, failCount
+		// currentPosition becomes the index of the requested point. If the point is absent, currentPosition
 		// keeps its old value. If it appears twice, the last match wins.
 		if (pointIdFromIntent != 0) {
 			int i = 0;
 			for (int pid : ids) {
 				if (pointIdFromIntent == pid) {
-					AppConfig.failCount = i;
+					AppConfig.currentPosition = i;
 				}
 
 				i++;
 			}
 
 		} else {
-			AppConfig.failCount = AppConfig.settings.getInt("POSITION", 0);
+			AppConfig.currentPosition = AppConfig.settings.getInt("POSITION", 0);
 		}
 
 		updateScreenSize();
@@ -183,7 +183,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 		pagerAdapter = new ScreenPagerAdapter(getFragmentManager());
 		viewPager.setOffscreenPageLimit(5);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.setCurrentItem(AppConfig.failCount);
+		viewPager.setCurrentItem(AppConfig.currentPosition);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -198,7 +198,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 			@Override
 			public void onPageSelected(int position) {
 				// Persisting the position lets the next start reopen the same page.
-				AppConfig.failCount = position;
+				AppConfig.currentPosition = position;
 				AppConfig.settingsEditor.putInt("POSITION", position);
 				AppConfig.settingsEditor.commit();
 			}
@@ -218,7 +218,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 		adView.destroy();
 		super.onDestroy();
 		// Static state is cleared before System.exit ends the process.
-		AppConfig.failCount = 0;
+		AppConfig.currentPosition = 0;
 		resetPointState();
 		System.gc();
 		System.exit(0);
@@ -232,7 +232,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 		WeatherPageFragment.cacheEnabled = false;
 		viewPager.getAdapter().notifyDataSetChanged();
 		viewPager.invalidate();
-		viewPager.setCurrentItem(AppConfig.failCount);
+		viewPager.setCurrentItem(AppConfig.currentPosition);
 
 		DrawerNavigator.getInstance(appContext, drawerLayout, drawerList)
 				.refresh();
@@ -280,7 +280,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 				resetPointState();
 				viewPager.getAdapter().notifyDataSetChanged();
 				viewPager.invalidate();
-				viewPager.setCurrentItem(AppConfig.failCount);
+				viewPager.setCurrentItem(AppConfig.currentPosition);
 				AppConfig.settingsEditor.putLong("LAST_HOME",
 						System.currentTimeMillis());
 				AppConfig.settingsEditor.commit();
@@ -296,7 +296,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 
 				viewPager.getAdapter().notifyDataSetChanged();
 				viewPager.invalidate();
-				viewPager.setCurrentItem(AppConfig.failCount);
+				viewPager.setCurrentItem(AppConfig.currentPosition);
 			}
 		}
 

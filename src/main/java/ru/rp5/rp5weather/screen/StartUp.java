@@ -106,7 +106,7 @@ public class StartUp extends Activity {
 				ids = AppUtils.loadIntArray("IDS", appContext);
 				for (int i = 0; i < ids.length; i++) {
 					if (ids[i] == pointIdFromIntent) {
-						AppConfig.failCount = i;
+						AppConfig.currentPosition = i;
 						AppConfig.hasError = true;
 						break;
 					}

@@ -107,7 +107,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
         views.index = arguments.getInt("section_number") - 1;
         context.getSharedPreferences("RP5_APP_SETTINGS", 0);
 
-        if (AppConfig.failCount == views.index) {
+        if (AppConfig.currentPosition == views.index) {
             try {
                 views.weatherIcon.setBackgroundResource(R.drawable.rp5_app_loading);
                 AnimationDrawable loadingUp = (AnimationDrawable) views.weatherIcon.getBackground();
@@ -160,7 +160,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
                     // AppConfig.workerThreads decides when backgrounds load.
                     AppConfig.workerThreads.add(new Thread(loader));
 
-                    String info = "POINT_ID> " + currentPointId + " POSITION> " + AppConfig.failCount +
+                    String info = "POINT_ID> " + currentPointId + " POSITION> " + AppConfig.currentPosition +
                             "; page.section> " + views.index + "; FIELDS> " + forecastSync.pendingUpdates;
                     AppUtils.logInfo(info);
 
