@@ -221,7 +221,7 @@ public class AppSearchTest extends AppTestBase {
     @Test
     public void newCityGoesFirstAndFiveIsTheMost() throws Exception {
         saveCities(174, 7285);
-        AppConfig.successCount = 2; // as the weather screen that opens the search sets it
+        AppConfig.pointCount = 2; // as the weather screen that opens the search sets it
         AppSearch search = launch(AppSearch.class, new Intent(app, AppSearch.class));
         type(search, "tv");
         tap(search, rowView(search, 0));
@@ -231,7 +231,7 @@ public class AppSearchTest extends AppTestBase {
         assertEquals(69, AppConfig.lastIconId);
 
         saveCities(174, 7285, 2560, 3384, 5483);
-        AppConfig.successCount = 5;
+        AppConfig.pointCount = 5;
         search = launch(AppSearch.class, new Intent(app, AppSearch.class));
         assertEquals("You can save up to 5 places", toastText());
         tap(search, rowView(search, 3));

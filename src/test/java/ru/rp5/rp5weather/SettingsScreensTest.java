@@ -64,7 +64,7 @@ public class SettingsScreensTest extends AppTestBase {
         for (String key : settings.getAll().keySet()) assertFalse(key, key.matches(".*\\D174|174_.*"));
         assertTrue(settings.contains("WEATHER_2560"));
         assertTrue(AppConfig.hasError);
-        assertEquals(1, AppConfig.successCount);
+        assertEquals(1, AppConfig.pointCount);
         assertTrue(screen.isFinishing());
     }
 }

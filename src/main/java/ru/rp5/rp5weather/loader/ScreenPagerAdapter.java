@@ -37,9 +37,9 @@ public class ScreenPagerAdapter extends android.support.v13.app.FragmentStatePag
     // page count
     @Override
     public int getCount() {
-        // The page count follows successCount and must be current before the adapter is notified
+        // The page count follows pointCount and must be current before the adapter is notified
         // of changes.
-        return AppConfig.successCount;
+        return AppConfig.pointCount;
     }
 
 }

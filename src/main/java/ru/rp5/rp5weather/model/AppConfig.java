@@ -43,7 +43,7 @@ public class AppConfig {
     public static SharedPreferences.Editor settingsEditor;
     public static Locale locale;
     public static int requestCount = 0;
-    public static int successCount = 0;
+    public static int pointCount = 0;
     public static int currentPosition = 0;
     public static int retryCount = 0;
     public static int pendingCount = 0;

@@ -133,7 +133,7 @@ public class AppLocationSettings extends PreferenceActivity implements SharedPre
         AppUtils.saveIntArray(newIds, "IDS", getApplicationContext());
         // The location count and the changed flag are updated only after the new id array is
         // stored.
-        AppConfig.successCount = newIds.length;
+        AppConfig.pointCount = newIds.length;
         AppConfig.hasError = true;
         finish();
     }

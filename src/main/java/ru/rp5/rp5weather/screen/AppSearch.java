@@ -241,14 +241,14 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
             searchView.setIconified(true);
         }
         //DISPLAY CITY COUNT ERROR TOAST
-        if(AppConfig.successCount >= 5) {
+        if(AppConfig.pointCount >= 5) {
 
             AppConfig.toast = createCityCountErrorToast();
             searchView.setIconified(true);
         }
         // With no saved cities, the first city picked opens the weather screen instead of just
         // returning.
-        if(AppConfig.successCount == 0) {
+        if(AppConfig.pointCount == 0) {
 
             isFirstLaunch = true;
         }

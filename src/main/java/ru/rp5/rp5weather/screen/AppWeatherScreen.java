@@ -137,10 +137,10 @@ public class AppWeatherScreen extends FragmentActivity implements
 		// A first launch shows one page. Otherwise zero ids are dropped and the page count is what
 		// remains.
 		if (firstLaunch) {
-			AppConfig.successCount = 1;
+			AppConfig.pointCount = 1;
 		} else {
 			ids = AppUtils.saveNonZeroIds(appContext, ids);
-			AppConfig.successCount = ids.length;
+			AppConfig.pointCount = ids.length;
 		}
 
 		int pointIdFromIntent = coreIntent.getIntExtra("POINT_ID", 0);
@@ -253,7 +253,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 		AppConfig.isDataLoaded = NetworkUtil.isNetworkAvailable(appContext);
 
 		int[] ids = AppUtils.loadIntArray("IDS", appContext);
-		AppConfig.successCount = ids.length;
+		AppConfig.pointCount = ids.length;
 
 		// With no non-zero ids left, the saved position is reset and the screen closes.
 		if (AppUtils.saveNonZeroIds(appContext,

@@ -265,7 +265,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
 
         // The swipe hint plays only on the first page, near the top and once more than one point
         // exists; the 4 s timer stops it and rewinds it to the first frame.
-        if (views.index == 0 && AppConfig.successCount > 1 && y < 50 && y >= 0) {
+        if (views.index == 0 && AppConfig.pointCount > 1 && y < 50 && y >= 0) {
             if (!views.loadingAnimation.isRunning()) {
                 views.loadingAnimation.start();
                 new Handler().postDelayed(new Runnable() {
