@@ -208,7 +208,7 @@ public class WeatherScreenTest extends AppTestBase {
         Rp5ObservableScrollView scroll = p.findViewById(R.id.scroll);
         buttons.getChildAt(2).performClick();
         settle(screen);
-        assertEquals(tables.getChildAt(1).getTop() + AppConfig.retryCount, scroll.getScrollY());
+        assertEquals(tables.getChildAt(1).getTop() + AppConfig.dayScrollOffset, scroll.getScrollY());
         assertHighlighted(buttons, 2);
         scroll.scrollTo(0, AppConfig.dayIds.get(3) + 20);
         assertHighlighted(buttons, 3);

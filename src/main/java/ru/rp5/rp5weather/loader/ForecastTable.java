@@ -680,9 +680,9 @@ public class ForecastTable implements Runnable {
                         if (atTop == true) {
                             scroll.scrollTo(0, scrollOffset);
                         } else {
-                            // Buttons other than the first add AppConfig.retryCount to the target
+                            // Buttons other than the first add AppConfig.dayScrollOffset to the target
                             // scroll position.
-                            scroll.scrollTo(0, scrollOffset + AppConfig.retryCount);
+                            scroll.scrollTo(0, scrollOffset + AppConfig.dayScrollOffset);
                         }
                     }
                 });

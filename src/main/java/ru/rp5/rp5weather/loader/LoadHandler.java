@@ -114,7 +114,7 @@ public class LoadHandler extends Handler {
             }
 
             // The first layout always maps to offset 0; each later table adds its top plus
-            // retryCount, and tables not found are skipped, so dayIds can hold fewer entries than
+            // dayScrollOffset, and tables not found are skipped, so dayIds can hold fewer entries than
             // layoutIds.
             new Thread(new Runnable() {
                 @Override
@@ -126,7 +126,7 @@ public class LoadHandler extends Handler {
                         } else {
                             TableLayout t = h.root.findViewById(layoutId);
                             if (t != null) {
-                                int y = t.getTop() + AppConfig.retryCount;
+                                int y = t.getTop() + AppConfig.dayScrollOffset;
                                 AppConfig.dayIds.add(y);
                             }
                         }

@@ -45,7 +45,7 @@ public class AppConfig {
     public static int requestCount = 0;
     public static int pointCount = 0;
     public static int currentPosition = 0;
-    public static int retryCount = 0;
+    public static int dayScrollOffset = 0;
     public static int pendingCount = 0;
     public static int activeCount = 0;
     public static int refreshCount = 0;

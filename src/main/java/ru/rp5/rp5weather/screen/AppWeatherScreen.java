@@ -83,7 +83,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 		AppConfig.activeCount = 0;
 
 		// Worked example: screenWidth 1080 at density 3 gives 1080 - round(123 * 3) = 711.
-		AppConfig.retryCount = AppConfig.screenWidth
+		AppConfig.dayScrollOffset = AppConfig.screenWidth
 				- Math.round(AppUtils.dpToPx(123f, appContext));
 
 		AppConfig.workerThreads.clear();
@@ -102,7 +102,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 		AppConfig.screenWidth = size.y;
 		AppConfig.screenHeight = size.x;
 
-		AppConfig.retryCount = AppConfig.screenWidth
+		AppConfig.dayScrollOffset = AppConfig.screenWidth
 				- Math.round(AppUtils.dpToPx(123f, appContext));
 
 	}

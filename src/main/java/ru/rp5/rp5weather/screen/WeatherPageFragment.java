@@ -246,13 +246,13 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
             // Example: screenWidth 1920 px, density 3, banner 50 dp, clock 117 dp gives 1920 -
             // 501 = 1419 px.
             params.height = AppConfig.screenWidth - (int) AppUtils.dpToPx(bannerHeight + clockWrapperHeight, context);
-            // retryCount is the same height less another 6 dp, 18 px at density 3.
-            AppConfig.retryCount = AppConfig.screenWidth - (int) AppUtils.dpToPx(clockWrapperHeight + bannerHeight, context)
+            // dayScrollOffset is the same height less another 6 dp, 18 px at density 3.
+            AppConfig.dayScrollOffset = AppConfig.screenWidth - (int) AppUtils.dpToPx(clockWrapperHeight + bannerHeight, context)
                     - (int) AppUtils.dpToPx(6, context);
         }
         else {
             params.height = AppConfig.screenWidth - (int) AppUtils.dpToPx(117, context);
-            AppConfig.retryCount = AppConfig.screenWidth - (int) AppUtils.dpToPx(117, context)
+            AppConfig.dayScrollOffset = AppConfig.screenWidth - (int) AppUtils.dpToPx(117, context)
                     - (int) AppUtils.dpToPx(6, context);
         }
     }
