@@ -42,7 +42,7 @@ public class AppConfig {
     public static SharedPreferences settings;
     public static SharedPreferences.Editor settingsEditor;
     public static Locale locale;
-    public static int requestCount = 0;
+    public static int savedScrollY = 0;
     public static int pointCount = 0;
     public static int currentPosition = 0;
     public static int dayScrollOffset = 0;

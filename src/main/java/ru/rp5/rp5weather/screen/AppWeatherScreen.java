@@ -306,7 +306,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 				.refresh();
 
 		firstRun = false;
-		AppConfig.requestCount = 0;
+		AppConfig.savedScrollY = 0;
 	}
 
 	@Override

@@ -224,7 +224,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
         scrollRestorer = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                views.scrollView.scrollTo(0, AppConfig.requestCount);
+                views.scrollView.scrollTo(0, AppConfig.savedScrollY);
                 return true;
             }
         };
@@ -279,7 +279,7 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
 
         }
         // Stored for the pre-draw listener so other pages scroll to this offset.
-        AppConfig.requestCount = y;
+        AppConfig.savedScrollY = y;
         // Pull-to-refresh only works at the top; the flag avoids calling setMode on every scroll
         // event while scrolled down.
         if (y > 0) {
