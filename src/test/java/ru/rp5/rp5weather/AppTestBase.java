@@ -39,7 +39,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         AppConfig.settings = null;
         AppConfig.settingsEditor = null;
-        AppConfig.currentPosition = AppConfig.pointCount = AppConfig.activeCount = 0;
+        AppConfig.currentPosition = AppConfig.pointCount = AppConfig.loadedPageCount = 0;
         AppConfig.refreshCount = AppConfig.savedScrollY = AppConfig.lastIconId = 0;
         AppConfig.hasError = false;
         AppConfig.toast = null;

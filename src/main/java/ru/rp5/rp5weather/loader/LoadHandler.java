@@ -45,7 +45,7 @@ public class LoadHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
 
-        // Page count comes from the stored "IDS" array; the finishing steps run once activeCount
+        // Page count comes from the stored "IDS" array; the finishing steps run once loadedPageCount
         // reaches its length.
         int[] ids = AppUtils.loadIntArray("IDS", c);
 
@@ -73,9 +73,9 @@ public class LoadHandler extends Handler {
         }
 
         // Shared counter across all pages; with 3 stored ids the block below runs on the third
-        // call only, so activeCount must be reset before a new load round.
-        AppConfig.activeCount++;
-        if (AppConfig.activeCount == ids.length) {
+        // call only, so loadedPageCount must be reset before a new load round.
+        AppConfig.loadedPageCount++;
+        if (AppConfig.loadedPageCount == ids.length) {
 
             DrawerNavigator.getInstance(c, AppWeatherScreen.drawerLayout, AppWeatherScreen.drawerList).refresh();
 

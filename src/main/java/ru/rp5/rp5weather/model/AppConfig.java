@@ -47,7 +47,7 @@ public class AppConfig {
     public static int currentPosition = 0;
     public static int dayScrollOffset = 0;
     public static int pendingCount = 0;
-    public static int activeCount = 0;
+    public static int loadedPageCount = 0;
     public static int refreshCount = 0;
     public static int screenWidth;
     public static int screenHeight;

@@ -80,7 +80,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 	}
 
 	private void resetPointState() {
-		AppConfig.activeCount = 0;
+		AppConfig.loadedPageCount = 0;
 
 		// Worked example: screenWidth 1080 at density 3 gives 1080 - round(123 * 3) = 711.
 		AppConfig.dayScrollOffset = AppConfig.screenWidth
