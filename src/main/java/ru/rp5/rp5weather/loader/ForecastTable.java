@@ -781,7 +781,7 @@ public class ForecastTable implements Runnable {
                     btnTableRow.addView(textView);
                 }
                 tableNumber++;
-                AppConfig.refreshCount++;
+                AppConfig.builtTableCount++;
             }
         }
         // The button list is stored under this table's index so the click handler can re-highlight

@@ -83,9 +83,9 @@ public class LoadHandler extends Handler {
                 AppConfig.rootLayout.setVisibility(View.GONE);
             }
 
-            // With refreshCount at 0 the table is left hidden, because the error row built at the
+            // With builtTableCount at 0 the table is left hidden, because the error row built at the
             // end of this method replaces the content.
-            if (AppConfig.forecastTable != null && AppConfig.refreshCount != 0) {
+            if (AppConfig.forecastTable != null && AppConfig.builtTableCount != 0) {
                 AppConfig.forecastTable.setVisibility(View.VISIBLE);
                 AppConfig.forecastTable.setAlpha(0f);
                 // The table starts 200 ms in and the scroll view 300 ms in, both over 700 ms, so
@@ -137,9 +137,9 @@ public class LoadHandler extends Handler {
 
         }
 
-        // A refreshCount of 0 replaces the horizontal forecast strip with a single centred error
+        // A builtTableCount of 0 replaces the horizontal forecast strip with a single centred error
         // text and hides the main weather views.
-        if (AppConfig.refreshCount == 0) {
+        if (AppConfig.builtTableCount == 0) {
 
             final int verticalPadding = (int) AppUtils.dpToPx(12, c);
             final int px_3 = (int) AppUtils.dpToPx(20, c);

@@ -48,7 +48,7 @@ public class AppConfig {
     public static int dayScrollOffset = 0;
     public static int pendingCount = 0;
     public static int loadedPageCount = 0;
-    public static int refreshCount = 0;
+    public static int builtTableCount = 0;
     public static int screenWidth;
     public static int screenHeight;
     public static ArrayList<Thread> workerThreads = new ArrayList<>();
