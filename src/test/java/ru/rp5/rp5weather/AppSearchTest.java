@@ -228,7 +228,7 @@ public class AppSearchTest extends AppTestBase {
         assertArrayEquals(new int[] {2560, 174, 7285}, AppUtils.loadIntArray("IDS", app));
         assertNull(nextStarted());
         assertEquals(0, AppConfig.currentPosition);
-        assertEquals(69, AppConfig.lastIconId);
+        assertEquals(69, AppConfig.reloadReason);
 
         saveCities(174, 7285, 2560, 3384, 5483);
         AppConfig.pointCount = 5;

@@ -40,7 +40,7 @@ public abstract class AppTestBase {
         AppConfig.settings = null;
         AppConfig.settingsEditor = null;
         AppConfig.currentPosition = AppConfig.pointCount = AppConfig.loadedPageCount = 0;
-        AppConfig.builtTableCount = AppConfig.savedScrollY = AppConfig.lastIconId = 0;
+        AppConfig.builtTableCount = AppConfig.savedScrollY = AppConfig.reloadReason = 0;
         AppConfig.hasError = false;
         AppConfig.toast = null;
         AppConfig.serviceIntent = null;

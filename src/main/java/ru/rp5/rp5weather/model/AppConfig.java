@@ -76,7 +76,7 @@ public class AppConfig {
     public static String currentRegion = "";
     public static String defaultCondition = "clear";
     public static String defaultCityId = "174";
-    public static int lastIconId = 0;
+    public static int reloadReason = 0;
     public static Toast toast;
     public static Intent serviceIntent;
 

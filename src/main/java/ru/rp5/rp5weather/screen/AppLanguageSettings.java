@@ -78,7 +78,7 @@ public class AppLanguageSettings extends Activity {
 
     private void saveAndExit() {
         AppConfig.hasError = true;
-        AppConfig.lastIconId = 300;
+        AppConfig.reloadReason = 300;
         finished = true;
         finish();
     }

@@ -608,7 +608,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
                         AppConfig.currentPosition = 0;
                         AppConfig.hasError = true;
-                        AppConfig.lastIconId = 69;
+                        AppConfig.reloadReason = 69;
                     }
                 }
                 activity.finish();

@@ -286,12 +286,12 @@ public class AppWeatherScreen extends FragmentActivity implements
 				AppConfig.settingsEditor.commit();
 			} else if (AppConfig.hasError) {
 				resetPointState();
-				// Only lastIconId 300 or 999999 turns the cache off for this rebuild. The value is
+				// Only reloadReason 300 or 999999 turns the cache off for this rebuild. The value is
 				// then cleared so later resumes don't repeat it.
-				if (AppConfig.lastIconId == 300
-						|| AppConfig.lastIconId == 999999) {
+				if (AppConfig.reloadReason == 300
+						|| AppConfig.reloadReason == 999999) {
 					WeatherPageFragment.cacheEnabled = false;
-					AppConfig.lastIconId = 0;
+					AppConfig.reloadReason = 0;
 				}
 
 				viewPager.getAdapter().notifyDataSetChanged();

@@ -141,9 +141,9 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
                     boolean isUpToDate = forecastSync.upToDate && cacheEnabled;
                     // Icon id 69 forces a one-time reload of the first point only; the flag is
                     // reset to 0 so the next page or pass uses the cache again.
-                    if (AppConfig.lastIconId == 69 && currentPointId == ids[0]) {
+                    if (AppConfig.reloadReason == 69 && currentPointId == ids[0]) {
                         isUpToDate = false;
-                        AppConfig.lastIconId = 0;
+                        AppConfig.reloadReason = 0;
                     }
 
                     WeatherData currentWeather = new WeatherLoader(context,
