@@ -33,7 +33,7 @@ public class AppConfig {
     /**
      * Seven hours, in milliseconds (25,200,000).
      */
-    public static int timeZoneOffsetMillis = (int) (7.0 * 60 * 60 * 1000);
+    public static int hashCheckIntervalMillis = (int) (7.0 * 60 * 60 * 1000);
     public static int maxRetries = 3;
     public static boolean debugEnabled = false;
     public static String weatherKeyPrefix = "WEATHER_";

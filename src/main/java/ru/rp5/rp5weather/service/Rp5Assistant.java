@@ -113,9 +113,9 @@ public class Rp5Assistant extends Service {
         long lastUpdate = preferences.getLong("HASH_UPDATED", 0);
         long currentTimestamp = System.currentTimeMillis();
         long gap = currentTimestamp - lastUpdate;
-        // Hashes are rechecked for all points at most once per AppConfig.timeZoneOffsetMillis
+        // Hashes are rechecked for all points at most once per AppConfig.hashCheckIntervalMillis
         // since the last stored HASH_UPDATED; 0 as default forces a check on first run.
-        if (gap > AppConfig.timeZoneOffsetMillis) {
+        if (gap > AppConfig.hashCheckIntervalMillis) {
             int[] ids = AppUtils.loadIntArray("IDS", context);
             for (int pointId : ids) {
                 ForecastSync forecastSync = new ForecastSync(context, pointId);
