@@ -41,7 +41,7 @@ public abstract class AppTestBase {
         AppConfig.settingsEditor = null;
         AppConfig.currentPosition = AppConfig.pointCount = AppConfig.loadedPageCount = 0;
         AppConfig.builtTableCount = AppConfig.savedScrollY = AppConfig.reloadReason = 0;
-        AppConfig.hasError = false;
+        AppConfig.reloadOnResume = false;
         AppConfig.toast = null;
         AppConfig.serviceIntent = null;
         AppConfig.workerThreads.clear();

@@ -41,9 +41,9 @@ public class SettingsScreensTest extends AppTestBase {
         SharedPreferences settings = app.getSharedPreferences("RP5_APP_SETTINGS", 0);
         assertEquals("f", settings.getString("TEMPERATURE", null));
         assertEquals("knots", settings.getString("WIND", null));
-        assertFalse(AppConfig.hasError);
+        assertFalse(AppConfig.reloadOnResume);
         controller.pause();
-        assertTrue(AppConfig.hasError);
+        assertTrue(AppConfig.reloadOnResume);
         assertTrue(screen.isFinishing());
     }
 
@@ -63,7 +63,7 @@ public class SettingsScreensTest extends AppTestBase {
         SharedPreferences settings = app.getSharedPreferences("RP5_APP_SETTINGS", 0);
         for (String key : settings.getAll().keySet()) assertFalse(key, key.matches(".*\\D174|174_.*"));
         assertTrue(settings.contains("WEATHER_2560"));
-        assertTrue(AppConfig.hasError);
+        assertTrue(AppConfig.reloadOnResume);
         assertEquals(1, AppConfig.pointCount);
         assertTrue(screen.isFinishing());
     }

@@ -66,7 +66,7 @@ public class AppConfig {
     public static boolean autoRefresh = true;
     public static boolean showAds = false;
     public static String adUnitId = "YOUR_AD_UNIT_ID";
-    public static boolean hasError = false;
+    public static boolean reloadOnResume = false;
     public static boolean isDataLoaded = false;
     public static double latitude = 0.0;
     public static double longitude = 0.0;

@@ -77,7 +77,7 @@ public class AppLanguageSettings extends Activity {
     }
 
     private void saveAndExit() {
-        AppConfig.hasError = true;
+        AppConfig.reloadOnResume = true;
         AppConfig.reloadReason = 300;
         finished = true;
         finish();

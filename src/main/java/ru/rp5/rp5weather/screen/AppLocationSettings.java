@@ -134,7 +134,7 @@ public class AppLocationSettings extends PreferenceActivity implements SharedPre
         // The location count and the changed flag are updated only after the new id array is
         // stored.
         AppConfig.pointCount = newIds.length;
-        AppConfig.hasError = true;
+        AppConfig.reloadOnResume = true;
         finish();
     }
 }

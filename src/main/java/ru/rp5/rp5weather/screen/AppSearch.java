@@ -530,7 +530,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
 
             AppUtils.saveIntArray(newIDs, "IDS", context);
 
-            AppConfig.hasError = true;
+            AppConfig.reloadOnResume = true;
 
             // Resetting the query with submit true fires onQueryTextChange with an empty string.
             // Being under two characters, it starts no new search.
@@ -570,7 +570,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                     if(currentIDs[i] == cityId) {
 
                         AppConfig.currentPosition = i;
-                        AppConfig.hasError = true;
+                        AppConfig.reloadOnResume = true;
                         alreadySaved = true;
                     }
                 }
@@ -607,7 +607,7 @@ public class AppSearch extends Activity implements SearchView.OnQueryTextListene
                     else {
 
                         AppConfig.currentPosition = 0;
-                        AppConfig.hasError = true;
+                        AppConfig.reloadOnResume = true;
                         AppConfig.reloadReason = 69;
                     }
                 }

@@ -117,7 +117,7 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Leaving the screen for any reason sets the changed flag and closes it, so changes apply
         // without pressing save.
-        AppConfig.hasError = true;
+        AppConfig.reloadOnResume = true;
         finish();
     }
 
@@ -145,12 +145,12 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
     @Override
     public void onStop(){
         super.onStop();
-        AppConfig.hasError = true;
+        AppConfig.reloadOnResume = true;
         finish();
     }
 
     public void saveSharedPreferences(View view) {
-        AppConfig.hasError = true;
+        AppConfig.reloadOnResume = true;
         finish();
     }
 }

@@ -60,9 +60,9 @@ public class AppUnitSettings extends Activity {
 	}
 
 	private void markExit() {
-		// AppWeatherScreen.onResume checks hasError and reloadReason 999999. On that match it resets
+		// AppWeatherScreen.onResume checks reloadOnResume and reloadReason 999999. On that match it resets
 		// point state, turns the page cache off and reloads the pages.
-		AppConfig.hasError = true;
+		AppConfig.reloadOnResume = true;
 		AppConfig.reloadReason = 999999;
 		exitRequested = true;
 		finish();

@@ -89,7 +89,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 		AppConfig.workerThreads.clear();
 		AppConfig.textViewsByDay.clear();
 		AppConfig.dayIds.clear();
-		AppConfig.hasError = false;
+		AppConfig.reloadOnResume = false;
 
 		recycleBitmaps();
 	}
@@ -276,7 +276,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 			// 7 * 60 * 1000 = 420000 ms. Past that, the pages are rebuilt and the timestamp
 			// renewed.
 			if ((System.currentTimeMillis() - lastHome) > MAX_TIMEOUT * 60 * 1000
-					&& !AppConfig.hasError) {
+					&& !AppConfig.reloadOnResume) {
 				resetPointState();
 				viewPager.getAdapter().notifyDataSetChanged();
 				viewPager.invalidate();
@@ -284,7 +284,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 				AppConfig.settingsEditor.putLong("LAST_HOME",
 						System.currentTimeMillis());
 				AppConfig.settingsEditor.commit();
-			} else if (AppConfig.hasError) {
+			} else if (AppConfig.reloadOnResume) {
 				resetPointState();
 				// Only reloadReason 300 or 999999 turns the cache off for this rebuild. The value is
 				// then cleared so later resumes don't repeat it.

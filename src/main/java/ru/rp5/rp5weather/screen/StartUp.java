@@ -99,7 +99,7 @@ public class StartUp extends Activity {
 		int pointIdFromIntent = getIntent().getIntExtra("POINT_ID", 0);
 
 		if (ids.length > 0) {
-			// Widget launch: selects that point's page and sets hasError so AppWeatherScreen
+			// Widget launch: selects that point's page and sets reloadOnResume so AppWeatherScreen
 			// reloads on resume.
 			if (getIntent().getIntExtra("WIDGET", -1) != -1) {
 
@@ -107,7 +107,7 @@ public class StartUp extends Activity {
 				for (int i = 0; i < ids.length; i++) {
 					if (ids[i] == pointIdFromIntent) {
 						AppConfig.currentPosition = i;
-						AppConfig.hasError = true;
+						AppConfig.reloadOnResume = true;
 						break;
 					}
 				}
