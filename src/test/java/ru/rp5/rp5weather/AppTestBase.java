@@ -46,7 +46,7 @@ public abstract class AppTestBase {
         AppConfig.serviceIntent = null;
         AppConfig.workerThreads.clear();
         AppConfig.textViewsByDay.clear();
-        AppConfig.dayIds.clear();
+        AppConfig.dayOffsets.clear();
         AppWeatherScreen.instance = null;
         WeatherPageFragment.cacheEnabled = true;
         Rp5Assistant.running = false;

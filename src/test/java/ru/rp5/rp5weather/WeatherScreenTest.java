@@ -210,7 +210,7 @@ public class WeatherScreenTest extends AppTestBase {
         settle(screen);
         assertEquals(tables.getChildAt(1).getTop() + AppConfig.dayScrollOffset, scroll.getScrollY());
         assertHighlighted(buttons, 2);
-        scroll.scrollTo(0, AppConfig.dayIds.get(3) + 20);
+        scroll.scrollTo(0, AppConfig.dayOffsets.get(3) + 20);
         assertHighlighted(buttons, 3);
     }
 

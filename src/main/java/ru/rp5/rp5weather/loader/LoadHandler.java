@@ -114,7 +114,7 @@ public class LoadHandler extends Handler {
             }
 
             // The first layout always maps to offset 0; each later table adds its top plus
-            // dayScrollOffset, and tables not found are skipped, so dayIds can hold fewer entries than
+            // dayScrollOffset, and tables not found are skipped, so dayOffsets can hold fewer entries than
             // layoutIds.
             new Thread(new Runnable() {
                 @Override
@@ -122,12 +122,12 @@ public class LoadHandler extends Handler {
                     int i = 0;
                     for (int layoutId : AppConfig.layoutIds) {
                         if (i == 0) {
-                            AppConfig.dayIds.add(0);
+                            AppConfig.dayOffsets.add(0);
                         } else {
                             TableLayout t = h.root.findViewById(layoutId);
                             if (t != null) {
                                 int y = t.getTop() + AppConfig.dayScrollOffset;
-                                AppConfig.dayIds.add(y);
+                                AppConfig.dayOffsets.add(y);
                             }
                         }
                         i++;

@@ -58,7 +58,7 @@ public class AppConfig {
     public static LinearLayout rootLayout = null;
     public static Map<Integer, ArrayList<TextView>> textViewsByDay = new HashMap<>();
     public static boolean isRefreshing = false;
-    public static ArrayList<Integer> dayIds = new ArrayList<>();
+    public static ArrayList<Integer> dayOffsets = new ArrayList<>();
     /**
      * Index 0 is R.id.mains, followed by layout1 to layout9, for ten entries in total.
      */

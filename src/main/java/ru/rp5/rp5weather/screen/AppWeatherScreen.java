@@ -88,7 +88,7 @@ public class AppWeatherScreen extends FragmentActivity implements
 
 		AppConfig.workerThreads.clear();
 		AppConfig.textViewsByDay.clear();
-		AppConfig.dayIds.clear();
+		AppConfig.dayOffsets.clear();
 		AppConfig.reloadOnResume = false;
 
 		recycleBitmaps();

@@ -295,15 +295,15 @@ public class WeatherPageFragment extends Fragment implements ScrollViewListener 
         // Day buttons are highlighted when the scroll position is within 50 px of a day's offset;
         // lastSelectedOffset stops restyling on every pixel inside that window.
         if (!AppConfig.isRefreshing) {
-            for (int i = 0; i < AppConfig.dayIds.size(); i++) {
-                int dayOffset = AppConfig.dayIds.get(i);
+            for (int i = 0; i < AppConfig.dayOffsets.size(); i++) {
+                int dayOffset = AppConfig.dayOffsets.get(i);
                 if (y >= dayOffset - 50 && y <= dayOffset + 50) {
                     if (lastSelectedOffset != dayOffset) {
                         ArrayList<TextView> lst = AppConfig.textViewsByDay.get(views.index);
                         int index = 0;
                         if (lst != null) {
                             for (TextView l: lst) {
-                                // The list order must match dayIds, since the position in dayIds
+                                // The list order must match dayOffsets, since the position in dayOffsets
                                 // picks which button is highlighted.
                                 if (i == index) {
                                     l.setBackgroundResource(R.drawable.app_day_button_background_test);
