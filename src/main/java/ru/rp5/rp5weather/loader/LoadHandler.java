@@ -141,13 +141,13 @@ public class LoadHandler extends Handler {
         // text and hides the main weather views.
         if (AppConfig.builtTableCount == 0) {
 
-            final int verticalPadding = (int) AppUtils.dpToPx(12, c);
+            final int px_2 = (int) AppUtils.dpToPx(12, c);
             final int px_3 = (int) AppUtils.dpToPx(20, c);
 
             LinearLayout ll = new LinearLayout(c);
             ll.setOrientation(LinearLayout.HORIZONTAL);
             ll.setGravity(Gravity.CENTER_HORIZONTAL);
-            ll.setPadding(0, verticalPadding, 0, verticalPadding);
+            ll.setPadding(0, px_2, 0, px_2);
 
             TextView tv = new TextView(c);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);

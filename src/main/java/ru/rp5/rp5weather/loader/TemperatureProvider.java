@@ -41,10 +41,10 @@ public class TemperatureProvider {
         double feelsLike;
         if (temperature <= 10 && velocity > 0) {
             // wind chill, wind speed converted from m/s to km/h
-            int windKmh = (int) Math.round(velocity * 3.6);
+            int ve = (int) Math.round(velocity * 3.6);
             // With temperature 0 and velocity 5 (18 km/h), 18^0.16 is about 1.588, so feelsLike =
             // 13.12 - 18.06 = -4.94, which rounds to -5.
-            feelsLike = 13.12 + 0.6215 * temperature - 11.37 * Math.pow(windKmh, 0.16) + 0.3965 * temperature * Math.pow(windKmh, 0.16);
+            feelsLike = 13.12 + 0.6215 * temperature - 11.37 * Math.pow(ve, 0.16) + 0.3965 * temperature * Math.pow(ve, 0.16);
             temperature = (int) Math.round(feelsLike);
         } else if (temperature >= 27 && humidity >= 40) {
             // heat index, computed in Fahrenheit and converted back to Celsius

@@ -77,10 +77,10 @@ public class WeatherUpdateHandler extends Handler {
         String placeAddr = data.updateInfo.getMessage();
 
         // The cover hint and icon are looked up from cloudCover, which is the condition value.
-        String cloudCoverHint = WeatherFormatter.getCloudCoverHint(c, cloudCover);
+        String cov = WeatherFormatter.getCloudCoverHint(c, cloudCover);
         AppConfig.settings.getString("TEMPERATURE", "c");
-        String pressureUnit = AppConfig.settings.getString("PRESSURE", "mmhg");
-        String windUnit = AppConfig.settings.getString("WIND", "ms");
+        String pp = AppConfig.settings.getString("PRESSURE", "mmhg");
+        String wp = AppConfig.settings.getString("WIND", "ms");
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -151,7 +151,7 @@ public class WeatherUpdateHandler extends Handler {
         } else {
 
             Drawable d = c.getResources().getDrawable(WeatherFormatter.getCloudCoverIcon(c, cloudCover, dayTime));
-            String coverHint = cloudCoverHint.replace("\n", " ");
+            String coverHint = cov.replace("\n", " ");
 
             // A value of -1 means no data: the cell and its separator are hidden and empty1 is set
             // for the all-empty check below.
@@ -165,7 +165,7 @@ public class WeatherUpdateHandler extends Handler {
             h.pressureText.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
             // The text keeps the raw hint with line breaks, while the toast uses coverHint with
             // them replaced by spaces.
-            h.pressureText.setText(cloudCoverHint);
+            h.pressureText.setText(cov);
 
             final String coverToastText = coverHint;
             h.pressureText.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class WeatherUpdateHandler extends Handler {
         final String pressureClickable;
 
         String pressureText = pressureValue + " " +
-                AppUtils.translateUnit(pressureUnit, R.array.pressure_values, R.array.pressure_names, c, pressureValue);
+                AppUtils.translateUnit(pp, R.array.pressure_values, R.array.pressure_names, c, pressureValue);
 
         Drawable d2 = c.getResources().getDrawable(
                 WeatherFormatter.getPressureIcon(c, data.cloud.getBase()));
@@ -231,7 +231,7 @@ public class WeatherUpdateHandler extends Handler {
         });
 
         String wv = wind + " " +
-                AppUtils.translateUnit(windUnit, R.array.wind_values, R.array.wind_names, c, wind);
+                AppUtils.translateUnit(wp, R.array.wind_values, R.array.wind_names, c, wind);
 
         // A zero wind value picks direction index 16 for "metar" sources and 0 for others,
         // otherwise the stored direction value.
@@ -333,13 +333,13 @@ public class WeatherUpdateHandler extends Handler {
         boolean invalidate = diff > 60 * 60 * 24 || diff < 0;
         if (invalidate) {
 
-            final int verticalPadding = (int) AppUtils.dpToPx(12, c);
+            final int px_2 = (int) AppUtils.dpToPx(12, c);
             final int px_3 = (int) AppUtils.dpToPx(20, c);
 
             LinearLayout ll = new LinearLayout(c);
             ll.setOrientation(LinearLayout.HORIZONTAL);
             ll.setGravity(Gravity.CENTER_HORIZONTAL);
-            ll.setPadding(0, verticalPadding, 0, verticalPadding);
+            ll.setPadding(0, px_2, 0, px_2);
 
             TextView tv = new TextView(c);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -52,14 +52,14 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
      * Изменяет значение summary для элементов ListPreference
      */
     private void updateListSummary(String key, SharedPreferences sp, int entries, int entryValues) {
-        Preference preference = findPreference(key);
+        Preference connectionPref = findPreference(key);
         // The chosen value is copied into the "RP5_APP_SETTINGS" file, which the rest of the app
         // reads, besides the default preference file the screen writes to.
         SharedPreferences spLocation = this.getSharedPreferences("RP5_APP_SETTINGS", 0);
         SharedPreferences.Editor locationSPE = spLocation.edit();
 
-        if (preference instanceof ListPreference) {
-            ListPreference listPref = (ListPreference) preference;
+        if (connectionPref instanceof ListPreference) {
+            ListPreference listPref = (ListPreference) connectionPref;
             // A null value (key absent) is also stored as null, and findDisplayValue returns null
             // for it.
             String value = sp.getString(key, null);
